@@ -1,0 +1,25 @@
+package com.calnoza.android.api.response;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.calnoza.android.content.Calnoza;
+
+import java.util.ArrayList;
+
+public class SlipsWithUserResponse extends Response {
+
+	/**
+	 * Uses the same key as GetSlipsWithUser and starts as an empty list rather than null.
+	 */
+	@Expose
+	@SerializedName("SlipsWithUser")
+	private ArrayList<Calnoza> notes = new ArrayList<Calnoza>();
+
+	public ArrayList<Calnoza> getNotes() {
+		return notes;
+	}
+
+	public void setNotes(ArrayList<Calnoza> notes) {
+		this.notes = notes;
+	}
+}

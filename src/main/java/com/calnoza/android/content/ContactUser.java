@@ -1,0 +1,7 @@
+package com.calnoza.android.content;
+
+/**
+ * Adds no fields or methods to User.
+ */
+public class ContactUser extends User {
+}
