@@ -1,7 +1,6 @@
 package com.calnoza.android.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
@@ -160,9 +159,8 @@ public class MeAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					// Request code 1 identifies the profile editor's result.
-					mFragment.startActivityForResult(new Intent(mFragment.getActivity(),
-							EditProfileFragment.class), 1);
+					mFragment.getAdapter().getCurrentStack().addView(
+							new EditProfileFragment(mFragment, mFragment.getAdapter().getDrawMainView()), 2);
 				}
 
 			});

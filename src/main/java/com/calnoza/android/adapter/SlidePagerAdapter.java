@@ -263,6 +263,9 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
 
   public void showHeader(View.OnClickListener callBack) {
     if (header != null) {
+      View options = header.findViewById(R.id.options);
+      options.setOnClickListener(callBack);
+      options.setVisibility(callBack != null ? View.VISIBLE : View.GONE);
       // Brought to front even when already visible, so it stays above views added later.
       header.bringToFront();
       if (header.getVisibility() == View.GONE) {

@@ -655,7 +655,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("Index", pageIndex);
 			object.put("PageSize", pageSize);
 			object.put("RequesterIP", "NoIP");
@@ -671,7 +671,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("Index", index);
 			RequestManager.post(GET_USER_PHONE_LIST, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -686,7 +686,7 @@ public class RequestManager {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("GroupName", name);
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("ListOfNumbers", new JSONArray(phones));
 			RequestManager.post(CREATE_GROUP, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -699,7 +699,7 @@ public class RequestManager {
 	public static void editGroup(int id, String name, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("GroupName", name);
 			object.put("GroupID", id);
 			RequestManager.post(EDIT_GROUP, composeEntity(object), handler);
@@ -712,7 +712,7 @@ public class RequestManager {
 	public static void getGroupInfo(int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("GroupID", id);
 			object.put("DoReturnUsers", true);
 			RequestManager.post(GET_GROUP_INFO, composeEntity(object), handler);
@@ -727,7 +727,7 @@ public class RequestManager {
 	public static void removeUserFromGroup(int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("GroupID", id);
 			RequestManager.post(REMOVE_USER_FROM_GROUP, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -740,7 +740,7 @@ public class RequestManager {
 	public static void addUserToGroup(ArrayList<String> phones, int groupId,  AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("GroupID", groupId);
 			object.put("ListOfNumbers", new JSONArray(phones));
 			RequestManager.post(ADD_USER_FROM_GROUP, composeEntity(object), handler);
@@ -754,7 +754,7 @@ public class RequestManager {
 	public static void updateNotificationToken(String regid, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("NotificationToken", regid);
 			object.put("UserPlatform", 101);
 			RequestManager.post(UPDATE_NOTIFICATION_TOKEN, composeEntity(object), handler);
@@ -769,7 +769,7 @@ public class RequestManager {
 	public static void inApp() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("Version", "a0.0.1");
 			object.put("Country", UserPreferences.getInstance(CalnozaApplication.getContext()).getCode());
 			object.put("LocalTime", Time.getCurrentTime().toJson());
@@ -784,7 +784,7 @@ public class RequestManager {
 	public static void outApp() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUserId());
+			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
 			object.put("Version", "a0.0.1");
 			object.put("Country", UserPreferences.getInstance(CalnozaApplication.getContext()).getCode());
 			object.put("LocalTime", Time.getCurrentTime().toJson());

@@ -761,7 +761,7 @@ public class DrawMainView extends BaseView {
      * recursion and shows the total on the badge.
      */
     public void request() {
-        RequestManager.getYou(CalnozaApplication.getUserId(), index, new AsyncHttpResponseHandler() {
+        RequestManager.getYou(CalnozaApplication.getUser_2().getId(), index, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

@@ -115,7 +115,7 @@ public class EditProfileFragment extends BaseView {
 					CalnozaApplication
 							.saveUserPhoto(CalnozaImageLoader
 									.getProfileBitmap(photo));
-					RequestManager.uploadProfilePhoto(CalnozaApplication.getUserId(), photo,
+					RequestManager.uploadProfilePhoto(CalnozaApplication.getUser_2().getId(), photo,
 							new AsyncHttpResponseHandler() {
 
 								@Override

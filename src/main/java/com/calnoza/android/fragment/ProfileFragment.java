@@ -72,7 +72,7 @@ public class ProfileFragment extends BaseView {
 		// showContent does not wait for a transition.
 		if (userId == -1) {
 			mList.setAdapter(adapter = new MeAdapter(new ArrayList<Calnoza>(), getActivity()));
-			userId = CalnozaApplication.getUserId();
+			userId = CalnozaApplication.getUser_2().getId();
 			showHeader = false;
 			animationFinished = true;
 
@@ -153,7 +153,7 @@ public class ProfileFragment extends BaseView {
 	 */
 	@Override
 	public void capturedBitmap(final Bitmap bitmap) {
-		RequestManager.uploadProfilePhoto(CalnozaApplication.getUserId(), bitmap, new AsyncHttpResponseHandler() {
+		RequestManager.uploadProfilePhoto(CalnozaApplication.getUser_2().getId(), bitmap, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

@@ -1,0 +1,92 @@
+package com.calnoza.stubs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+
+import com.calnoza.stubs.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone around the app under Robolectric (its host here), shared by the start and the
+ * tests: it starts the server stand-in, holds the phone's contacts, gives the media player what it knows
+ * of the app's sounds, and starts the activities the app asks for.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Call before the app's first activity: the server, the contacts provider and the sounds. */
+	public static void prepare(File contacts) throws IOException {
+		StubServer.start();
+		if (contacts != null) {
+			ContactsStubProvider.load(contacts);
+		}
+		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+	}
+
+	/** Runs the main looper until the condition holds (server answers come on other threads). */
+	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity the app asked for from this one (or the application), started as the phone would. */
+	public static Activity next(Activity current, long millis) throws Exception {
+		final Intent[] found = new Intent[1];
+		idleUntil(() -> {
+			found[0] = shadowOf(current).getNextStartedActivity();
+			if (found[0] == null) {
+				found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			return found[0] != null;
+		}, millis);
+		if (found[0] == null) {
+			return null;
+		}
+		Class<? extends Activity> type =
+				Class.forName(found[0].getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** Saves a PNG of the activity's screen. */
+	public static void screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.calnoza.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start (README), not a test: runs the app in Robolectric, its host here, doing the phone's part and
+ * no more. It starts the server stand-in, creates the launcher activity the manifest names, starts each
+ * activity the app asks for, prints each one's name and saves a PNG of the last screen as target/start.png.
+ * Run by surefire with -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		Host.prepare(new File("stubs/contacts.csv"));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> type =
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity current = Robolectric.buildActivity(type, launch).setup().get();
+		System.out.println("Activity: " + current.getClass().getName());
+		for (Activity next = Host.next(current, 3000); next != null; next = Host.next(current, 3000)) {
+			current = next;
+			System.out.println("Activity: " + current.getClass().getName());
+		}
+		Host.idleUntil(() -> false, 2000);
+		Host.screenshot(current, new File("target/start.png"));
+		System.out.println("Screen: target/start.png");
+	}
+}
