@@ -12,11 +12,20 @@ import com.calnoza.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,13 +48,42 @@ public final class Host {
 		}
 		Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		// Frames follow the clock, as on a phone: the app's endless animations then end each idle.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
-	/** Runs the main looper until the condition holds (server answers come on other threads). */
+	/** Posts a JSON body to one of the server's endpoints, as the app does, and answers its JSON. */
+	public static String post(String endpoint, String json) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://service-host.example/slipqa105/Services/SlipService.svc/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getResponseCode() < 300
+				? connection.getInputStream() : connection.getErrorStream();
+			 Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+		}
+	}
+
+	/** Sends each "Endpoint {json}" line of a file to the server (blank and # lines skipped). */
+	public static void seed(List<String> lines) throws IOException {
+		for (String line : lines) {
+			if (!line.trim().isEmpty() && !line.startsWith("#")) {
+				int space = line.indexOf(' ');
+				post(line.substring(0, space), line.substring(space + 1));
+			}
+		}
+	}
+
+	/** Lets time pass on the main looper until the condition holds (server answers come on other threads). */
 	public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return true;
 			}

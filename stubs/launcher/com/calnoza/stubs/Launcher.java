@@ -12,13 +12,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.calnoza.android.CalnozaApplication;
+import com.calnoza.android.api.response.ConfirmationResponse;
+import com.calnoza.android.content.User;
+import com.calnoza.android.util.preferences.UserPreferences;
+import com.google.gson.Gson;
+
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The start (README), not a test: runs the app in Robolectric, its host here, doing the phone's part and
  * no more. It starts the server stand-in, creates the launcher activity the manifest names, starts each
  * activity the app asks for, prints each one's name and saves a PNG of the last screen as target/start.png.
- * Run by surefire with -Dtest=Launcher.
+ * Run by surefire with -Dtest=Launcher. With -Dstart.user=PHONE it first gives the server the people and
+ * slips of stubs/start.txt, through its endpoints as the app does, and saves that user as signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +37,16 @@ public class Launcher {
 	public void start() throws Exception {
 		Host.prepare(new File("stubs/contacts.csv"));
 		Application app = RuntimeEnvironment.getApplication();
+		String phone = System.getProperty("start.user", "");
+		if (!phone.isEmpty()) {
+			Host.seed(Files.readAllLines(new File("stubs/start.txt").toPath()));
+			String answer = Host.post("SendSmsVerification", "{\"PhoneNumber\":\"" + phone + "\"}");
+			User user = new User(new Gson().fromJson(answer, ConfirmationResponse.class).getUserId());
+			user.setPhoneNumber(phone);
+			UserPreferences.getInstance(app).saveUser(user);
+			CalnozaApplication.updateUser();
+			CalnozaApplication.updateUserProfile();
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> type =
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
