@@ -8,7 +8,11 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.calnoza.android.CalnozaApplication;
+import com.calnoza.android.content.User;
+import com.calnoza.android.util.preferences.UserPreferences;
 import com.calnoza.stubs.server.StubServer;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,7 @@ public final class Host {
 	/** Call before the app's first activity: the server, the contacts provider and the sounds. */
 	public static void prepare(File contacts) throws IOException {
 		StubServer.start();
+		StubServer.reset();
 		if (contacts != null) {
 			ContactsStubProvider.load(contacts);
 		}
@@ -67,6 +72,21 @@ public final class Host {
 			 Scanner scanner = new Scanner(in, "UTF-8")) {
 			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 		}
+	}
+
+	/** Signs a new user up on the server, as ProfileRegistrationActivity does, and answers the id. */
+	public static int signUp(String phone, String penName) throws IOException {
+		String answer = post("SignUpWithPhone",
+				"{\"PhoneNumber\":\"" + phone + "\",\"Username\":\"" + penName + "\",\"Email\":\"\"}");
+		return JsonParser.parseString(answer).getAsJsonObject().get("UserID").getAsInt();
+	}
+
+	/** Saves the user as the phone's signed-in user, as RegistrationActivity does after the code. */
+	public static void signIn(int id, String phone) {
+		User user = new User(id);
+		user.setPhoneNumber(phone);
+		UserPreferences.getInstance(RuntimeEnvironment.getApplication()).saveUser(user);
+		CalnozaApplication.updateUser();
 	}
 
 	/** Sends each "Endpoint {json}" line of a file to the server (blank and # lines skipped). */

@@ -14,8 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.api.response.ConfirmationResponse;
-import com.calnoza.android.content.User;
-import com.calnoza.android.util.preferences.UserPreferences;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -41,10 +39,7 @@ public class Launcher {
 		if (!phone.isEmpty()) {
 			Host.seed(Files.readAllLines(new File("stubs/start.txt").toPath()));
 			String answer = Host.post("SendSmsVerification", "{\"PhoneNumber\":\"" + phone + "\"}");
-			User user = new User(new Gson().fromJson(answer, ConfirmationResponse.class).getUserId());
-			user.setPhoneNumber(phone);
-			UserPreferences.getInstance(app).saveUser(user);
-			CalnozaApplication.updateUser();
+			Host.signIn(new Gson().fromJson(answer, ConfirmationResponse.class).getUserId(), phone);
 			CalnozaApplication.updateUserProfile();
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
