@@ -264,8 +264,10 @@ public class MeAdapter extends BaseAdapter {
 
 				if (mUser.getAmlFollowing()) {
 					followingView.setVisibility(View.VISIBLE);
+					followersView.setVisibility(View.GONE);
 				} else {
 					followersView.setVisibility(View.VISIBLE);
+					followingView.setVisibility(View.GONE);
 				}
 			}
 		}
