@@ -92,8 +92,8 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
             if (notificationType != null) {
               // Types "5" and "11" read a Calnoza from the "Calnoza" extra and open a user
               // conversation (mode 2). "8" and "12" parse a Group from the same extra (mode 1).
-              // "7" and "9" take a serialized User or Group, and "9" does not switch pages. Every
-              // branch uses drawMainView, which is only set once the right page has been built.
+              // "7" and "9" take a serialized User or Group. Every branch uses drawMainView, which
+              // is only set once the right page has been built.
               if (notificationType.equals("5")) {
                 mViewPager.setCurrentItem(0);
                 Calnoza calnoza = new Calnoza(notification
@@ -126,6 +126,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
               } else if (notificationType.equals("9")) {
 
                 Group group = (Group) notification.getSerializableExtra("Group");
+                mViewPager.setCurrentItem(0);
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
                         1), 0);
