@@ -42,11 +42,11 @@ public class SharingManager {
 
 
     /**
-     * Draws the watermark straight into the caller's bitmap, so that bitmap is changed for good
-     * and must be mutable for Canvas to accept it. The result is then saved as a JPEG and offered
-     * only to the given provider package.
+     * Draws the watermark on a mutable copy of the caller's bitmap (a loaded slip is immutable).
+     * The result is then saved as a JPEG and offered only to the given provider package.
      */
     public static void shareIntent(Bitmap bitmap, Context context, String provider, String text) {
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap watermark = BitmapFactory.decodeResource(CalnozaApplication.getContext().getResources(),
                 R.drawable.watermark);
         Canvas canvas = new Canvas(bitmap);
