@@ -1,0 +1,194 @@
+package com.calnoza.android;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.ConversationAdapter;
+import com.calnoza.android.api.RequestManager;
+import com.calnoza.android.fragment.YouConversationFragment;
+import com.calnoza.stubs.Host;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+	private static final String ME = "+15550100";
+	private static final String ANN = "+15550101";
+
+	@Test
+	public void userConversationShowsServerSlipsInOrderAndSendsComment() throws Exception {
+		TabActivity activity = openConversationWithAnn();
+		YouConversationFragment conversation = conversation(activity);
+		ConversationAdapter adapter = conversation.getAdapter();
+		assertTrue(Host.idleUntil(() -> adapter.getItem(0).getCalnozaImage() != null, 10000));
+		layout(activity);
+		StickyListHeadersListView list = conversation.findViewById(R.id.list);
+		assertEquals(3, list.getListChildCount());
+		WrapperView slip = (WrapperView) list.getListChildAt(0);
+		assertEquals("Today", ((TextView) slip.getHeader()).getText().toString());
+		// Ann's slip on the left with her photo, showing the uploaded image; my comment right, hers left.
+		assertNotNull(slip.getItem().findViewById(R.id.round_user_image));
+		ImageView image = slip.getItem().findViewById(R.id.calnoza_conversation);
+		assertSame(adapter.getItem(0).getCalnozaImage(), ((BitmapDrawable) image.getDrawable()).getBitmap());
+		View mine = ((WrapperView) list.getListChildAt(1)).getItem();
+		assertEquals("lovely", ((TextView) mine.findViewById(R.id.message_text)).getText().toString());
+		assertNotNull(mine.findViewById(R.id.send_status));
+		View hers = ((WrapperView) list.getListChildAt(2)).getItem();
+		assertEquals("thanks", ((TextView) hers.findViewById(R.id.message_text)).getText().toString());
+		assertNotNull(hers.findViewById(R.id.text_message_name));
+		assertEquals("Ann", ((TextView) activity.findViewById(R.id.user_title_name)).getText().toString());
+
+		((EditText) conversation.findViewById(R.id.write_comment)).setText("great");
+		conversation.findViewById(R.id.conversation_send_button).performClick();
+		assertEquals(4, adapter.getCount());
+		assertEquals("great", adapter.getItem(3).getAllText());
+		assertTrue(Host.idleUntil(() -> Host.post("getSlipsWithUser", "{\"RequesterID\":2,\"UserID\":1,\"Index\":0}")
+				.contains("\"AllText\":\"great\",\"BackImageUrl\":\"\",\"FromUser\":{\"UserID\":1"), 10000));
+
+		conversation.findViewById(R.id.arrow_back).performClick();
+		assertTrue(Host.idleUntil(() -> activity.getAdapter().getYou().getStack().size() == 1, 5000));
+		assertEquals(View.GONE, activity.findViewById(R.id.top_button_container_user).getVisibility());
+	}
+
+	/** A loaded slip is an immutable bitmap; saving goes into MediaStore through the resolver's streams. */
+	@Test
+	public void slipIsSavedAsPhotoAndSharedFromFullScreen() throws Exception {
+		TabActivity activity = openConversationWithAnn();
+		YouConversationFragment conversation = conversation(activity);
+		assertTrue(Host.idleUntil(() -> conversation.getAdapter().getItem(0).getCalnozaImage() != null, 10000));
+		layout(activity);
+		View slip = ((WrapperView) ((StickyListHeadersListView) conversation.findViewById(R.id.list)).getListChildAt(0)).getItem();
+
+		slip.findViewById(R.id.share_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
+		ContentResolver resolver = activity.getContentResolver();
+		try (Cursor saved = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, saved.getCount());
+			saved.moveToFirst();
+			long id = saved.getLong(saved.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+			assertNotNull(BitmapFactory.decodeStream(resolver.openInputStream(
+					ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id))));
+		}
+
+		slip.findViewById(R.id.calnoza_conversation).performClick();
+		assertEquals(View.VISIBLE, conversation.findViewById(R.id.view_page).getVisibility());
+		conversation.findViewById(R.id.whats_app_view_page).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("com.whatsapp", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
+	}
+
+	@Test
+	public void leavingGroupRemovesUserFromItOnServer() throws Exception {
+		Host.prepare(null);
+		int me = Host.signUp(ME, "Me");
+		int ann = Host.signUp(ANN, "Ann");
+		Host.post("CreateGroup", "{\"RequesterID\":" + ann + ",\"GroupName\":\"Team\",\"ListOfNumbers\":[\"" + ME + "\"]}");
+		Host.signIn(me, ME);
+		TabActivity activity = openYou();
+		ListView you = activity.findViewById(R.id.you_list);
+		assertEquals("Team", ((TextView) you.getChildAt(0).findViewById(R.id.you_row_user_name)).getText().toString());
+		you.getChildAt(0).performClick();
+		assertTrue(Host.idleUntil(() -> conversation(activity) != null && conversation(activity).getAdapter() != null, 10000));
+		YouConversationFragment conversation = conversation(activity);
+		assertEquals("Ann, Me", ((TextView) conversation.findViewById(R.id.group_users_names)).getText().toString());
+
+		conversation.findViewById(R.id.options).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> activity.getAdapter().getYou().getStack().size() == 1, 10000));
+		JsonArray members = JsonParser.parseString(Host.post("GetGroupInfo", "{\"RequesterID\":" + ann + ",\"GroupID\":100000}"))
+				.getAsJsonObject().getAsJsonObject("Group").getAsJsonArray("UsersInGroup");
+		assertEquals(1, members.size());
+		assertEquals(ann, members.get(0).getAsJsonObject().get("UserID").getAsInt());
+		assertTrue(Host.idleUntil(() -> you.getAdapter().getCount() == 0, 10000));
+	}
+
+	/** Me (1) and Ann (2): Ann's slip with an uploaded image, my comment, her comment; Ann's row opened. */
+	private static TabActivity openConversationWithAnn() throws Exception {
+		Host.prepare(null);
+		int me = Host.signUp(ME, "Me");
+		int ann = Host.signUp(ANN, "Ann");
+		Bitmap picture = Bitmap.createBitmap(616, 522, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		RequestManager.transferData(RequestManager.UPLOAD_FILE, "ann.jpg", jpeg.toByteArray(), new AsyncHttpResponseHandler());
+		publish(ann, 200, "hello", "ann.jpg", me);
+		publish(me, 600, "lovely", "", ann);
+		publish(ann, 600, "thanks", "", me);
+		Host.signIn(me, ME);
+		TabActivity activity = openYou();
+		ListView you = activity.findViewById(R.id.you_list);
+		assertEquals("Ann", ((TextView) you.getChildAt(0).findViewById(R.id.you_row_user_name)).getText().toString());
+		you.getChildAt(0).performClick();
+		assertTrue(Host.idleUntil(() -> conversation(activity) != null && conversation(activity).getAdapter() != null
+				&& conversation(activity).getAdapter().getCount() == 3, 10000));
+		return activity;
+	}
+
+	private static void publish(int from, int type, String text, String image, int to) throws Exception {
+		Host.post("PublishSlip", "{\"RequesterID\":" + from + ",\"AllText\":\"" + text + "\",\"SlipImageUrl\":\"" + image
+				+ "\",\"Type\":" + type + ",\"YouUserIds\":[" + to + "]}");
+	}
+
+	/** The main screen with the You list's rows laid out, swiped to that page. */
+	private static TabActivity openYou() throws Exception {
+		TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+		assertTrue(Host.idleUntil(() -> {
+			layout(activity);
+			ListView you = activity.findViewById(R.id.you_list);
+			return you != null && you.getChildCount() > 0;
+		}, 10000));
+		activity.getViewPager().setCurrentItem(0);
+		return activity;
+	}
+
+	private static YouConversationFragment conversation(TabActivity activity) {
+		View last = activity.getAdapter().getYou().getLast();
+		return last instanceof YouConversationFragment ? (YouConversationFragment) last : null;
+	}
+
+	/** Measures and lays out the window, so the lists' rows exist as on a screen. */
+	private static void layout(TabActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+	}
+}
