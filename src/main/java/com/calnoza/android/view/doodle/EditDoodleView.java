@@ -306,7 +306,8 @@ public class EditDoodleView extends RelativeLayout {
 		public void addRadioButton(RadioButton rb) {
 			rb.setOnCheckedChangeListener(this);
 
-			if (checkedButton == null)
+			// The button checked before grouping (black) is the one unchecked by the next choice.
+			if (checkedButton == null || rb.isChecked())
 				checkedButton = rb;
 		}
 
