@@ -227,8 +227,13 @@ public class GroupFragment extends BaseView {
 												super.onSuccess(response);
 												Log.d("calnoza", response    );
 												
-												//update conversation list
-												getActivity().getAdapter().updateConversations();
+												//update conversation list, on the main thread: the upload answers on its own
+												getActivity().runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														getActivity().getAdapter().updateConversations();
+													}
+												});
 											}
 										});
 									}
@@ -256,8 +261,13 @@ public class GroupFragment extends BaseView {
 										@Override
 										public void onSuccess(String response) {
 											super.onSuccess(response);
-											//update conversation list
-											getActivity().getAdapter().updateConversations();
+											//update conversation list, on the main thread: the upload answers on its own
+											getActivity().runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													getActivity().getAdapter().updateConversations();
+												}
+											});
 										}
 									});
 								}
