@@ -228,7 +228,7 @@ public class SelectContacts extends BaseView {
 					// Select-all is handed to the server in one request. Otherwise each chosen
 					// phone gets an SMS sent from the device.
 					if (adapter.isSelectedAll()) {
-						RequestManager.inviteAllContacts(null);
+						RequestManager.inviteAllContacts(new AsyncHttpResponseHandler());
 					} else {
 
 						SmsManager smsManager = SmsManager.getDefault();
