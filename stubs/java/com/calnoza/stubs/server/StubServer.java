@@ -6,6 +6,9 @@
  * It listens on 127.0.0.1:80; stubs/hosts points service-host.example and slips-qa.example there.
  * Files are served by path whatever the Host header. Cutout images are the PNG files in
  * stubs/cutouts, read relative to the working directory.
+ * Public groups are the server's own (no endpoint makes one): each name in stubs/public-groups.txt
+ * (one a line, # comments) is made a public group with no members at reset, ids 200000, 200001...
+ * in file order; people join one through AddUsersToGroup.
  */
 package com.calnoza.stubs.server;
 
@@ -49,6 +52,7 @@ public class StubServer {
 	private static final String PAGES = "/SlipWS/Slip/";
 	private static final String HOST = "http://service-host.example";
 	private static final File CUTOUT_DIR = new File("stubs/cutouts");
+	private static final File PUBLIC_GROUPS = new File("stubs/public-groups.txt");
 	private static final int PAGE = 10;
 
 	private static final Gson GSON = new Gson();
@@ -66,6 +70,7 @@ public class StubServer {
 	private static class G {
 		int id;
 		long stamp;
+		boolean open;
 		String name = "";
 		List<Integer> members = new ArrayList<Integer>();
 	}
@@ -131,6 +136,19 @@ public class StubServer {
 			nextGroup = 100000;
 			nextSlip = 1;
 			clock = 0;
+			try {
+				for (String name : PUBLIC_GROUPS.isFile() ? Files.readAllLines(PUBLIC_GROUPS.toPath()) : new ArrayList<String>()) {
+					if (!name.trim().isEmpty() && !name.startsWith("#")) {
+						G g = new G();
+						g.id = 200000 + groups.size();
+						g.open = true;
+						g.name = name.trim();
+						groups.put(g.id, g);
+					}
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -550,7 +568,7 @@ public class StubServer {
 			members.add(member);
 		}
 		String photo = files.containsKey("Profiles/g" + g.id + ".png") ? HOST + PHOTOS + "Profiles/g" + g.id + ".png" : "";
-		return map("GroupID", g.id, "IsPublic", false, "LargeImageUrl", photo, "Name", g.name,
+		return map("GroupID", g.id, "IsPublic", g.open, "LargeImageUrl", photo, "Name", g.name,
 				"SmallImageUrl", photo, "UsersInGroup", members);
 	}
 
