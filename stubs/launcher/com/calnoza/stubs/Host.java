@@ -9,10 +9,12 @@ import android.provider.ContactsContract;
 import android.view.View;
 
 import com.calnoza.android.CalnozaApplication;
+import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.content.User;
 import com.calnoza.android.util.preferences.UserPreferences;
 import com.calnoza.stubs.server.StubServer;
 import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,13 +26,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RunnableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
  * of the app's sounds, and starts the activities the app asks for.
  */
 public final class Host {
+
+	/** The app's server requests of the current test or start, kept (see keepAnswers). */
+	private static final List<Runnable> requests = Collections.synchronizedList(new ArrayList<Runnable>());
+	private static ThreadPoolExecutor requestPool;
 
 	private Host() {
 	}
@@ -56,6 +69,35 @@ public final class Host {
 		// Frames follow the clock, as on a phone: the app's endless animations then end each idle.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		keepAnswers();
+	}
+
+	/**
+	 * android-async-http 1.4.4 holds a response handler only weakly once its request has run, until
+	 * the main looper delivers the answer: a collection in between drops the answer, neither
+	 * onSuccess nor onFailure is called (the library's issue 453, mended in its later versions). Here
+	 * the main looper runs only while the start or a test idles it, which makes that near-certain, so
+	 * the host runs the app's requests on a pool of its own that keeps them, and their handlers,
+	 * until the next prepare.
+	 */
+	private static void keepAnswers() {
+		requests.clear();
+		if (requestPool == null) {
+			requestPool = new ThreadPoolExecutor(10, 10, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()) {
+				@Override
+				protected <T> RunnableFuture<T> newTaskFor(Runnable request, T value) {
+					requests.add(request);
+					return super.newTaskFor(request, value);
+				}
+			};
+		}
+		try {
+			Field client = RequestManager.class.getDeclaredField("client");
+			client.setAccessible(true);
+			((AsyncHttpClient) client.get(null)).setThreadPool(requestPool);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Posts a JSON body to one of the server's endpoints, as the app does, and answers its JSON. */
