@@ -84,6 +84,8 @@ public class StubServer {
 	private static final Map<Integer, G> groups = new LinkedHashMap<Integer, G>();
 	private static final Map<Integer, S> slips = new LinkedHashMap<Integer, S>();
 	private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The verification code sent to each phone; asking again sends the same code. */
+	private static final Map<String, String> codes = new HashMap<String, String>();
 	private static int nextUser, nextGroup, nextSlip;
 	private static long clock;
 
@@ -127,6 +129,7 @@ public class StubServer {
 			groups.clear();
 			slips.clear();
 			files.clear();
+			codes.clear();
 			nextUser = 1;
 			nextGroup = 100000;
 			nextSlip = 1;
@@ -185,7 +188,7 @@ public class StubServer {
 		case "SendSmsVerification": {
 			U u = byPhone(str(in, "PhoneNumber"), false);
 			out.put("UserID", u != null && u.active ? u.id : -1);
-			out.put("VerificationCode", String.valueOf(1000 + RANDOM.nextInt(9000)));
+			out.put("VerificationCode", codes.computeIfAbsent(str(in, "PhoneNumber"), p -> String.valueOf(1000 + RANDOM.nextInt(9000))));
 			return out;
 		}
 		case "SignUpWithPhone": {
