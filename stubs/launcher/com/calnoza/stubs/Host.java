@@ -64,7 +64,6 @@ public final class Host {
 		// A fresh phone: the app's preferences singleton outlives the application of an earlier test.
 		UserPreferences.getInstance(RuntimeEnvironment.getApplication()).logout();
 		CalnozaApplication.updateUser();
-		keepRequests();
 		if (contacts != null) {
 			ContactsStubProvider.load(contacts);
 		}
@@ -178,52 +177,25 @@ public final class Host {
 		return Robolectric.buildActivity(type, found[0]).setup().get();
 	}
 
-	/** Saves a PNG of the activity's screen. */
-	public static void screenshot(Activity activity, File file) throws IOException {
+	/** Measures and lays out the activity's window at the screen's size, as a phone's frame does. */
+	public static View layout(Activity activity) {
 		View root = activity.getWindow().getDecorView();
 		int width = activity.getResources().getDisplayMetrics().widthPixels;
 		int height = activity.getResources().getDisplayMetrics().heightPixels;
 		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, width, height);
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		return root;
+	}
+
+	/** Saves a PNG of the activity's screen. */
+	public static void screenshot(Activity activity, File file) throws IOException {
+		View root = layout(activity);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	/** The app's requests of this test, kept from the garbage collector until the next prepare. */
-	private static final List<Runnable> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<Runnable>());
-	private static java.util.concurrent.ThreadPoolExecutor pool;
-
-	/**
-	 * The app's HTTP library (loopj 1.4.4) holds a response handler only weakly once its request has
-	 * run: a garbage collection before the main looper runs the answer loses it, and neither onSuccess
-	 * nor onFailure is called. A phone's looper runs the answer at once; here it runs when the test idles,
-	 * so the host keeps each request (and its handler) of the test alive.
-	 */
-	private static void keepRequests() {
-		requests.clear();
-		if (pool != null) {
-			return;
-		}
-		try {
-			java.lang.reflect.Field field = com.calnoza.android.api.RequestManager.class.getDeclaredField("client");
-			field.setAccessible(true);
-			// The library's own pool: ten threads.
-			pool = new java.util.concurrent.ThreadPoolExecutor(
-					10, 10, 0L, java.util.concurrent.TimeUnit.MILLISECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>()) {
-				@Override
-				public java.util.concurrent.Future<?> submit(Runnable request) {
-					requests.add(request);
-					return super.submit(request);
-				}
-			};
-			((com.loopj.android.http.AsyncHttpClient) field.get(null)).setThreadPool(pool);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

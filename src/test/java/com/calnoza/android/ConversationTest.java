@@ -54,7 +54,7 @@ public class ConversationTest {
 		YouConversationFragment conversation = conversation(activity);
 		ConversationAdapter adapter = conversation.getAdapter();
 		assertTrue(Host.idleUntil(() -> adapter.getItem(0).getCalnozaImage() != null, 10000));
-		layout(activity);
+		Host.layout(activity);
 		StickyListHeadersListView list = conversation.findViewById(R.id.list);
 		assertEquals(3, list.getListChildCount());
 		WrapperView slip = (WrapperView) list.getListChildAt(0);
@@ -89,7 +89,7 @@ public class ConversationTest {
 		TabActivity activity = openConversationWithAnn();
 		YouConversationFragment conversation = conversation(activity);
 		assertTrue(Host.idleUntil(() -> conversation.getAdapter().getItem(0).getCalnozaImage() != null, 10000));
-		layout(activity);
+		Host.layout(activity);
 		View slip = ((WrapperView) ((StickyListHeadersListView) conversation.findViewById(R.id.list)).getListChildAt(0)).getItem();
 
 		slip.findViewById(R.id.share_button).performClick();
@@ -169,7 +169,7 @@ public class ConversationTest {
 	private static TabActivity openYou() throws Exception {
 		TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
 		assertTrue(Host.idleUntil(() -> {
-			layout(activity);
+			Host.layout(activity);
 			ListView you = activity.findViewById(R.id.you_list);
 			return you != null && you.getChildCount() > 0;
 		}, 10000));
@@ -180,15 +180,5 @@ public class ConversationTest {
 	private static YouConversationFragment conversation(TabActivity activity) {
 		View last = activity.getAdapter().getYou().getLast();
 		return last instanceof YouConversationFragment ? (YouConversationFragment) last : null;
-	}
-
-	/** Measures and lays out the window, so the lists' rows exist as on a screen. */
-	private static void layout(TabActivity activity) {
-		View root = activity.getWindow().getDecorView();
-		int width = activity.getResources().getDisplayMetrics().widthPixels;
-		int height = activity.getResources().getDisplayMetrics().heightPixels;
-		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, width, height);
 	}
 }
