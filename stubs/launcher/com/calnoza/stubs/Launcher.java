@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.api.response.ConfirmationResponse;
+import com.calnoza.stubs.server.StubServer;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -30,6 +32,12 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Launcher {
+
+	/** Runs before the application is created, so the app's first requests find the server up. */
+	@BeforeClass
+	public static void server() {
+		StubServer.start();
+	}
 
 	@Test
 	public void start() throws Exception {
