@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +72,15 @@ public class PushTest {
 		assertTrue(Host.idleUntil(() -> conversation.getAdapter() != null && conversation.getAdapter().getCount() == 1, 10000));
 
 		Host.post("PublishSlip", BOB_SLIP);
-		push("5", "Bob sent you a slip", "2,2,Bob,1700000000,slip2.png", null);
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		push("5", "Bob sent you a slip", "2,2,Bob," + noon.getTimeInMillis() / 1000 + ",slip2.png", null);
 		assertTrue(Host.idleUntil(() -> conversation.getAdapter().getCount() == 2, 10000));
 		assertEquals(2, conversation.getAdapter().getItem(1).getId());
 		assertEquals(2, conversation.getAdapter().getItem(1).getFromUser().getId());
+		// Pushed today, dated as the slip of today that the server sent.
+		assertEquals(conversation.getAdapter().getItem(0).getDateString(false),
+				conversation.getAdapter().getItem(1).getDateString(false));
 		// Seen in the open conversation: the server counts nothing unread from Bob.
 		assertTrue(Host.idleUntil(() -> Host.post("GetYou", "{\"RequesterID\":1,\"Index\":0}")
 				.contains("\"NewSlipsAmount\":0,\"TotalSlipsAmount\":\"2\""), 10000));

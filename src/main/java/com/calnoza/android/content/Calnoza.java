@@ -104,8 +104,8 @@ public class Calnoza implements Serializable {
 		Float millis = Float.valueOf(parts[3]) * 1000;
 		calendar.setTimeInMillis(millis.longValue());
 
-		// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-		time = new Time(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar
+		// Calendar.MONTH is zero-based (January is 0), so 1 is added.
+		time = new Time(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar
 				.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar
 				.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 
