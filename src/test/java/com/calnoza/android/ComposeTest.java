@@ -119,6 +119,16 @@ public class ComposeTest {
 	}
 
 	@Test
+	public void twoRowsGiveTheSlipTheirWordsInReadingOrder() throws Exception {
+		start();
+		write(" Walking the dog\n");
+		((EditText) tab.getWindow().getDecorView().findFocus()).setText(" under the sun");
+		click(R.id.finish_writing);
+		assertTrue(Host.idleUntil(() -> onNote(CalnozaTextView.class).size() == 6, 3000));
+		assertEquals(" Walking the dog  under the sun", draw.getText());
+	}
+
+	@Test
 	public void doodleLandsOnTheNoteInTheColoursPicked() throws Exception {
 		start();
 		click(R.id.doodle_button);

@@ -85,7 +85,8 @@ public class CalnozaTextView extends EditText implements Movable {
 			CalnozaTextView word = new CalnozaTextView(getContext(), parent, x, params.topMargin, false, TEXT_SIZE * scaleFactor);
 			word.setText(words[i]);
 			word.setEnableEdit(false);
-			parent.addView(word);
+			// Right after the word before, so the parent's children follow reading order.
+			parent.addView(word, parent.indexOfChild(MyNeighbours.get(i - 1)) + 1);
 			MyNeighbours.add(word);
 		}
 		for (CalnozaTextView word : MyNeighbours) {
