@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.calnoza.android.activity.SplashActivity;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.fragment.BaseView;
+import com.calnoza.android.fragment.ThemFragment;
 import com.calnoza.stubs.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -53,8 +55,12 @@ public class ProfilesTest {
 	@Test
 	public void followingFromAnotherUsersProfileReachesServer() throws Exception {
 		TabActivity tab = start();
+		// From the drawing page, the menu opens Them on the conversations page, under its header.
+		tab.getViewPager().setCurrentItem(SlidePagerAdapter.RIGHT_ITEM);
 		menu(tab, "Them");
-		BaseView them = top(tab);
+		assertEquals(SlidePagerAdapter.LEFT_ITEM, tab.getViewPager().getCurrentItem());
+		BaseView them = tab.getAdapter().getYou().getLast();
+		assertTrue(them instanceof ThemFragment);
 		them.findViewById(R.id.them_popular_button).performClick();
 		View list = them.findViewById(R.id.them_popular_list);
 		assertTrue(Host.idleUntil(() -> find(list, "Ann") != null, 10000));
