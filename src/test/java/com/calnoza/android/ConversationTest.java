@@ -71,7 +71,11 @@ public class ConversationTest {
 		assertNotNull(hers.findViewById(R.id.text_message_name));
 		assertEquals("Ann", ((TextView) activity.findViewById(R.id.user_title_name)).getText().toString());
 
+		// A draft typed with the keyboard up stays when the keyboard hides and shows again.
+		keyboard(activity, true);
 		((EditText) conversation.findViewById(R.id.write_comment)).setText("great");
+		keyboard(activity, false);
+		keyboard(activity, true);
 		conversation.findViewById(R.id.conversation_send_button).performClick();
 		assertEquals(4, adapter.getCount());
 		assertEquals("great", adapter.getItem(3).getAllText());
@@ -113,7 +117,7 @@ public class ConversationTest {
 	}
 
 	@Test
-	public void leavingGroupRemovesUserFromItOnServer() throws Exception {
+	public void aGroupCommentSentBeforeTheGroupsInfoReachesItAndLeavingRemovesTheUser() throws Exception {
 		Host.prepare(null);
 		int me = Host.signUp(ME, "Me");
 		int ann = Host.signUp(ANN, "Ann");
@@ -123,6 +127,10 @@ public class ConversationTest {
 		ListView you = activity.findViewById(R.id.you_list);
 		assertEquals("Team", ((TextView) you.getChildAt(0).findViewById(R.id.you_row_user_name)).getText().toString());
 		you.getChildAt(0).performClick();
+		((EditText) conversation(activity).findViewById(R.id.write_comment)).setText("early");
+		conversation(activity).findViewById(R.id.conversation_send_button).performClick();
+		assertTrue(Host.idleUntil(() -> Host.post("GetSlipsWithGroup", "{\"RequesterID\":" + ann
+				+ ",\"GroupID\":100000,\"Index\":0}").contains("\"AllText\":\"early\""), 10000));
 		assertTrue(Host.idleUntil(() -> conversation(activity) != null && conversation(activity).getAdapter() != null, 10000));
 		YouConversationFragment conversation = conversation(activity);
 		assertEquals("Ann, Me", ((TextView) conversation.findViewById(R.id.group_users_names)).getText().toString());
@@ -175,6 +183,12 @@ public class ConversationTest {
 		}, 10000));
 		activity.getViewPager().setCurrentItem(0);
 		return activity;
+	}
+
+	/** The window shrinks while the keyboard shows, as on a phone. */
+	private static void keyboard(TabActivity activity, boolean shown) {
+		activity.findViewById(android.R.id.content).setPadding(0, 0, 0, shown ? 200 : 0);
+		Host.layout(activity);
 	}
 
 	private static YouConversationFragment conversation(TabActivity activity) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,9 @@ public class ProfilesTest {
 		View list = them.findViewById(R.id.them_popular_list);
 		assertTrue(Host.idleUntil(() -> find(list, "Ann") != null, 10000));
 		list.findViewById(R.id.clickable_view).performClick();
+		// The header's options, tapped before the profile has arrived, open nothing.
+		tab.findViewById(R.id.options).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 		BaseView profile = top(tab);
 		assertTrue(Host.idleUntil(() -> find(profile, "Ann") != null, 10000));
 		View options = tab.findViewById(R.id.options);

@@ -734,14 +734,17 @@ public class DrawMainView extends BaseView {
 
     int count = 0;
     int index = 0;
+    int chain = 0;
 
     /**
      * Both the total and the page index must go back to zero before paging starts again. Otherwise
-     * a refresh would add onto the old total or begin mid-list.
+     * a refresh would add onto the old total or begin mid-list. A chain still in flight stops at
+     * its next answer.
      */
     public void getMessageCount() {
         count = 0;
         index = 0;
+        chain++;
         request();
     }
 
@@ -761,11 +764,14 @@ public class DrawMainView extends BaseView {
      * recursion and shows the total on the badge.
      */
     public void request() {
+        final int mine = chain;
         RequestManager.getYou(CalnozaApplication.getUser_2().getId(), index, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
+                if (mine != chain)
+                    return;
                 GetYou you = new Gson().fromJson(response, GetYou.class);
                 if (you.getArray() != null) {
                     for (UserSlipRow user : you.getArray()) {

@@ -98,7 +98,7 @@ public class GroupFragment extends BaseView {
 		}
 		this.picture = bitmap;
 		
-		if(groupId == -1){
+		if(this.groupId == -1){
 			this.type = NEW_GROUP;
 		}
 		else{
@@ -197,9 +197,9 @@ public class GroupFragment extends BaseView {
 				@Override
 				public void onClick(final View view) {
 					
-					// doneClicked is never reset, so each instance submits at most once, even
-					// after repeated taps.
-					if(!doneClicked){
+					// doneClicked keeps repeated taps from submitting twice; a failed request clears
+					// it. Taps before the adapter exists (edit info still loading) do nothing.
+					if(!doneClicked && adapter != null){
 						doneClicked = true;
 						if(type == NEW_GROUP){
 							RequestManager.createNewGroup(picture,adapter.getGroupName(), phones, new AsyncHttpResponseHandler() {
@@ -238,6 +238,12 @@ public class GroupFragment extends BaseView {
 										});
 									}
 								}
+
+								@Override
+								public void onFailure(Throwable error) {
+									super.onFailure(error);
+									doneClicked = false;
+								}
 							});
 						}
 						else{
@@ -253,6 +259,12 @@ public class GroupFragment extends BaseView {
 										getActivity().getAdapter().popCurrentStack();
 										KeyboardUtils.hideKeyboardDelayed(view);
 										getActivity().getAdapter().updateConversations();
+									}
+
+									@Override
+									public void onFailure(Throwable error) {
+										super.onFailure(error);
+										doneClicked = false;
 									}
 								});
 								

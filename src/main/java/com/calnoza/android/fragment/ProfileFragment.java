@@ -43,7 +43,7 @@ public class ProfileFragment extends BaseView {
 	private View.OnClickListener optionsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			if (response.getUser() != null) {
+			if (response != null && response.getUser() != null) {
 				createDialog(response.getUser().getAmlFollowing(), false);
 			}
 		}
@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseView {
 		String button2;
 		DialogInterface.OnClickListener dialogListener2;
 		if(isBlocked){
-			button2 = getResources().getString(R.string.block_this_user);
+			button2 = getResources().getString(R.string.unblock_this_user);
 			dialogListener2 = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -215,7 +215,7 @@ public class ProfileFragment extends BaseView {
 			};
 		}
 		else {
-			button2 = getResources().getString(R.string.unblock_this_user);
+			button2 = getResources().getString(R.string.block_this_user);
 			
 			dialogListener2 = new DialogInterface.OnClickListener() {
 				@Override

@@ -128,7 +128,6 @@ public class YouConversationFragment extends BaseView {
 			
 			@Override
 			public void onShown() {
-				mWriteComment.setText("");
 				mSend.setVisibility(View.VISIBLE);
 				mDrawingPen.setVisibility(View.GONE);
 				mSeparation.setVisibility(View.GONE);
@@ -199,7 +198,7 @@ public class YouConversationFragment extends BaseView {
 						newSlip.setType(650);
 						newSlip.setFromUser(CalnozaApplication.getUser_2());
 						addSlip(newSlip);
-						RequestManager.slipGroupComment(mWriteComment.getText().toString(), groupInfo.getGroup().getId(), new AsyncHttpResponseHandler() {
+						RequestManager.slipGroupComment(mWriteComment.getText().toString(), friendId, new AsyncHttpResponseHandler() {
 							@Override
 							public void onSuccess(String response) {
 								super.onSuccess(response);
@@ -738,6 +737,7 @@ public class YouConversationFragment extends BaseView {
 					}
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					groupInfo = null;
 				}
 			}
 		});

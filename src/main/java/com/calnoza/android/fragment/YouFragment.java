@@ -76,7 +76,7 @@ public class YouFragment extends BaseView {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem == 0) {
+				if (firstVisibleItem == 0 && !view.canScrollVertically(-1)) {
 					swipeView.setEnabled(true);
 				} else {
 					swipeView.setEnabled(false);
