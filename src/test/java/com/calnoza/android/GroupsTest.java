@@ -13,6 +13,7 @@ import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.fragment.GroupFragment;
 import com.calnoza.android.fragment.SelectContacts;
+import com.calnoza.android.util.ContactManager;
 import com.calnoza.stubs.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -137,10 +138,21 @@ public class GroupsTest {
 		assertEquals("Two", groupRow().get("Name").getAsString());
 	}
 
-	/** The signed-in user +15550100 (id 1) on the You page. */
-	private static TabActivity start() throws Exception {
+	@Test
+	public void aContactLookedUpByNumberLeavesTheAppUsersFirstToInvite() throws Exception {
+		TabActivity tab = start("+16465550199");
+		// As a conversation row or a group member is named after the contact with its number.
+		assertEquals("Emily Carter", ContactManager.getUser("+14155550132").getPenName());
+		ListView contacts = (ListView) open(tab, R.id.invite_screen).findViewById(R.id.select_contacts_list);
+		assertEquals("Jake Morgan", ((TextView) contacts.getChildAt(1).findViewById(R.id.select_contact_name)).getText().toString());
+	}
+
+	/** The signed-in user +15550100 (id 1) on the You page; the other numbers are app users too. */
+	private static TabActivity start(String... others) throws Exception {
 		Host.prepare(new File("stubs/contacts.csv"));
 		Host.signIn(Host.signUp("+15550100", "Me"), "+15550100");
+		for (String phone : others)
+			Host.signUp(phone, phone);
 		TabActivity tab = Robolectric.buildActivity(TabActivity.class).setup().get();
 		Host.idleUntil(() -> tab.getAdapter().getYou() != null, 5000);
 		tab.getViewPager().setCurrentItem(SlidePagerAdapter.LEFT_ITEM);

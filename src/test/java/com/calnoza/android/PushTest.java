@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calnoza.android.activity.SplashActivity;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.SlidePagerAdapter;
+import com.calnoza.android.content.Time;
 import com.calnoza.android.fragment.BaseView;
 import com.calnoza.android.fragment.YouConversationFragment;
 import com.calnoza.stubs.Host;
@@ -81,6 +82,10 @@ public class PushTest {
 		// Pushed today, dated as the slip of today that the server sent.
 		assertEquals(conversation.getAdapter().getItem(0).getDateString(false),
 				conversation.getAdapter().getItem(1).getDateString(false));
+		// To the second.
+		assertEquals(new Time(noon.get(Calendar.YEAR), noon.get(Calendar.MONTH) + 1, noon.get(Calendar.DAY_OF_MONTH), 12,
+				noon.get(Calendar.MINUTE), noon.get(Calendar.SECOND)).toJson().toString(),
+				conversation.getAdapter().getItem(1).getTime().toJson().toString());
 		// Seen in the open conversation: the server counts nothing unread from Bob.
 		assertTrue(Host.idleUntil(() -> Host.post("GetYou", "{\"RequesterID\":1,\"Index\":0}")
 				.contains("\"NewSlipsAmount\":0,\"TotalSlipsAmount\":\"2\""), 10000));

@@ -117,6 +117,17 @@ public class SignInTest {
 		assertEquals(-1, api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").get("UserID").getAsInt());
 	}
 
+	/** Colombia from the list: a local number there takes the country's code. */
+	@Test
+	public void aLocalNumberTakesItsCountryCode() throws Exception {
+		Host.prepare(null);
+		RegistrationActivity registration = codeScreen(start(), "+57", "3001234567");
+		type(registration, code("+573001234567"));
+		Activity form = Host.next(registration, 5000);
+		assertTrue(form instanceof ProfileRegistrationActivity);
+		assertEquals("+573001234567", form.getIntent().getStringExtra("PhoneNumber"));
+	}
+
 	private static RegistrationActivity start() throws Exception {
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		return (RegistrationActivity) Host.next(splash, 2000);
@@ -124,13 +135,17 @@ public class SignInTest {
 
 	/** Israel from the list, its local number, Next: the code screen. */
 	private static RegistrationActivity codeScreen(RegistrationActivity registration) throws Exception {
+		return codeScreen(registration, "+972", "0541234567");
+	}
+
+	private static RegistrationActivity codeScreen(RegistrationActivity registration, String country, String number) throws Exception {
 		ListView countries = (ListView) registration.findViewById(R.id.choose_country_code);
 		for (int i = 0; i < countries.getAdapter().getCount(); i++) {
-			if (((CountryCode) countries.getAdapter().getItem(i)).getCode().equals("+972")) {
+			if (((CountryCode) countries.getAdapter().getItem(i)).getCode().equals(country)) {
 				countries.getAdapter().getView(i, null, countries).performClick();
 			}
 		}
-		type(registration, "0541234567");
+		type(registration, number);
 		registration.findViewById(R.id.next).performClick();
 		assertTrue(Host.idleUntil(() -> registration.findViewById(R.id.back).getVisibility() == View.VISIBLE, 20000));
 		return registration;
@@ -142,7 +157,11 @@ public class SignInTest {
 
 	/** The code the server sent to the phone. */
 	private static String code() throws Exception {
-		return api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").get("VerificationCode").getAsString();
+		return code(PHONE);
+	}
+
+	private static String code(String phone) throws Exception {
+		return api("SendSmsVerification", "{\"PhoneNumber\":\"" + phone + "\"}").get("VerificationCode").getAsString();
 	}
 
 	private static JsonObject profile() throws Exception {

@@ -82,7 +82,7 @@ public class Calnoza implements Serializable {
 	@SerializedName("ToGroup")
 	private Group toGroup = new Group();
 
-	private Bitmap calnozaImage;
+	private transient Bitmap calnozaImage;
 
 	public Calnoza() {
 
@@ -101,7 +101,7 @@ public class Calnoza implements Serializable {
 
 		Calendar calendar = Calendar.getInstance();
 		// Field 3 is in seconds. Scaling by 1000 turns it into milliseconds for the Calendar.
-		Float millis = Float.valueOf(parts[3]) * 1000;
+		Double millis = Double.valueOf(parts[3]) * 1000;
 		calendar.setTimeInMillis(millis.longValue());
 
 		// Calendar.MONTH is zero-based (January is 0), so 1 is added.
@@ -258,7 +258,7 @@ public class Calnoza implements Serializable {
 
 	/**
 	 * Formats 12-hour time with two-digit minutes. Hour 13, minute 5 gives "1:05 PM", hour 12
-	 * gives "12:05 PM", and hour 0 gives "0:05 AM".
+	 * gives "12:05 PM", and hour 0 gives "12:05 AM".
 	 */
 	public String getTimeString() {
 		String minute;
@@ -274,7 +274,7 @@ public class Calnoza implements Serializable {
 		} else if (time.getHour() == 12) {
 			return time.getHour() + ":" + minute + " PM";
 		} else {
-			return time.getHour() + ":" + minute + " AM";
+			return (time.getHour() == 0 ? 12 : time.getHour()) + ":" + minute + " AM";
 		}
 	}
 

@@ -43,6 +43,7 @@ public class Picture {
 	 */
 	public void setBitmap(Bitmap bitmap) {
 		this.originalBitmap = bitmap;
+		this.mirroredBitmap = null;
 		this.bitmap = bitmap;
 	}
 
@@ -55,8 +56,8 @@ public class Picture {
 	}
 
 	/**
-	 * Toggles between the original and a left-right flipped copy. The copy is built once and then
-	 * reused.
+	 * Toggles between the original and a left-right flipped copy. The copy is built once per bitmap
+	 * and then reused.
 	 */
 	public void mirror() {
 		// Bitmap.equals compares identity, so this tests whether the original is showing.

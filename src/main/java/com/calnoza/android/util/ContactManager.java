@@ -139,7 +139,7 @@ public class ContactManager {
 		} 
 		
 		if(!phoneNumberToClear.startsWith("+")) {
-			phoneNumberToClear = "+" + phoneNumberToClear;
+			phoneNumberToClear = "+" + phoneNumberToClear.replaceFirst("^00", "");
 			}
 
 		return phoneNumberToClear;
@@ -228,7 +228,7 @@ public class ContactManager {
 	}
 	
 	public static User getUser(String phoneNum) {	
-		return getContacts().get(phoneNum);
+		return (contacts != null ? contacts : getContacts()).get(phoneNum);
 	}
 	
 	/**
@@ -302,7 +302,7 @@ public class ContactManager {
 			names.add(recentUser.getPenName());
 		}
 		
-		slipRowUsers = new ArrayList<UserSlipRow>();
+		ArrayList<UserSlipRow> rows = new ArrayList<UserSlipRow>();
 		
 		try {
 			for (String key: contacts.keySet()) {
@@ -313,13 +313,14 @@ public class ContactManager {
 					if (applied) {
 						user.setInApp(true);
 					}
-					slipRowUsers.add(new UserSlipRow(user));
+					rows.add(new UserSlipRow(user));
 					names.add(user.getPenName());
 				}
 			}
+			slipRowUsers = rows;
 		} catch (ConcurrentModificationException e) {
-			// After a concurrent modification, the rows gathered so far are kept, sorted and
-			// cached.
+			// After a concurrent modification, the rows gathered so far are sorted and returned
+			// but not cached.
 			try {
 				e.printStackTrace();
 				Crashlytics.log(e.toString());
@@ -333,9 +334,9 @@ public class ContactManager {
 
 		}
 		
-		Collections.sort(slipRowUsers, new SlipRowUsersComparator());
+		Collections.sort(rows, new SlipRowUsersComparator());
 		
-		return slipRowUsers;
+		return rows;
 	}
 	
 	/**

@@ -58,10 +58,10 @@ public class CountryCodeInfo
 	 * Returns the same map object on every call after the first, so a put or remove by one caller
 	 * is seen by all later callers. Lookup is an exact string match on the key. A number written
 	 * as "+380..." or "00380..." finds nothing until the "+" or exit code is stripped; get then
-	 * returns null, not an error. Keys run from one to four digits and HashMap has no order. To
+	 * returns null, not an error. Keys run from one to five digits and HashMap has no order. To
 	 * find the code that starts a number, a caller has to try its leading digits. For
 	 * "380441234567", "3" and "38" are absent and "380" is present. For "67231234", "6", "67" and
-	 * "672" are absent and "6723" is present. Among the all-digit keys here, none is a prefix of
+	 * "672" are absent and "6723" is present. Among the keys here, none is a prefix of
 	 * another. So trying lengths shortest-first or longest-first finds the same entry; an added
 	 * key that breaks this makes the order matter.
 	 */
@@ -220,7 +220,7 @@ public class CountryCodeInfo
 			countriesInfo.put("55",		new CountryCodeInfo ("Brazil", 						"55",  		"0", 	new ArrayList<String>() {{ add("0014");  add("0015");  add("0021");  add("0023");  add("0031"); } }));
 			countriesInfo.put("56",		new CountryCodeInfo ("Chile", 						"56",  		"0", 
 																														new ArrayList<String>() {{ add("1230");  add("1200");  add("1220");  add("1810");  add("1690");  add("1710"); } }));
-			countriesInfo.put("57",		new CountryCodeInfo ("Colombia", 					"57",  		"0", 	new ArrayList<String>() {{ add("005");  add("007");  add("009");  add("00414");  add("00468");  add("00456");  add("");  add("00444"); } }));
+			countriesInfo.put("57",		new CountryCodeInfo ("Colombia", 					"57",  		"0", 	new ArrayList<String>() {{ add("005");  add("007");  add("009");  add("00414");  add("00468");  add("00456");  add("00444"); } }));
 			countriesInfo.put("58",		new CountryCodeInfo ("Venezuela", 					"58",  		"0", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("590",	new CountryCodeInfo ("Guadeloupe", 					"590", 		"0", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("591",	new CountryCodeInfo ("Bolivia", 					"591", 		"0", 	new ArrayList<String>() {{ add("00");} }));
@@ -242,8 +242,8 @@ public class CountryCodeInfo
 			countriesInfo.put("66",		new CountryCodeInfo ("Thailand", 					"66", 		"0", 
 																														new ArrayList<String>() {{ add("001"); } }));
 			countriesInfo.put("670",	new CountryCodeInfo ("East Timor", 					"670", 		"-", 	new ArrayList<String>() {{ add("00");} }));
-			// The longest key in the map at four digits. Prefix searching has to go up to at least
-			// four characters to reach it.
+			// A four-digit key. Prefix searching has to go up to at least four characters to reach
+			// it.
 			countriesInfo.put("6723",	new CountryCodeInfo ("Norfolk Island", 				"6723", 	"-", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("673",	new CountryCodeInfo ("Brunei", 						"673", 		"-", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("674",	new CountryCodeInfo ("Nauru", 						"674", 		"-", 	new ArrayList<String>() {{ add("00");} }));
@@ -278,13 +278,14 @@ public class CountryCodeInfo
 			countriesInfo.put("850",	new CountryCodeInfo ("North Korea", 				"850", 		"-", 	new ArrayList<String>() {{ add("99");} }));
 			countriesInfo.put("852",	new CountryCodeInfo ("Hong Kong", 					"852", 		"-", 	new ArrayList<String>() {{ add("001");} }));
 			countriesInfo.put("853",	new CountryCodeInfo ("Macau", 						"853", 		"-", 	new ArrayList<String>() {{ add("00");} }));
-			countriesInfo.put("855",	new CountryCodeInfo ("Cambodia", 					"855", 		"0",		new ArrayList<String>() {{ add("001, 007, 008");} }));
+			countriesInfo.put("855",	new CountryCodeInfo ("Cambodia", 					"855", 		"0",		new ArrayList<String>() {{ add("001");  add("007");  add("008");} }));
 			countriesInfo.put("856",	new CountryCodeInfo ("Laos", 						"856", 		"0", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("86",		new CountryCodeInfo ("China", 						"86",  		"0", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("870",	new CountryCodeInfo ("Inmarsat Satellite", 			"870", 		"-", 	new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("880",	new CountryCodeInfo ("Bangladesh", 					"880", 		"0", 	new ArrayList<String>() {{ add("00");} }));
-			countriesInfo.put("8816/8817",	new CountryCodeInfo ("Iridium Satellite", 		"8816/8817", "-", 	new ArrayList<String>() {{ add("00");} }));
-			countriesInfo.put("882 16",		new CountryCodeInfo ("Thuraya Satellite", 		"882 16", "-", 		new ArrayList<String>() {{ add("00");} }));
+			countriesInfo.put("8816",	new CountryCodeInfo ("Iridium Satellite", 			"8816", 	"-", 	new ArrayList<String>() {{ add("00");} }));
+			countriesInfo.put("8817",	new CountryCodeInfo ("Iridium Satellite", 			"8817", 	"-", 	new ArrayList<String>() {{ add("00");} }));
+			countriesInfo.put("88216",		new CountryCodeInfo ("Thuraya Satellite", 		"88216", "-", 		new ArrayList<String>() {{ add("00");} }));
 			countriesInfo.put("886",		new CountryCodeInfo ("Taiwan", 					"886", "0", 
 						new ArrayList<String>() {{ add("002"); } }));
 			countriesInfo.put("90",			new CountryCodeInfo ("Turkey", 					"90", "0", 		new ArrayList<String>() {{ add("00");} }));

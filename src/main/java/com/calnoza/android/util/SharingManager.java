@@ -63,13 +63,14 @@ public class SharingManager {
         Paint paint = new Paint();
         canvas.drawBitmap(watermark, src, dst, paint);
         FileOutputStream out = null;
+        boolean written = false;
 
         // The file name is fixed, so each share overwrites the previous image. A failed write is
-        // only logged, and the intent is still sent with whatever file is there.
+        // logged and shares nothing.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/calnoza.jpg";
         try {
             out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -80,6 +81,9 @@ public class SharingManager {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (!written) {
+            return;
         }
 
         File imageFile = new File(path);

@@ -56,10 +56,13 @@ public class TextConverter {
                 timeText = "just now";
             }
         } else {
-            // Treats months as 30 days and uses integer division. For example, Mar 20 seen on Apr
-            // 3 gives (3 - 20 + 1 + 30) / 7 = 2, so "2w", while Mar 31 seen on Apr 1 gives "0w".
-            timeText = ((currentDay - timestamp.getDay() + 1) +
-                    (currentMonth - timestamp.getMonth()) * 30) / 7 + "w";
+            // Counts days, the earlier month at its real length: under a week gives days, else weeks
+            // by integer division. Mar 20 seen on Apr 3 gives (3 - 20 + 31 + 1) / 7 = 2, so "2w",
+            // and Mar 31 seen on Apr 1 gives "1d".
+            calendar.set(timestamp.getYear(), timestamp.getMonth() - 1, 1);
+            int days = currentDay - timestamp.getDay()
+                    + (currentMonth - timestamp.getMonth()) * calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            timeText = days < 7 ? days + "d" : (days + 1) / 7 + "w";
         }
 
         return timeText;
@@ -67,7 +70,7 @@ public class TextConverter {
 
     /**
      * Earlier days show the locale's short month name and the day, such as "Mar 5". Today shows a
-     * 12-hour clock, where hour 0 shows as "00" AM and 13 as "01" PM.
+     * 12-hour clock, where hour 0 shows as "12" AM and 13 as "01" PM.
      */
     public static String getDateString(Time timestamp) {
         Calendar calendar = Calendar.getInstance();
@@ -99,6 +102,8 @@ public class TextConverter {
 
             if (hourInt > 12) {
                 hourInt = hourInt - 12;
+            } else if (hourInt == 0) {
+                hourInt = 12;
             }
             String hourStr = "";
             if (hourInt < 10) {
