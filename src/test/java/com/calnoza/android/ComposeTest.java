@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -31,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 
+	private ActivityController<TabActivity> controller;
 	private TabActivity tab;
 	private DrawMainView draw;
 	private CalnozaView note;
@@ -53,7 +57,7 @@ public class ComposeTest {
 	private void start() throws Exception {
 		Host.prepare(null);
 		Host.signIn(Host.signUp("+15550100", "Ann"), "+15550100");
-		tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+		tab = (controller = Robolectric.buildActivity(TabActivity.class).setup()).get();
 		Host.idleUntil(() -> tab.getPagerAdapter().getDrawMainView() != null, 5000);
 		draw = tab.getPagerAdapter().getDrawMainView();
 		note = (CalnozaView) draw.findViewById(R.id.calnoza_view);
@@ -165,13 +169,14 @@ public class ComposeTest {
 				.contains("\"" + url + "\""));
 		((ViewGroup) grid.getChildAt(0)).getChildAt(0).performClick();
 		CutoutView picture = (CutoutView) ((ViewGroup) draw.findViewById(R.id.cutout_view)).getChildAt(0);
+		float[][] path = new float[20][];
+		for (int k = 0; k < 20; k++)
+			path[k] = new float[] {(float) (150 + 80 * Math.cos(k * Math.PI / 10)), (float) (150 + 80 * Math.sin(k * Math.PI / 10))};
+		stroke(picture, path); // before the picture has come: let go
 		assertTrue(Host.idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> "Big picture scaling".equals(l.msg)), 5000));
 		// The phone shows the picture before the finger goes round it.
 		View screen = tab.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-		float[][] path = new float[20][];
-		for (int k = 0; k < 20; k++)
-			path[k] = new float[] {(float) (150 + 80 * Math.cos(k * Math.PI / 10)), (float) (150 + 80 * Math.sin(k * Math.PI / 10))};
 		stroke(picture, path);
 		assertTrue(Host.idleUntil(() -> draw.findViewById(R.id.finish_cutout).isShown(), 2000));
 		click(R.id.finish_cutout);
@@ -179,6 +184,23 @@ public class ComposeTest {
 		View piece = onNote(ResizableBitmapView.class).get(0);
 		assertEquals(Math.round(160 * 2 / 3f), piece.getWidth());
 		assertEquals(R.drawable.slip_button_on, slipButton());
+	}
+
+	@Test
+	public void bigButtonsPulseWithoutHoldingTheMainThreadAndTheClosedPageStopsItsLoops() throws Exception {
+		start();
+		View write = draw.findViewById(R.id.write_button), cut = draw.findViewById(R.id.cutout_button);
+		assertTrue(Host.idleUntil(() -> write.getAnimation() != null, 5000));
+		// Six seconds of the page's clock pulse the buttons in turn, 300 ms between one and the next.
+		long wall = System.currentTimeMillis();
+		for (int frame = 0; frame < 120; frame++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertTrue(System.currentTimeMillis() - wall < 2000);
+		assertTrue(Host.idleUntil(() -> cut.getAnimation() != null, 5000));
+		// Closed, the page leaves nothing waiting on the main thread.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 
-import com.calnoza.android.util.Utils;
-
 /**
  * Builds view animations. The looping methods share animation1 to animation3 and animateView, so
  * one instance drives one loop at a time.
@@ -102,8 +100,9 @@ public class Animate {
                 if (!stopAnimation) {
                     curPos = (++curPos) % (views.length);
                     animateView = views[curPos];
-                    // Pause of 300 ms, taken inside the end callback before the next view starts.
-                    Utils.sleep(300);
+                    // Pause of 300 ms before the next view starts, as a start offset, so the main
+                    // thread is not held.
+                    animation1.setStartOffset(300);
                     animateView.startAnimation(animation1);
                 }
             }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -179,7 +180,10 @@ public class CalnozaView extends MovableViewContainer {
 				newSelectedView.requestFocus();
 				newSelectedView.setSelection(newSelectedView.getText().toString().length());
 				newSelectedView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-				newSelectedView.addTextChangedListener(new SlipTextTextWatcher(newSelectedView.getX(), newSelectedView.getY(), newSelectedView.getMeasuredHeight(), newSelectedView.scaleFactor * 22, newSelectedView, this));
+				// The view's tag keeps its watcher, which is replaced, so a new line opens one row.
+				newSelectedView.removeTextChangedListener((TextWatcher) newSelectedView.getTag());
+				newSelectedView.setTag(new SlipTextTextWatcher(newSelectedView.getX(), newSelectedView.getY(), newSelectedView.getMeasuredHeight(), newSelectedView.scaleFactor * 22, newSelectedView, this));
+				newSelectedView.addTextChangedListener((TextWatcher) newSelectedView.getTag());
 				
 				this.selectedTextView = newSelectedView;
 			} else {
@@ -203,7 +207,8 @@ public class CalnozaView extends MovableViewContainer {
 		if (selectedTextView != null) {
 			textView.scaleFactor = selectedTextView.scaleFactor;
 		}
-		textView.addTextChangedListener(new SlipTextTextWatcher(x, y, textView.getMeasuredHeight(), 22 * textView.scaleFactor, textView, this));
+		textView.setTag(new SlipTextTextWatcher(x, y, textView.getMeasuredHeight(), 22 * textView.scaleFactor, textView, this));
+		textView.addTextChangedListener((TextWatcher) textView.getTag());
 		
 		this.selectedTextView = textView;
 		
@@ -313,7 +318,9 @@ public class CalnozaView extends MovableViewContainer {
 			myTextView.requestFocus();
 			
 			selectedTextView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			selectedTextView.addTextChangedListener(new SlipTextTextWatcher(selectedTextView.getX(), selectedTextView.getY(), selectedTextView.getMeasuredHeight(), selectedTextView.scaleFactor * 22, selectedTextView, this));
+			selectedTextView.removeTextChangedListener((TextWatcher) selectedTextView.getTag());
+			selectedTextView.setTag(new SlipTextTextWatcher(selectedTextView.getX(), selectedTextView.getY(), selectedTextView.getMeasuredHeight(), selectedTextView.scaleFactor * 22, selectedTextView, this));
+			selectedTextView.addTextChangedListener((TextWatcher) selectedTextView.getTag());
 			
 			KeyboardUtils.showKeyboard(myTextView);
 			myTextView.setSelection(myTextView.getText().toString().length());

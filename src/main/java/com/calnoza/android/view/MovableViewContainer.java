@@ -80,7 +80,7 @@ public class MovableViewContainer extends RelativeLayout implements RotationGest
     public MovableViewContainer(Context context)
     {
         super(context);
-        // Reposts itself every INVALIDATE_DURATION ms for as long as the handler lives. The
+        // Reposts itself every INVALIDATE_DURATION ms until the view leaves its window. The
         // invalidating flag only decides whether a redraw happens, never whether the loop
         // continues.
         runnable = new Runnable() {
@@ -374,7 +374,6 @@ public class MovableViewContainer extends RelativeLayout implements RotationGest
     {
         if (selectedCache.size() > 0){
             destroyView(selectedCache.getLastItem());
-            selectedCache.pop();
             // Passes the animation to the next selected view, or tells the listener that nothing
             // is selected.
             if (selectedCache.size() > 0) {
@@ -442,6 +441,25 @@ public class MovableViewContainer extends RelativeLayout implements RotationGest
     }
 
 
+
+
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        refreshAnimationHandler.removeCallbacks(runnable);
+        refreshAnimationHandler.postDelayed(runnable, INVALIDATE_DURATION);
+    }
+
+
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        refreshAnimationHandler.removeCallbacks(runnable);
+        super.onDetachedFromWindow();
+    }
 
 
 

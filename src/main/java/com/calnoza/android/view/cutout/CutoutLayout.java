@@ -68,6 +68,7 @@ public class CutoutLayout extends RelativeLayout {
     private RelativeLayout rootView;
     private OnCutoutEvent cutoutEvent;
     private DrawMainView drawMainView;
+    private TextWatcher searchWatcher;
 
     public CutoutLayout(TabActivity context, DrawMainView drawMainView, RelativeLayout rootView, String search) {
         super(context);
@@ -270,7 +271,9 @@ public class CutoutLayout extends RelativeLayout {
                 KeyboardUtils.showKeyboard(mSearch);
             }
         }, 100);
-        mSearch.addTextChangedListener(new TextWatcher() {
+        // Replaces the watcher of an earlier search, so each keystroke filters once.
+        mSearch.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -285,7 +288,8 @@ public class CutoutLayout extends RelativeLayout {
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        mSearch.addTextChangedListener(searchWatcher);
     }
 
     /**

@@ -31,7 +31,8 @@ public class CutoutView extends ResizableBitmapView{
 	private static final float PATH_EFFECT = 10f;
 	private static final float STROKE_WIDTH =  4*DisplayUtil.dp();
 	/**
-	 * A stroke with fewer move events than this is discarded on release instead of becoming a cut.
+	 * A stroke with fewer move events than this is discarded on release instead of becoming a cut, as
+	 * is any stroke released before the picture has loaded.
 	 */
 	private static final int MIN_CUTTING_LINES = 15;
 	private boolean needResize = false;
@@ -136,7 +137,7 @@ public class CutoutView extends ResizableBitmapView{
 			case MotionEvent.ACTION_UP:
 				final int pathNum = cutLineNum;
 				Log.i("calnoza", "Path num: "+ cutLineNum);
-				if(pathNum < MIN_CUTTING_LINES)
+				if(pathNum < MIN_CUTTING_LINES || shaper == null)
 				{
 					cancelSelection();
 				}

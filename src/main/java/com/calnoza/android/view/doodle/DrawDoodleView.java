@@ -157,6 +157,7 @@ public class DrawDoodleView extends ImageView {
         		
         		points[0][0] = eventX;
         		points[0][1] = eventY;
+        		ctr = 0;
         		setImageBitmap(null);
         		return true;
                 
