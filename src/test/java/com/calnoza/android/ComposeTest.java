@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.api.response.objects.ImageUrlResponse;
 import com.calnoza.android.fragment.DrawMainView;
 import com.calnoza.android.view.CalnozaView;
@@ -26,7 +27,10 @@ import com.calnoza.android.view.drawing.CalnozaTextView;
 import com.calnoza.android.view.drawing.RectPath;
 import com.calnoza.android.view.drawing.ResizableBitmapView;
 import com.calnoza.stubs.Host;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +186,42 @@ public class ComposeTest {
 		View piece = onNote(ResizableBitmapView.class).get(0);
 		assertEquals(Math.round(160 * 2 / 3f), piece.getWidth());
 		assertEquals(R.drawable.slip_button_on, slipButton());
+	}
+
+	@Test
+	public void cutoutPagesAreAskedAgainAfterAFailureStopAtTheEndAndASearchReplacesThem() throws Exception {
+		start();
+		// Counts the app's cutout page requests; the first one fails as with no network.
+		AtomicInteger asked = new AtomicInteger();
+		HttpRequestInterceptor offline = (request, context) -> {
+			if (request.getRequestLine().getUri().endsWith("GetCutoutImages") && asked.incrementAndGet() == 1)
+				throw new SocketTimeoutException("offline");
+		};
+		Field field = RequestManager.class.getDeclaredField("client");
+		field.setAccessible(true);
+		DefaultHttpClient client = (DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient();
+		client.addRequestInterceptor(offline);
+		try {
+			click(R.id.cutout_button);
+			GridView grid = (GridView) draw.findViewById(R.id.cutout_grid);
+			assertTrue(Host.idleUntil(() -> asked.get() == 1 && grid.getChildCount() == 2, 5000));
+			Host.idleUntil(() -> false, 500);
+			// Opening the search lays the grid out anew: its last cells ask for the page again.
+			((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
+			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 8, 5000));
+			EditText search = (EditText) draw.findViewById(R.id.search_edit_text);
+			search.setText("cat");
+			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 1, 5000));
+			// The one cat is the end of the grid, and the server has no second page: the asking ends.
+			Host.idleUntil(() -> false, 1000);
+			int pages = asked.get();
+			Host.idleUntil(() -> false, 2000);
+			assertEquals(pages, asked.get());
+			search.setText("zebra");
+			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 0, 5000));
+		} finally {
+			client.removeRequestInterceptorByClass(offline.getClass());
+		}
 	}
 
 	@Test

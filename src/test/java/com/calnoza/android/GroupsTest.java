@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.SelectContactsAdapter;
 import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.fragment.GroupFragment;
 import com.calnoza.android.fragment.SelectContacts;
@@ -94,6 +95,14 @@ public class GroupsTest {
 		invite(tab, select);
 		assertEquals("+12125550148", sms.getLastSentTextMessageParams().getDestinationAddress());
 
+		// Select all, then one contact unchecked: the numbers to invite are the contacts' own, none empty.
+		select = open(tab, R.id.invite_screen);
+		ListView list = (ListView) select.findViewById(R.id.select_contacts_list);
+		pick(list, tab.getString(R.string.select_all));
+		pick(list, "Emily Carter");
+		assertFalse(((SelectContactsAdapter) list.getAdapter()).getPhones().contains(null));
+		invite(tab, select);
+
 		// Select all: the server invites, the phone sends nothing.
 		sms.clearLastSentTextMessageParams();
 		select = open(tab, R.id.invite_screen);
@@ -108,6 +117,10 @@ public class GroupsTest {
 		SelectContacts select = open(tab, R.id.new_group);
 		ListView contacts = (ListView) select.findViewById(R.id.select_contacts_list);
 		View next = select.findViewById(R.id.select_contacts_next);
+		assertFalse(next.hasOnClickListeners());
+		// Cancel in the choice of a number takes the contact back out.
+		pick(contacts, "Dana Cohen");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertFalse(next.hasOnClickListeners());
 		pick(contacts, "Noa Levi");
 		assertTrue(next.hasOnClickListeners());

@@ -29,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,25 @@ public class MainScreenTest {
 		assertFalse(CalnozaApplication.isActivityVisible());
 		controller.resume();
 		assertTrue(CalnozaApplication.isActivityVisible());
+	}
+
+	@Test
+	public void aRowOpenedWhileTheLastConversationSlidesOutStaysOnTop() throws Exception {
+		TabActivity tab = mainScreen().get();
+		assertTrue(Host.idleUntil(() -> "3".equals(badge(tab)), 10000));
+		tab.findViewById(R.id.chat_icon).performClick();
+		ListView list = (ListView) tab.findViewById(R.id.you_list);
+		assertTrue(Host.idleUntil(() -> list.getChildCount() > 1, 10000));
+		row(list, 0).performClick();
+		View first = tab.getAdapter().getYou().getLast();
+		Host.idleUntil(() -> false, 500);
+		// Back, and the next row tapped while the conversation still slides out.
+		tab.onBackPressed();
+		row(list, 1).performClick();
+		View second = tab.getAdapter().getYou().getLast();
+		assertTrue(Host.idleUntil(() -> tab.getAdapter().getYou().getStack().size() == 2, 5000));
+		assertEquals(second, tab.getAdapter().getYou().getLast());
+		assertNull(first.getParent());
 	}
 
 	/**

@@ -92,22 +92,25 @@ public class CutoutAdapter extends BaseAdapter
 					try
 					{
 						ArrayList<ImageUrlResponse> newUrls = new Gson().fromJson(response, GetCutoutImagesResponse.class).getUrls();
-						if (newUrls.size() > 0)
+						// A first page replaces the list, even an empty one with the tiles hidden. An
+						// empty later page is not notified: rebinding the last cells would ask again.
+						if (newUrls.size() > 0 || pageNum == 0 && additionalViews == 0)
 						{
 							if (pageNum > 0)
 								urls.addAll(newUrls);
 							else
 								urls = newUrls;
+							notifyDataSetChanged();
 						}
-						else if (pageNum == 0 && additionalViews == 2)
+						else if (pageNum == 0 && additionalViews == 2 && field.length() > 0)
 						{
 							// no results: the next page request falls back to the unfiltered list
 							searchField = "";
 							// Becomes 0 after the increment below, so the next request fetches the
 							// first unfiltered page.
 							pageNum = -1;
+							notifyDataSetChanged();
 						}
-						notifyDataSetChanged();
 
 					}
 					catch (NullPointerException e)
@@ -119,6 +122,15 @@ public class CutoutAdapter extends BaseAdapter
 					// advancing.
 					pageNum++;
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content)
+			{
+				super.onFailure(error, content);
+				// The next bind of the last cells asks for the same page again.
+				if (searchField.equals(field))
+					isLoading = false;
 			}
 		});
 	}

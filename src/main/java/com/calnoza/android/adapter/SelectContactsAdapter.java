@@ -75,6 +75,8 @@ public class SelectContactsAdapter extends BaseAdapter
 
     public void clearSelection() {
         selected.clear();
+        selectedCount = 0;
+        selectedAll = false;
         notifyDataSetChanged();
     }
 
@@ -85,7 +87,7 @@ public class SelectContactsAdapter extends BaseAdapter
 
     /**
      * One number per selected user: the number picked in the dialog if any, else the primary one.
-     * When "select all" is chosen, its own row is in selected and adds an entry too.
+     * When "select all" is chosen, its own row is in selected but adds no entry.
      */
     public ArrayList<String> getPhones(){
         ArrayList<String> phones = new ArrayList<String>();
@@ -93,7 +95,7 @@ public class SelectContactsAdapter extends BaseAdapter
         for(User user : selected){
            if(user.getSelectedPhone() != null)
                 phones.add(user.getSelectedPhone());
-            else
+            else if(!user.equals(selectAllLayout))
                phones.add(user.getPhoneNumber());
         }
         return phones;
@@ -265,6 +267,8 @@ public class SelectContactsAdapter extends BaseAdapter
                     selectedCount--;
                     dialog.dismiss();
                     notifyDataSetChanged();
+                    if(event != null)
+                        event.selectedCountChanged(selectedCount);
                 } else {
                     // The chosen number is stored on the User and read later by getPhones.
                     user.setSelectedPhone(items[item].toString());

@@ -51,8 +51,9 @@ public class TabAdapter {
 	}
 	
 	public void hideExcept(int stack){
-		if (stack != TabAdapter.DRAW_STACK && stack != TabAdapter.YOU_STACK)
-			stacks.get(0).setVisibility(View.GONE);
+		for (ViewStackAdapter other : stacks)
+			if (other != null && other != stacks.get(stack))
+				other.setVisibility(View.GONE);
 	}
 	
 	/**

@@ -78,6 +78,8 @@ public class ViewStackAdapter extends RelativeLayout {
 			// While a hide animation runs, further pops are ignored but still return true.
 			if (!isHiding){
 				isHiding = true;
+				// The listeners remove this view, not whatever is on top when the slide ends.
+				final BaseView top = stack.get(stack.size() - 1);
 				
 				switch (stack.get(stack.size() - 1).getAnimationType()) {
 				case BOTTOM:
@@ -87,9 +89,9 @@ public class ViewStackAdapter extends RelativeLayout {
 						public void onAnimationEnd(Animation animation) {
 							// Removal waits for the animation end, so the top view stays in the
 							// list until then.
-							stack.get(stack.size() - 1).hideView();
-							removeView(stack.get(stack.size() - 1));
-							stack.remove(stack.size() - 1);
+							top.hideView();
+							removeView(top);
+							stack.remove(top);
 							
 							isHiding = false;
 						}
@@ -105,9 +107,9 @@ public class ViewStackAdapter extends RelativeLayout {
 					rightAnim.setAnimationListener(new AnimationEndListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							stack.get(stack.size() - 1).hideView();
-							removeView(stack.get(stack.size() - 1));
-							stack.remove(stack.size() - 1);
+							top.hideView();
+							removeView(top);
+							stack.remove(top);
 							
 							isHiding = false;
 						}
@@ -120,6 +122,8 @@ public class ViewStackAdapter extends RelativeLayout {
 					stack.get(stack.size() - 1).hideView();
 					removeView(stack.get(stack.size() - 1));
 					stack.remove(stack.size() - 1);
+					stack.get(stack.size() - 1).resumeView();
+					isHiding = false;
 					break;
 				}	
 			}
