@@ -19,10 +19,12 @@ import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.ConversationAdapter;
 import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.fragment.YouConversationFragment;
+import com.calnoza.android.images.CalnozaImageLoader;
 import com.calnoza.stubs.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,50 @@ public class ConversationTest {
 		assertEquals(1, members.size());
 		assertEquals(ann, members.get(0).getAsJsonObject().get("UserID").getAsInt());
 		assertTrue(Host.idleUntil(() -> you.getAdapter().getCount() == 0, 10000));
+	}
+
+	@Test
+	public void anImageStillLoadingWhenOlderSlipsArePrependedStaysWithItsSlip() throws Exception {
+		Host.prepare(null);
+		int me = Host.signUp(ME, "Me");
+		int ann = Host.signUp(ANN, "Ann");
+		for (String name : new String[]{"wide.jpg", "tall.jpg"}) {
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(name.equals("wide.jpg") ? 600 : 300, name.equals("wide.jpg") ? 300 : 600, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+			RequestManager.transferData(RequestManager.UPLOAD_FILE, name, jpeg.toByteArray(), new AsyncHttpResponseHandler());
+		}
+		// Eleven slips, wide and tall in turn: the first page holds ten, the second the oldest.
+		for (int i = 0; i < 11; i++) {
+			publish(ann, 200, "s" + i, i % 2 == 0 ? "wide.jpg" : "tall.jpg", me);
+		}
+		Host.signIn(me, ME);
+		TabActivity activity = openYou();
+		ImageLoader loader = CalnozaImageLoader.getInstance(activity);
+		// The downloads wait while the user scrolls up to the top and the older slip comes in front.
+		loader.pause();
+		try {
+			((ListView) activity.findViewById(R.id.you_list)).getChildAt(0).performClick();
+			assertTrue(Host.idleUntil(() -> conversation(activity) != null && conversation(activity).getAdapter() != null
+					&& conversation(activity).getAdapter().getCount() == 10, 10000));
+			ConversationAdapter adapter = conversation(activity).getAdapter();
+			((StickyListHeadersListView) conversation(activity).findViewById(R.id.list)).smoothScrollToPosition(0);
+			assertTrue(Host.idleUntil(() -> adapter.getCount() == 11, 10000));
+		} finally {
+			loader.resume();
+		}
+		ConversationAdapter adapter = conversation(activity).getAdapter();
+		Host.idleUntil(() -> false, 3000);
+		int loaded = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Bitmap image = adapter.getItem(i).getCalnozaImage();
+			if (image != null) {
+				loaded++;
+				assertEquals(adapter.getItem(i).getImageUrl(), adapter.getItem(i).getImageUrl().endsWith("tall.jpg"),
+						image.getHeight() > image.getWidth());
+			}
+		}
+		assertTrue(loaded > 0);
 	}
 
 	/** Me (1) and Ann (2): Ann's slip with an uploaded image, my comment, her comment; Ann's row opened. */

@@ -137,6 +137,39 @@ public class GroupsTest {
 		assertEquals("Two", groupRow().get("Name").getAsString());
 	}
 
+	@Test
+	public void scrollingBackUpFromTheAddRowShowsEachParticipantPlain() throws Exception {
+		TabActivity tab = start();
+		StringBuilder phones = new StringBuilder("\"+15550100\"");
+		for (int i = 10; i < 20; i++) {
+			Host.signUp("+155502" + i, "P" + i);
+			phones.append(",\"+155502" + i + "\"");
+		}
+		int id = JsonParser.parseString(Host.post("CreateGroup", "{\"RequesterID\":1,\"GroupName\":\"Big\",\"ListOfNumbers\":[" + phones + "]}"))
+				.getAsJsonObject().getAsJsonObject("NewGroup").get("GroupID").getAsInt();
+		GroupFragment group = new GroupFragment(tab, id);
+		tab.getAdapter().getYou().addView(group);
+		ListView list = (ListView) group.findViewById(R.id.group_list);
+		assertTrue(Host.idleUntil(() -> list.getCount() == 13, 5000));
+		list.setSelection(12);
+		Host.idleUntil(() -> false, 500);
+		Host.layout(tab);
+		assertTrue(list.getLastVisiblePosition() == 12 && list.getFirstVisiblePosition() > 1);
+		// Half a row at a time: the add row's view leaves at the bottom and comes back as a participant.
+		int black = tab.getResources().getColor(R.color.black);
+		while (list.getFirstVisiblePosition() > 0) {
+			list.scrollListBy(-list.getChildAt(0).getHeight() / 2);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				int position = list.getFirstVisiblePosition() + i;
+				if (position > 0 && position < 12) {
+					View row = list.getChildAt(i);
+					assertEquals(black, ((TextView) row.findViewById(R.id.participant_name)).getCurrentTextColor());
+					assertFalse(row.findViewById(R.id.clickable_view).hasOnClickListeners());
+				}
+			}
+		}
+	}
+
 	/** The signed-in user +15550100 (id 1) on the You page. */
 	private static TabActivity start() throws Exception {
 		Host.prepare(new File("stubs/contacts.csv"));

@@ -5,16 +5,21 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.YouListAdapter;
+import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.api.response.GetYou;
 import com.calnoza.android.api.response.objects.UserSlipRow;
 import com.calnoza.android.fragment.YouConversationFragment;
+import com.calnoza.android.fragment.YouFragment;
 import com.calnoza.stubs.Host;
 import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -99,6 +105,53 @@ public class MainScreenTest {
 		assertFalse(CalnozaApplication.isActivityVisible());
 		controller.resume();
 		assertTrue(CalnozaApplication.isActivityVisible());
+	}
+
+	@Test
+	public void theFirstPageWaitsForTheMainLooperAndAReloadWhilePagingKeepsTheServersOrder() throws Exception {
+		TabActivity tab = mainScreen().get();
+		// A list made as the You page makes it, the main looper held still: the first page waits for it.
+		YouListAdapter held = new YouListAdapter(1, tab, new ProgressBar(tab));
+		Thread.sleep(3000);
+		assertTrue(held.getLoadedUsers().isEmpty());
+		assertTrue(Host.idleUntil(() -> held.getLoadedUsers().size() == 10, 10000));
+
+		tab.findViewById(R.id.chat_icon).performClick();
+		ListView list = (ListView) tab.findViewById(R.id.you_list);
+		YouListAdapter adapter = (YouListAdapter) list.getAdapter();
+		assertTrue(Host.idleUntil(() -> adapter.getLoadedUsers().size() == 10, 10000));
+
+		// The second page's answer waits on the main looper while a reload asks for the first page.
+		list.setSelection(9);
+		Host.layout(tab);
+		Thread.sleep(1000);
+		((YouFragment) tab.getAdapter().getYou().getStack().get(0)).refresh();
+		List<Integer> server = serverRows(0);
+		assertTrue(Host.idleUntil(() -> {
+			List<Integer> shown = new ArrayList<Integer>();
+			for (UserSlipRow row : adapter.getLoadedUsers()) {
+				shown.add(row.getId());
+			}
+			return shown.equals(server);
+		}, 10000));
+	}
+
+	@Test
+	public void aFirstPageThatFailsStopsTheSpinner() throws Exception {
+		Field field = RequestManager.class.getDeclaredField("client");
+		field.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+		// No network: the app's requests go to a closed port, tried once.
+		client.setMaxRetriesAndTimeout(0, 0);
+		client.setProxy("127.0.0.1", 9);
+		try {
+			TabActivity tab = mainScreen().get();
+			assertTrue(Host.idleUntil(() -> tab.findViewById(R.id.you_progress_bar) != null
+					&& tab.findViewById(R.id.you_progress_bar).getVisibility() == View.GONE, 10000));
+		} finally {
+			client.setMaxRetriesAndTimeout(5, 1500);
+			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		}
 	}
 
 	/**

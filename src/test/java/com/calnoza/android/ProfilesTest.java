@@ -3,6 +3,7 @@ package com.calnoza.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,17 +11,21 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnoza.android.activity.SplashActivity;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.SlidePagerAdapter;
+import com.calnoza.android.adapter.ThemAdapter;
+import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.fragment.BaseView;
 import com.calnoza.android.fragment.ThemFragment;
 import com.calnoza.stubs.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +108,28 @@ public class ProfilesTest {
 		assertTrue(Host.idleUntil(() -> "Meg".equals(profile(1).get("PenName").getAsString()), 5000));
 		assertTrue(Host.idleUntil(() -> top(tab) == profile, 5000));
 		assertEquals("Meg", CalnozaApplication.getUser_2().getPenName());
+	}
+
+	@Test
+	public void aThemRowReusedForASlipWithoutImageShowsNoImage() throws Exception {
+		TabActivity tab = start();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(616, 522, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		RequestManager.transferData(RequestManager.UPLOAD_FILE, "ann.jpg", jpeg.toByteArray(), new AsyncHttpResponseHandler());
+		Host.post("PublishSlip", "{\"RequesterID\":2,\"AllText\":\"look\",\"SlipImageUrl\":\"ann.jpg\",\"Type\":100}");
+		menu(tab, "Them");
+		BaseView them = top(tab);
+		them.findViewById(R.id.them_popular_button).performClick();
+		StickyListHeadersListView list = (StickyListHeadersListView) them.findViewById(R.id.them_popular_list);
+		assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000));
+		ThemAdapter adapter = (ThemAdapter) list.getAdapter();
+		int withImage = adapter.getItem(0).getImageUrl().isEmpty() ? 1 : 0;
+		View row = adapter.getView(withImage, null, list);
+		ImageView image = (ImageView) row.findViewById(R.id.calnoza);
+		Host.idleUntil(() -> false, 2000);
+		adapter.getView(1 - withImage, row, list);
+		Host.idleUntil(() -> false, 2000);
+		assertNull(image.getDrawable());
 	}
 
 	private static JsonArray following(int id) throws Exception {

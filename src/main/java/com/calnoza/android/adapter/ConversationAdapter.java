@@ -268,6 +268,8 @@ public class ConversationAdapter extends BaseAdapter implements
 		TextMessageRightHolder rightCommentHolder;
 		LeftSlipHolderLast leftSideBigSlip;
 		RightSlipHolderLast rightSlipHolderLast;
+		// A download ends on this note even if older notes have been prepended meanwhile.
+		final Calnoza note = getItem(position);
 
 		if (getItemViewType(position) == LEFT_SIDE_SLIP) {
 			if (convertView == null) {
@@ -316,7 +318,7 @@ public class ConversationAdapter extends BaseAdapter implements
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                                 super.onLoadingComplete(imageUri, view, loadedImage);
-                                getItem(position).setCalnozaImage(loadedImage);
+                                note.setCalnozaImage(loadedImage);
                             }
                         });
             }
@@ -417,7 +419,7 @@ public class ConversationAdapter extends BaseAdapter implements
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                                 super.onLoadingComplete(imageUri, view, loadedImage);
-                                getItem(position).setCalnozaImage(loadedImage);
+                                note.setCalnozaImage(loadedImage);
                             }
                         });
             }
@@ -508,7 +510,7 @@ public class ConversationAdapter extends BaseAdapter implements
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                                 super.onLoadingComplete(imageUri, view, loadedImage);
-                                getItem(position).setCalnozaImage(loadedImage);
+                                note.setCalnozaImage(loadedImage);
                             }
                         });
             }
@@ -583,7 +585,7 @@ public class ConversationAdapter extends BaseAdapter implements
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                                 super.onLoadingComplete(imageUri, view, loadedImage);
-                                getItem(position).setCalnozaImage(loadedImage);
+                                note.setCalnozaImage(loadedImage);
                             }
                         });
             }

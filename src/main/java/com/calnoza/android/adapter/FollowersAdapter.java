@@ -21,6 +21,7 @@ import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.ProfileFragment;
 import com.calnoza.android.images.CalnozaImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,12 +42,14 @@ public class FollowersAdapter extends BaseAdapter
 		mFragment = fragment;
 		inflater = (LayoutInflater) fragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
-		mUsers = users;
+		mUsers = users != null ? users : new ArrayList<User>();
 		mUserId = userId;
-		// Fetches only when no users were passed in, so a pre-filled list is shown without a
-		// request.
+		// Fetches only when no users were passed in, so a pre-filled list is shown as given,
+		// without a request, and is not paged.
 		if (mUsers == null || mUsers.size() == 0)
 			getUsers();
+		else
+			isLoading = true;
 	}
 
 	private void getUsers()

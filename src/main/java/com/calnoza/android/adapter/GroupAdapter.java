@@ -149,6 +149,7 @@ public class GroupAdapter extends BaseAdapter {
 			if ( group.getUsersInGroup().size() == 0 ) {
 				groupViewHolder.participant.setVisibility(View.GONE);
 			} else {
+				groupViewHolder.participant.setVisibility(View.VISIBLE);
 				groupViewHolder.participant.setText("Participants: " + group.getUsersInGroup().size() + " out of 50");
 				groupViewHolder.addPicture.setVisibility(View.GONE);
 				// A captured picture takes precedence over the group's server image.
@@ -192,7 +193,9 @@ public class GroupAdapter extends BaseAdapter {
 			}
 			
 			final GroupViewHolder finalGroupViewHolder = groupViewHolder;
-			groupViewHolder.name.addTextChangedListener( new TextWatcher() {
+			// The watcher of an earlier binding of this view is replaced, not added to.
+			groupViewHolder.name.removeTextChangedListener(groupViewHolder.watcher);
+			groupViewHolder.name.addTextChangedListener( groupViewHolder.watcher = new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable s) {
@@ -262,9 +265,11 @@ public class GroupAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				// Made visible again because a recycled view may come from the add row, where the
-				// image was hidden.
+				// Reset because a recycled view may come from the add row, where the image was hidden,
+				// the name made blue and a click set.
 				viewHolder.imageView.setVisibility(View.VISIBLE);
+				viewHolder.name.setTextColor(activity.getResources().getColor(R.color.black));
+				viewHolder.clickable.setOnClickListener(null);
 				imageLoader.displayImage(getItem(position).getSmallImageUrl(), viewHolder.imageView, CalnozaImageLoader.getRoundImageOptions());
 			}
 			
@@ -286,6 +291,7 @@ public class GroupAdapter extends BaseAdapter {
 		TextView count;
 		TextView participant;
 		TextView addPicture;
+		TextWatcher watcher;
 	}
 	
 	public interface GroupAdapterListener {

@@ -117,6 +117,9 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 		String image_url = mNotes.get(position).getFromUser().getSmallImageUrl();
 		if (!image_url.equals("")) {
 			imageLoader.displayImage(image_url, holder.photo, CalnozaImageLoader.getRoundImageOptions());
+		} else {
+			imageLoader.cancelDisplayTask(holder.photo);
+			holder.photo.setImageResource(R.drawable.monkey_round);
 		}
 		holder.name.setText(mNotes.get(position).getFromUser().getPenName());
 		
@@ -198,6 +201,10 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
 				}
 			});
+		} else {
+			// A recycled row may still show, or still be loading, the previous note's image.
+			imageLoader.cancelDisplayTask(holder.imageView);
+			holder.imageView.setImageDrawable(null);
 		}
 
 		// Reaching the last row triggers the next page. For example, with 20 notes, position 19

@@ -84,7 +84,13 @@ public class YouListAdapter extends BaseAdapter {
             @Override
             public void run() {
                 ContactManager.getContacts();
-                getUsers();
+                // The request starts on the main thread, so that its answer is handled there.
+                new Handler(CalnozaApplication.getContext().getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getUsers();
+                    }
+                });
             }
         }).start();
 	}
@@ -147,15 +153,20 @@ public class YouListAdapter extends BaseAdapter {
     }
 	/**
 	 * isLoading and the footer are set before the request, and both are cleared on success and on
-	 * failure.
+	 * failure, unless reloadUsers has restarted the paging meanwhile.
 	 */
 	private void getUsers() {
 		isLoading = true;
         circleCounter = 1;
+        final int page = index;
         RequestManager.getYou(mUserId, index, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(final String content) {
 				super.onSuccess(content);
+				// An answer for a page asked before reloadUsers restarted the paging is dropped.
+				if (page != index) {
+					return;
+				}
 				// Page 0 replaces the current rows; later pages append to them.
 				if (index == 0) {
 					mUsers.clear();
@@ -232,6 +243,9 @@ public class YouListAdapter extends BaseAdapter {
 			public void onFailure(Throwable error,
 					String content) {
                 super.onFailure(error, content);
+				if (page != index) {
+					return;
+				}
 				if(content != null) {
                     Log.d("kep", content);
                 }
@@ -241,6 +255,8 @@ public class YouListAdapter extends BaseAdapter {
                     event.loaded();
                 }
                 circleCounter = 0;
+                mProgressBar.setVisibility(View.GONE);
+                notifyDataSetChanged();
 			}
 		});
 	}
