@@ -22,6 +22,7 @@ import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.ProfileFragment;
 import com.calnoza.android.images.CalnozaImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,11 +49,12 @@ public class FollowingAdapter extends BaseAdapter {
 		mFragment = fragment;
 		inflater = (LayoutInflater)mFragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
-		mUsers = users;
+		mUsers = users != null ? users : new ArrayList<User>();
 		mUserId = userId;
-		// A non-empty list is shown as given. Otherwise the first page (index 0) is requested at
-		// once.
+		// A non-empty list is shown as given, and is not paged. Otherwise the first page (index 0)
+		// is requested at once.
 		if ( mUsers != null && mUsers.size() != 0 ) {
+			isLoading = true;
 		} else {
 			getUsers();
 		}
