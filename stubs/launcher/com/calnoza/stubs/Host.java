@@ -106,7 +106,7 @@ public final class Host {
 	/** Posts a JSON body to one of the server's endpoints, as the app does, and answers its JSON. */
 	public static String post(String endpoint, String json) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://service-host.example/slipqa105/Services/SlipService.svc/" + endpoint).openConnection();
+				"https://service-host.example/slipqa105/Services/SlipService.svc/" + endpoint).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/json");
 		try (OutputStream out = connection.getOutputStream()) {

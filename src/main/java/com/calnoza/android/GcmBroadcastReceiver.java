@@ -38,12 +38,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // to use.
         notificationManager = (NotificationManager) CalnozaApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The work runs 2000 ms after onReceive returns, on the looper of the thread that
-        // delivered the broadcast.
+        // delivered the broadcast; the broadcast is held open until then.
+        final PendingResult result = goAsync();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 sendNotif(messageIntent);
+                result.finish();
             }
         }, 2000);
     }
@@ -62,7 +64,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         broadcast.putExtra("message", messageIntent.getStringExtra("message"));
 
-        if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(CALNOZA_MESSAGE)) {
+        if (CALNOZA_MESSAGE.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             broadcast.setAction(CALNOZA_MESSAGE);
             broadcast.putExtra("Calnoza", messageIntent.getStringExtra("data"));
             openIntent.putExtra(NOTIFICATION_TYPE, CALNOZA_MESSAGE);
@@ -73,7 +75,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             CalnozaApplication.getContext().sendBroadcast(broadcast);
             createNotif(openIntent, messageIntent);
 
-        } else if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(GROUP_MESSAGE)) {
+        } else if (GROUP_MESSAGE.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             broadcast.setAction(GROUP_MESSAGE);
             broadcast.putExtra("Calnoza", messageIntent.getStringExtra("data"));
             openIntent.putExtra(NOTIFICATION_TYPE, GROUP_MESSAGE);
@@ -82,7 +84,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             CalnozaApplication.getContext().sendBroadcast(broadcast);
             createNotif(openIntent, messageIntent);
 
-        } else if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(FRIEND_JOINED)) {
+        } else if (FRIEND_JOINED.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             broadcast.setAction(FRIEND_JOINED);
 
             openIntent.putExtra(NOTIFICATION_TYPE, FRIEND_JOINED);
@@ -106,7 +108,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             // already carries this User extra.
             broadcast.putExtra("User", new User(Integer.valueOf(messageIntent.getStringExtra("InfoUserID")), messageIntent.getStringExtra("message").replace("", "")));
 
-        } else if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(GROUP_ADDED_YOU)) {
+        } else if (GROUP_ADDED_YOU.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             broadcast.setAction(GROUP_ADDED_YOU);
 
             broadcast.putExtra("InfoGroupID", Integer.valueOf(messageIntent.getStringExtra("InfoGroupID")));
@@ -119,7 +121,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             CalnozaApplication.getContext().sendBroadcast(broadcast);
             createNotif(openIntent, messageIntent);
 
-        } else if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(COMMENT_MESSAGE)) {
+        } else if (COMMENT_MESSAGE.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             // The incoming type equals COMMENT_MESSAGE here, so the action matches that constant.
             broadcast.setAction(messageIntent.getStringExtra(NOTIFICATION_TYPE));
             broadcast.putExtra("Calnoza", messageIntent.getStringExtra("data"));
@@ -129,7 +131,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             CalnozaApplication.getContext().sendBroadcast(broadcast);
             createNotif(openIntent, messageIntent);
 
-        } else if (messageIntent.getStringExtra(NOTIFICATION_TYPE).equals(GROUP_COMMENT_MESSAGE)) {
+        } else if (GROUP_COMMENT_MESSAGE.equals(messageIntent.getStringExtra(NOTIFICATION_TYPE))) {
             broadcast.setAction(messageIntent.getStringExtra(NOTIFICATION_TYPE));
             broadcast.putExtra("Calnoza", messageIntent.getStringExtra("data"));
             openIntent.putExtra(NOTIFICATION_TYPE, messageIntent.getStringExtra(NOTIFICATION_TYPE));

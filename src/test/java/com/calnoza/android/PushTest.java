@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.Calendar;
 
@@ -96,8 +100,14 @@ public class PushTest {
 		final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
+		// A push without a type is ignored; one with a type holds its broadcast open until it is shown.
+		push(null, "?", null, null);
 		push("5", "Bob sent you a slip", "2,2,Bob,1700000000,slip2.png", null);
 		assertTrue(Host.idleUntil(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000));
+		ShadowBroadcastReceiver receiver = shadowOf((BroadcastReceiver) shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")).get(0));
+		assertTrue(receiver.wentAsync());
+		assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(receiver.getOriginalPendingResult())).getFuture().isDone());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Bob sent you a slip", shadowOf(notification).getContentText());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -1,6 +1,7 @@
 package com.calnoza.android;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.fragment.ContactsFragment;
 import com.calnoza.android.fragment.DrawMainView;
 import com.calnoza.android.fragment.YouConversationFragment;
@@ -17,6 +19,7 @@ import com.calnoza.stubs.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +100,26 @@ public class SendTest {
 				"SlipsWithGroup").get(0).getAsJsonObject();
 		assertEquals(250, slip.get("Type").getAsInt());
 		assertEquals("to the club", slip.get("AllText").getAsString());
+	}
+
+	@Test
+	public void aSlipIsPublishedOnceItsPictureIsOnTheServer() throws Exception {
+		Host.prepare(null);
+		Host.signIn(Host.signUp("+15550100", "Ann"), "+15550100");
+		List<String> answers = new ArrayList<String>();
+		RequestManager.slipToYOU(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), "hi", Host.signUp("+15550811", "Bob"),
+				null, false, false, new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						answers.add(content);
+					}
+				});
+		assertTrue(Host.idleUntil(() -> !answers.isEmpty(), 8000));
+		Host.idleUntil(() -> false, 1000);
+		// One answer, the published slip's, and the server already has its picture.
+		assertEquals(1, answers.size());
+		assertTrue(fetch(JsonParser.parseString(answers.get(0)).getAsJsonObject().getAsJsonObject("NewSlip")
+				.get("SlipImageUrl").getAsString()) > 0);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.SelectContacts;
 import com.calnoza.android.util.preferences.UserPreferences;
 import com.calnoza.stubs.Host;
+import com.calnoza.stubs.server.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -97,7 +98,11 @@ public class SignInTest {
 
 		codeScreen(registration);
 		String code = code();
-		type(registration, code.equals("1111") ? "2222" : "1111");
+		// The server checks the code; the one it sent is the only one that works.
+		assertFalse(api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").has("VerificationCode"));
+		type(registration, code.equals("3001") ? "2222" : "3001");
+		assertTrue(Host.idleUntil(() -> ((TextView) registration.findViewById(R.id.error_message)).getText().toString()
+				.equals(registration.getString(R.string.this_code_didnt_work)), 5000));
 		assertError(registration, R.id.error_message, R.string.this_code_didnt_work);
 		assertNull(shadowOf(registration).getNextStartedActivity());
 
@@ -110,6 +115,9 @@ public class SignInTest {
 		type(registration, code);
 		Activity form = Host.next(registration, 5000);
 		assertTrue(form instanceof ProfileRegistrationActivity);
+		// The code was checked once: one form opened.
+		Host.idleUntil(() -> false, 1000);
+		assertNull(shadowOf(registration).getNextStartedActivity());
 		form.findViewById(R.id.profile_registration_done).performClick();
 		Host.idleUntil(() -> false, 500);
 		assertError(form, R.id.profile_registration_error, R.string.pen_name_missing);
@@ -142,7 +150,7 @@ public class SignInTest {
 
 	/** The code the server sent to the phone. */
 	private static String code() throws Exception {
-		return api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").get("VerificationCode").getAsString();
+		return StubServer.sentCode(PHONE);
 	}
 
 	private static JsonObject profile() throws Exception {

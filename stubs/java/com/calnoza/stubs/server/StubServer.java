@@ -3,7 +3,9 @@
  * contract RequestManager and the response classes imply. It keeps all state in memory (users by
  * phone, follows, slips and comments with their uploaded images, reactions, groups, read marks) and
  * does the work of every endpoint the app names, on the JDK's com.sun.net.httpserver with gson.
- * It listens on 127.0.0.1:80; stubs/hosts points service-host.example and slips-qa.example there.
+ * It listens on 127.0.0.1:80 and, with TLS, on 127.0.0.1:443; stubs/hosts points service-host.example
+ * and slips-qa.example there. The API answers only over TLS, with the key the build makes in
+ * target/stub-tls.p12, which the tests' JVM trusts (pom.xml).
  * Files are served by path whatever the Host header. Cutout images are the PNG files in
  * stubs/cutouts, read relative to the working directory.
  * Public groups are the server's own (no endpoint makes one): each name in stubs/public-groups.txt
@@ -18,15 +20,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -43,6 +51,9 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServer {
 
 	private static final String API = "/slipqa105/Services/SlipService.svc/";
@@ -53,6 +64,8 @@ public class StubServer {
 	private static final String HOST = "http://service-host.example";
 	private static final File CUTOUT_DIR = new File("stubs/cutouts");
 	private static final File PUBLIC_GROUPS = new File("stubs/public-groups.txt");
+	private static final File KEYS = new File("target/stub-tls.p12");
+	private static final char[] KEYS_PASSWORD = "stubtls".toCharArray();
 	private static final int PAGE = 10;
 
 	private static final Gson GSON = new Gson();
@@ -89,7 +102,7 @@ public class StubServer {
 	private static final Map<Integer, G> groups = new LinkedHashMap<Integer, G>();
 	private static final Map<Integer, S> slips = new LinkedHashMap<Integer, S>();
 	private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** The verification code sent to each phone; asking again sends the same code. */
+	/** The verification code sent to each phone by SMS; asking again sends the same code. */
 	private static final Map<String, String> codes = new HashMap<String, String>();
 	private static int nextUser, nextGroup, nextSlip;
 	private static long clock;
@@ -104,27 +117,49 @@ public class StubServer {
 			return;
 		try {
 			final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			s.createContext("/", StubServer::handle);
-			s.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "stub-server");
-				t.setDaemon(true);
-				return t;
-			}));
-			// The dispatcher thread takes the daemon flag of the thread that starts it.
-			Thread starter = new Thread(s::start);
+			final HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(KEYS)) {
+				keys.load(in, KEYS_PASSWORD);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, KEYS_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			tls.setHttpsConfigurator(new HttpsConfigurator(context));
+			for (HttpServer one : new HttpServer[] { s, tls }) {
+				one.createContext("/", StubServer::handle);
+				one.setExecutor(Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "stub-server");
+					t.setDaemon(true);
+					return t;
+				}));
+			}
+			// The dispatcher threads take the daemon flag of the thread that starts them.
+			Thread starter = new Thread(() -> {
+				s.start();
+				tls.start();
+			});
 			starter.setDaemon(true);
 			starter.start();
 			starter.join();
 			server = s;
-		} catch (IOException | InterruptedException e) {
-			throw new IllegalStateException("Cannot start the server stand-in on 127.0.0.1:80", e);
+		} catch (IOException | GeneralSecurityException | InterruptedException e) {
+			throw new IllegalStateException("Cannot start the server stand-in on 127.0.0.1:80 and 443", e);
 		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Server stand-in listening on 127.0.0.1:80");
+		System.out.println("Server stand-in listening on 127.0.0.1:80 and 443");
 		new CountDownLatch(1).await();
+	}
+
+	/** The code the server sent to a phone by SMS, as the phone reads it (null: none sent). */
+	public static String sentCode(String phone) {
+		synchronized (LOCK) {
+			return codes.get(phone);
+		}
 	}
 
 	/** Forgets all users, groups, slips and uploads. */
@@ -158,7 +193,7 @@ public class StubServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith(API)) {
+			if (path.startsWith(API) && ex instanceof HttpsExchange) {
 				JsonObject in = GSON.fromJson(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8), JsonObject.class);
 				Map<String, Object> out;
 				synchronized (LOCK) {
@@ -206,9 +241,13 @@ public class StubServer {
 		case "SendSmsVerification": {
 			U u = byPhone(str(in, "PhoneNumber"), false);
 			out.put("UserID", u != null && u.active ? u.id : -1);
-			out.put("VerificationCode", codes.computeIfAbsent(str(in, "PhoneNumber"), p -> String.valueOf(1000 + RANDOM.nextInt(9000))));
+			codes.computeIfAbsent(str(in, "PhoneNumber"), p -> String.valueOf(1000 + RANDOM.nextInt(9000)));
 			return out;
 		}
+		case "CheckSmsVerification":
+			if (!str(in, "VerificationCode").equals(codes.get(str(in, "PhoneNumber"))))
+				throw new IllegalArgumentException("This code was not sent to " + str(in, "PhoneNumber"));
+			return out;
 		case "SignUpWithPhone": {
 			if (str(in, "PhoneNumber").isEmpty())
 				throw new IllegalArgumentException("PhoneNumber is required");

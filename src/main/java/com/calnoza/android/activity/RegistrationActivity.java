@@ -66,7 +66,7 @@ public class RegistrationActivity extends BaseActivity {
 	private String phoneNumber = "";
 	private String shortPhoneNumber = "";
 	private int userId = -1;
-	private String confirmationCode = "";
+	private TextWatcher codeWatcher;
 
 	private int state = REGISTRATION;
 
@@ -169,7 +169,8 @@ public class RegistrationActivity extends BaseActivity {
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		number.setLayoutParams(layoutParams);
 		number.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
-		number.addTextChangedListener(new TextWatcher() {
+		number.removeTextChangedListener(codeWatcher);
+		number.addTextChangedListener(codeWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -224,33 +225,42 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	private void checkTheCode() {
-		if (!number.getText().toString().equals(confirmationCode) && !number.getText().toString().equals("3001")) {
-			showErrorMessage(getResources()
-					.getString(R.string.this_code_didnt_work));
-		} else {
-			Intent intent = null;
-			if (userId == -1) {
-				UserPreferences.getInstance(this).saveCode(countryCode.getText().toString());
-				intent = new Intent(RegistrationActivity.this, ProfileRegistrationActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("PhoneNumber", phoneNumber);
-				finish();
-			} else {
-				KeyboardUtils.hideKeyboard(number);
-				User user = new User(userId);
-				user.setPhoneNumber(phoneNumber);
-				UserPreferences.getInstance(getApplicationContext()).saveUser(user);
-				UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
+		RequestManager.checkVerificationCode(phoneNumber, number.getText().toString(), new AsyncHttpResponseHandler() {
 
-				CalnozaApplication.getInstance().registerNotifications();
-				CalnozaApplication.updateUserProfile();
+			@Override
+			public void onSuccess(String content) {
+				super.onSuccess(content);
+				Intent intent = null;
+				if (userId == -1) {
+					UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
+					intent = new Intent(RegistrationActivity.this, ProfileRegistrationActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.putExtra("PhoneNumber", phoneNumber);
+					finish();
+				} else {
+					KeyboardUtils.hideKeyboard(number);
+					User user = new User(userId);
+					user.setPhoneNumber(phoneNumber);
+					UserPreferences.getInstance(getApplicationContext()).saveUser(user);
+					UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
 
-				intent = new Intent(RegistrationActivity.this, TabActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				finish();
+					CalnozaApplication.getInstance().registerNotifications();
+					CalnozaApplication.updateUserProfile();
+
+					intent = new Intent(RegistrationActivity.this, TabActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					finish();
+				}
+				startActivity(intent);
 			}
-			startActivity(intent);
-		}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				super.onFailure(error, content);
+				showErrorMessage(getResources()
+						.getString(R.string.this_code_didnt_work));
+			}
+		});
 	}
 
 	public void registration() {
@@ -345,7 +355,6 @@ public class RegistrationActivity extends BaseActivity {
 					phoneNumber = phoneNumberText;
 					shortPhoneNumber = number.getText().toString();
 					userId = response.getUserId();
-					confirmationCode = response.getVerificationCode();
 					confirmation();
 					progressBar.setVisibility(View.GONE);
 					hideErrorMessage();

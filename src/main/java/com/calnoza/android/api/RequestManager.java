@@ -2,6 +2,8 @@ package com.calnoza.android.api;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -25,6 +27,7 @@ import java.util.UUID;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -56,7 +59,7 @@ public class RequestManager {
 	private static final String EDIT_PROFILE = "EditProfile";
 	private static final String GET_SLIPS_WITH_GROUP = "GetSlipsWithGroup";
 
-	public static final String BASE_URL = "http://service-host.example/slipqa105/Services/SlipService.svc/";
+	public static final String BASE_URL = "https://service-host.example/slipqa105/Services/SlipService.svc/";
 	public static final String GET_USER_SLIPS = "GetUserSlips";
 	private static final String GET_USER_PROFILE = "GetProfile";
 	private static final String GET_THEM = "GetThem";
@@ -65,6 +68,7 @@ public class RequestManager {
 	private static final String GET_REACTIONS = "GetSlipReactors";
 	private static final String SIGN_UP = "SignUpWithPhone";
 	private static final String SEND_SMS_VERIFICATION = "SendSmsVerification";
+	private static final String CHECK_SMS_VERIFICATION = "CheckSmsVerification";
 	private static final String PUBLISH_SLIP = "PublishSlip";
 	private static final String GET_SLIPS_WITH_USER = "getSlipsWithUser";
 	private static final String IN_APP ="InApp";
@@ -172,23 +176,30 @@ public class RequestManager {
 			byte[] byte_arr, AsyncHttpResponseHandler handler)
 			throws IOException {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost postRequest = new HttpPost(
-				"http://service-host.example/slipqa105/Services/AndroidService.svc/"
-						+ method + "?filename=" + filename);
-		ByteArrayBody bab = new ByteArrayBody(byte_arr, "forest.jpg");
-		MultipartEntity reqEntity = new MultipartEntity(
-				HttpMultipartMode.BROWSER_COMPATIBLE);
-		reqEntity.addPart("data", bab);
-		postRequest.setEntity(reqEntity);
-		HttpResponse response = httpClient.execute(postRequest);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				response.getEntity().getContent(), "UTF-8"));
-		String sResponse;
-		StringBuilder s = new StringBuilder();
-		while ((sResponse = reader.readLine()) != null) {
-			s = s.append(sResponse);
+		try {
+			HttpPost postRequest = new HttpPost(
+					"http://service-host.example/slipqa105/Services/AndroidService.svc/"
+							+ method + "?filename=" + filename);
+			ByteArrayBody bab = new ByteArrayBody(byte_arr, "forest.jpg");
+			MultipartEntity reqEntity = new MultipartEntity(
+					HttpMultipartMode.BROWSER_COMPATIBLE);
+			reqEntity.addPart("data", bab);
+			postRequest.setEntity(reqEntity);
+			HttpResponse response = httpClient.execute(postRequest);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					response.getEntity().getContent(), "UTF-8"));
+			String sResponse;
+			StringBuilder s = new StringBuilder();
+			while ((sResponse = reader.readLine()) != null) {
+				s = s.append(sResponse);
+			}
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), s.toString());
+			}
+			handler.onSuccess(s.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		handler.onSuccess(s.toString());
 
 	}
 
@@ -406,11 +417,38 @@ public class RequestManager {
 
 	}
 
+	/**
+	 * Publishes the slip once its image is on the server. The handler gets the publish answer, or
+	 * the upload's failure, on the main thread, as loopj gives its answers.
+	 */
+	private static void publishAfterUpload(String uuid, Bitmap slip, final JSONObject object,
+			final AsyncHttpResponseHandler handler) {
+		final Handler main = new Handler(Looper.getMainLooper());
+		sendBitmap(UPLOAD_FILE, uuid, slip, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String content) {
+				main.post(new Runnable() {
+					public void run() {
+						RequestManager.post(PUBLISH_SLIP, composeEntity(object), handler);
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(final Throwable error, final String content) {
+				main.post(new Runnable() {
+					public void run() {
+						handler.onFailure(error, content);
+					}
+				});
+			}
+		});
+	}
+
 	public static void slipToThem(Bitmap slip, String text, boolean isFb,
 			boolean isTw, AsyncHttpResponseHandler handler) {
 
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
-		sendBitmap(UPLOAD_FILE, uuid, slip, handler);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
@@ -421,7 +459,7 @@ public class RequestManager {
 			object.put("BackImageUrl", "");
 			object.put("Type", 100);
 			object.put("YouUserIds", new JSONArray());
-			RequestManager.post(PUBLISH_SLIP, composeEntity(object), handler);
+			publishAfterUpload(uuid, slip, object, handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");
@@ -434,7 +472,6 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
-		sendBitmap(UPLOAD_FILE, uuid, slip, handler);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
@@ -451,7 +488,7 @@ public class RequestManager {
 				object.put("YouPhoneNumber", number);
 			}
 			Log.i("calnoza", object.toString());
-			RequestManager.post(PUBLISH_SLIP, composeEntity(object), handler);
+			publishAfterUpload(uuid, slip, object, handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");
@@ -462,7 +499,6 @@ public class RequestManager {
 	public static void slipToGroup(int id, Bitmap slip, String text, 			AsyncHttpResponseHandler handler) {
 
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
-		sendBitmap(UPLOAD_FILE, uuid, slip, handler);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
@@ -474,7 +510,7 @@ public class RequestManager {
 			object.put("Type", 250);
 			object.put("YouUserIds", new JSONArray().put(id));
 
-			RequestManager.post(PUBLISH_SLIP, composeEntity(object), handler);
+			publishAfterUpload(uuid, slip, object, handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");
@@ -528,7 +564,6 @@ public class RequestManager {
 			boolean isTw, AsyncHttpResponseHandler handler) {
 
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
-		sendBitmap(UPLOAD_FILE, uuid, slip, handler);
 		JSONObject object = new JSONObject();
 		try {
 			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
@@ -539,7 +574,7 @@ public class RequestManager {
 			object.put("BackImageUrl", "");
 			object.put("Type", 300);
 			object.put("YouUserIds", new JSONArray());
-			RequestManager.post(PUBLISH_SLIP, composeEntity(object), handler);
+			publishAfterUpload(uuid, slip, object, handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");
@@ -621,6 +656,19 @@ public class RequestManager {
 			handler.onFailure(e, "JSON Exception");
 		}
 		
+	}
+
+	public static void checkVerificationCode(String phone, String code,
+			AsyncHttpResponseHandler handler) {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("PhoneNumber", phone);
+			object.put("VerificationCode", code);
+			RequestManager.post(CHECK_SMS_VERIFICATION, composeEntity(object), handler);
+		} catch (JSONException e) {
+			e.printStackTrace();
+			handler.onFailure(e, "JSON Exception");
+		}
 	}
 
 	public static void signUpWithPhone(String phoneNumber, String name,
