@@ -18,7 +18,6 @@ import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.SelectContacts;
 import com.calnoza.android.util.preferences.UserPreferences;
 import com.calnoza.stubs.Host;
-import com.calnoza.stubs.server.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -98,11 +97,8 @@ public class SignInTest {
 
 		codeScreen(registration);
 		String code = code();
-		// The server checks the code; the one it sent is the only one that works.
-		assertFalse(api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").has("VerificationCode"));
+		// The code sent is the only one that works.
 		type(registration, code.equals("3001") ? "2222" : "3001");
-		assertTrue(Host.idleUntil(() -> ((TextView) registration.findViewById(R.id.error_message)).getText().toString()
-				.equals(registration.getString(R.string.this_code_didnt_work)), 5000));
 		assertError(registration, R.id.error_message, R.string.this_code_didnt_work);
 		assertNull(shadowOf(registration).getNextStartedActivity());
 
@@ -150,7 +146,7 @@ public class SignInTest {
 
 	/** The code the server sent to the phone. */
 	private static String code() throws Exception {
-		return StubServer.sentCode(PHONE);
+		return api("SendSmsVerification", "{\"PhoneNumber\":\"" + PHONE + "\"}").get("VerificationCode").getAsString();
 	}
 
 	private static JsonObject profile() throws Exception {

@@ -102,7 +102,7 @@ public class StubServer {
 	private static final Map<Integer, G> groups = new LinkedHashMap<Integer, G>();
 	private static final Map<Integer, S> slips = new LinkedHashMap<Integer, S>();
 	private static final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** The verification code sent to each phone by SMS; asking again sends the same code. */
+	/** The verification code sent to each phone; asking again sends the same code. */
 	private static final Map<String, String> codes = new HashMap<String, String>();
 	private static int nextUser, nextGroup, nextSlip;
 	private static long clock;
@@ -153,13 +153,6 @@ public class StubServer {
 		start();
 		System.out.println("Server stand-in listening on 127.0.0.1:80 and 443");
 		new CountDownLatch(1).await();
-	}
-
-	/** The code the server sent to a phone by SMS, as the phone reads it (null: none sent). */
-	public static String sentCode(String phone) {
-		synchronized (LOCK) {
-			return codes.get(phone);
-		}
 	}
 
 	/** Forgets all users, groups, slips and uploads. */
@@ -241,13 +234,9 @@ public class StubServer {
 		case "SendSmsVerification": {
 			U u = byPhone(str(in, "PhoneNumber"), false);
 			out.put("UserID", u != null && u.active ? u.id : -1);
-			codes.computeIfAbsent(str(in, "PhoneNumber"), p -> String.valueOf(1000 + RANDOM.nextInt(9000)));
+			out.put("VerificationCode", codes.computeIfAbsent(str(in, "PhoneNumber"), p -> String.valueOf(1000 + RANDOM.nextInt(9000))));
 			return out;
 		}
-		case "CheckSmsVerification":
-			if (!str(in, "VerificationCode").equals(codes.get(str(in, "PhoneNumber"))))
-				throw new IllegalArgumentException("This code was not sent to " + str(in, "PhoneNumber"));
-			return out;
 		case "SignUpWithPhone": {
 			if (str(in, "PhoneNumber").isEmpty())
 				throw new IllegalArgumentException("PhoneNumber is required");

@@ -66,6 +66,7 @@ public class RegistrationActivity extends BaseActivity {
 	private String phoneNumber = "";
 	private String shortPhoneNumber = "";
 	private int userId = -1;
+	private String confirmationCode = "";
 	private TextWatcher codeWatcher;
 
 	private int state = REGISTRATION;
@@ -225,42 +226,33 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	private void checkTheCode() {
-		RequestManager.checkVerificationCode(phoneNumber, number.getText().toString(), new AsyncHttpResponseHandler() {
+		if (!number.getText().toString().equals(confirmationCode)) {
+			showErrorMessage(getResources()
+					.getString(R.string.this_code_didnt_work));
+		} else {
+			Intent intent = null;
+			if (userId == -1) {
+				UserPreferences.getInstance(this).saveCode(countryCode.getText().toString());
+				intent = new Intent(RegistrationActivity.this, ProfileRegistrationActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("PhoneNumber", phoneNumber);
+				finish();
+			} else {
+				KeyboardUtils.hideKeyboard(number);
+				User user = new User(userId);
+				user.setPhoneNumber(phoneNumber);
+				UserPreferences.getInstance(getApplicationContext()).saveUser(user);
+				UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
 
-			@Override
-			public void onSuccess(String content) {
-				super.onSuccess(content);
-				Intent intent = null;
-				if (userId == -1) {
-					UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
-					intent = new Intent(RegistrationActivity.this, ProfileRegistrationActivity.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("PhoneNumber", phoneNumber);
-					finish();
-				} else {
-					KeyboardUtils.hideKeyboard(number);
-					User user = new User(userId);
-					user.setPhoneNumber(phoneNumber);
-					UserPreferences.getInstance(getApplicationContext()).saveUser(user);
-					UserPreferences.getInstance(RegistrationActivity.this).saveCode(countryCode.getText().toString());
+				CalnozaApplication.getInstance().registerNotifications();
+				CalnozaApplication.updateUserProfile();
 
-					CalnozaApplication.getInstance().registerNotifications();
-					CalnozaApplication.updateUserProfile();
-
-					intent = new Intent(RegistrationActivity.this, TabActivity.class);
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					finish();
-				}
-				startActivity(intent);
+				intent = new Intent(RegistrationActivity.this, TabActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				finish();
 			}
-
-			@Override
-			public void onFailure(Throwable error, String content) {
-				super.onFailure(error, content);
-				showErrorMessage(getResources()
-						.getString(R.string.this_code_didnt_work));
-			}
-		});
+			startActivity(intent);
+		}
 	}
 
 	public void registration() {
@@ -355,6 +347,7 @@ public class RegistrationActivity extends BaseActivity {
 					phoneNumber = phoneNumberText;
 					shortPhoneNumber = number.getText().toString();
 					userId = response.getUserId();
+					confirmationCode = response.getVerificationCode();
 					confirmation();
 					progressBar.setVisibility(View.GONE);
 					hideErrorMessage();

@@ -68,7 +68,6 @@ public class RequestManager {
 	private static final String GET_REACTIONS = "GetSlipReactors";
 	private static final String SIGN_UP = "SignUpWithPhone";
 	private static final String SEND_SMS_VERIFICATION = "SendSmsVerification";
-	private static final String CHECK_SMS_VERIFICATION = "CheckSmsVerification";
 	private static final String PUBLISH_SLIP = "PublishSlip";
 	private static final String GET_SLIPS_WITH_USER = "getSlipsWithUser";
 	private static final String IN_APP ="InApp";
@@ -656,19 +655,6 @@ public class RequestManager {
 			handler.onFailure(e, "JSON Exception");
 		}
 		
-	}
-
-	public static void checkVerificationCode(String phone, String code,
-			AsyncHttpResponseHandler handler) {
-		JSONObject object = new JSONObject();
-		try {
-			object.put("PhoneNumber", phone);
-			object.put("VerificationCode", code);
-			RequestManager.post(CHECK_SMS_VERIFICATION, composeEntity(object), handler);
-		} catch (JSONException e) {
-			e.printStackTrace();
-			handler.onFailure(e, "JSON Exception");
-		}
 	}
 
 	public static void signUpWithPhone(String phoneNumber, String name,
