@@ -97,7 +97,8 @@ public class SignInTest {
 
 		codeScreen(registration);
 		String code = code();
-		type(registration, code.equals("1111") ? "2222" : "1111");
+		// The code sent is the only one that works.
+		type(registration, code.equals("3001") ? "2222" : "3001");
 		assertError(registration, R.id.error_message, R.string.this_code_didnt_work);
 		assertNull(shadowOf(registration).getNextStartedActivity());
 
@@ -110,6 +111,9 @@ public class SignInTest {
 		type(registration, code);
 		Activity form = Host.next(registration, 5000);
 		assertTrue(form instanceof ProfileRegistrationActivity);
+		// The code was checked once: one form opened.
+		Host.idleUntil(() -> false, 1000);
+		assertNull(shadowOf(registration).getNextStartedActivity());
 		form.findViewById(R.id.profile_registration_done).performClick();
 		Host.idleUntil(() -> false, 500);
 		assertError(form, R.id.profile_registration_error, R.string.pen_name_missing);

@@ -67,6 +67,7 @@ public class RegistrationActivity extends BaseActivity {
 	private String shortPhoneNumber = "";
 	private int userId = -1;
 	private String confirmationCode = "";
+	private TextWatcher codeWatcher;
 
 	private int state = REGISTRATION;
 
@@ -169,7 +170,8 @@ public class RegistrationActivity extends BaseActivity {
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		number.setLayoutParams(layoutParams);
 		number.setFilters(new InputFilter[] { new InputFilter.LengthFilter(4) });
-		number.addTextChangedListener(new TextWatcher() {
+		number.removeTextChangedListener(codeWatcher);
+		number.addTextChangedListener(codeWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -224,7 +226,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	private void checkTheCode() {
-		if (!number.getText().toString().equals(confirmationCode) && !number.getText().toString().equals("3001")) {
+		if (!number.getText().toString().equals(confirmationCode)) {
 			showErrorMessage(getResources()
 					.getString(R.string.this_code_didnt_work));
 		} else {
