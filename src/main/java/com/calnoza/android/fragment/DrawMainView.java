@@ -288,8 +288,9 @@ public class DrawMainView extends BaseView {
 
     /**
      * When pushed is true, the flying animation and the local copy in the conversation are both
-     * skipped. Only a response that does not start with "<string" is parsed as JSON. isSendingSlip
-     * is cleared 500ms after success or failure, and until then the slip button ignores taps.
+     * skipped. Only a response that does not start with "<string" is parsed as JSON; another one is
+     * an error page and clears isSendingSlip at once. Otherwise isSendingSlip is cleared 500ms after
+     * success or failure, and until then the slip button ignores taps.
      */
     public void sendSlip(final UserSlipRow user, String phoneNumber, final boolean pushed) {
         if (!pushed)
@@ -336,6 +337,9 @@ public class DrawMainView extends BaseView {
                                         mProgress.setVisibility(View.GONE);
                                     }
                                 }, 500);
+                            } else {
+                                isSendingSlip = false;
+                                mProgress.setVisibility(View.GONE);
                             }
                         }
 
@@ -400,6 +404,9 @@ public class DrawMainView extends BaseView {
                                     }
                                 }, 500);
 
+                            } else {
+                                isSendingSlip = false;
+                                mProgress.setVisibility(View.GONE);
                             }
                         }
 
