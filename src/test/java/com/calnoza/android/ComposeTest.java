@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.api.response.objects.ImageUrlResponse;
+import com.calnoza.android.content.Picture;
 import com.calnoza.android.fragment.DrawMainView;
 import com.calnoza.android.view.CalnozaView;
 import com.calnoza.android.view.cutout.CutoutView;
@@ -244,6 +245,17 @@ public class ComposeTest {
 		} finally {
 			client.removeRequestInterceptorByClass(offline.getClass());
 		}
+	}
+
+	@Test
+	public void aPictureMirroredAgainAfterANewDrawingShowsTheNewOneFlipped() {
+		// As an edited doodle: mirrored, given its new drawing, then mirrored again.
+		Picture picture = new Picture();
+		picture.setBitmap(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888));
+		picture.mirror();
+		picture.setBitmap(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888));
+		picture.mirror();
+		assertEquals(3, picture.getBitmap().getWidth());
 	}
 
 	@Test
