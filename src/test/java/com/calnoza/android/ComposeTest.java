@@ -47,7 +47,9 @@ import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -258,9 +260,12 @@ public class ComposeTest {
 			assertEquals(pages, asked.get());
 			search.setText("zebra");
 			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 0, 5000));
-			// Left and opened again, the search asks once a change.
+			// Left, the search gives back the first page, each picture once; opened again, it asks once a change.
 			draw.findViewById(R.id.cancel_search_cutout).performClick();
 			Host.idleUntil(() -> false, 1000);
+			Set<String> shown = new HashSet<String>();
+			for (int i = 2; i < grid.getAdapter().getCount(); i++)
+				assertTrue(shown.add(((ImageUrlResponse) grid.getAdapter().getItem(i)).getSmallImageUrl()));
 			((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
 			int before = asked.get();
 			search.setText("zebra");

@@ -79,6 +79,7 @@ public class CutoutAdapter extends BaseAdapter
 	private void forceNextPage(final String field)
 	{
 		isLoading = true;
+		final int page = pageNum;
 		RequestManager.getCutouts(CalnozaApplication.getUser_2().getId(), field, pageNum, PAGE_SIZE, new AsyncHttpResponseHandler()
 		{
 			@Override
@@ -86,8 +87,9 @@ public class CutoutAdapter extends BaseAdapter
 			{
 				super.onSuccess(response);
 
-				// Compared against the field this request was sent with.
-				if (searchField.equals(field)) // just in case someone quickly spams search field
+				// Compared against the field and page this request was sent with: a page asked twice
+				// is taken once.
+				if (searchField.equals(field) && page == pageNum) // just in case someone quickly spams search field
 				{
 					try
 					{
