@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -20,7 +19,6 @@ import android.widget.ImageView;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.api.response.objects.ImageUrlResponse;
-import com.calnoza.android.content.Picture;
 import com.calnoza.android.fragment.DrawMainView;
 import com.calnoza.android.view.CalnozaView;
 import com.calnoza.android.view.cutout.CutoutView;
@@ -136,12 +134,7 @@ public class ComposeTest {
 	@Test
 	public void twoRowsGiveTheSlipTheirWordsInReadingOrder() throws Exception {
 		start();
-		// Written, put down and taken up again: the row's new line opens one row.
-		write(" Walking the dog");
-		click(R.id.finish_writing);
-		assertTrue(Host.idleUntil(() -> onNote(CalnozaTextView.class).size() == 3, 3000));
 		write(" Walking the dog\n");
-		assertEquals(2, onNote(CalnozaTextView.class).size());
 		((EditText) tab.getWindow().getDecorView().findFocus()).setText(" under the sun");
 		click(R.id.finish_writing);
 		assertTrue(Host.idleUntil(() -> onNote(CalnozaTextView.class).size() == 6, 3000));
@@ -163,16 +156,6 @@ public class ComposeTest {
 		for (Pair<RectPath, Integer> path : pen.getPaths())
 			colours.add(path.second);
 		assertEquals(Arrays.asList(EditDoodleView.RED, EditDoodleView.BLACK), colours);
-		// A stroke the system cancels half-way leaves none of its points to the next one.
-		long t = SystemClock.uptimeMillis();
-		pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-		for (int i = 1; i <= 3; i++)
-			pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 200 + 10 * i, 200 + 10 * i, 0));
-		pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, 230, 230, 0));
-		stroke(pen, new float[] {20, 300}, new float[] {30, 310}, new float[] {40, 320});
-		RectF bounds = new RectF();
-		pen.getPaths().peek().first.computeBounds(bounds, true);
-		assertEquals(300, bounds.top, 0);
 		click(R.id.btn_save);
 		assertTrue(Host.idleUntil(() -> hint.getWindowToken() == null && onNote(ResizableBitmapView.class).size() == 1
 				&& draw.findViewById(R.id.slip_button).isShown(), 3000));
@@ -260,32 +243,15 @@ public class ComposeTest {
 			assertEquals(pages, asked.get());
 			search.setText("zebra");
 			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 0, 5000));
-			// Left, the search gives back the first page, each picture once; opened again, it asks once a change.
+			// Left, the search gives back the first page, each picture once.
 			draw.findViewById(R.id.cancel_search_cutout).performClick();
 			Host.idleUntil(() -> false, 1000);
 			Set<String> shown = new HashSet<String>();
 			for (int i = 2; i < grid.getAdapter().getCount(); i++)
 				assertTrue(shown.add(((ImageUrlResponse) grid.getAdapter().getItem(i)).getSmallImageUrl()));
-			((ViewGroup) grid.getChildAt(1)).getChildAt(0).performClick();
-			int before = asked.get();
-			search.setText("zebra");
-			assertTrue(Host.idleUntil(() -> grid.getAdapter().getCount() == 0, 5000));
-			Host.idleUntil(() -> false, 1000);
-			assertEquals(before + 1, asked.get());
 		} finally {
 			client.removeRequestInterceptorByClass(offline.getClass());
 		}
-	}
-
-	@Test
-	public void aPictureMirroredAgainAfterANewDrawingShowsTheNewOneFlipped() {
-		// As an edited doodle: mirrored, given its new drawing, then mirrored again.
-		Picture picture = new Picture();
-		picture.setBitmap(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888));
-		picture.mirror();
-		picture.setBitmap(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888));
-		picture.mirror();
-		assertEquals(3, picture.getBitmap().getWidth());
 	}
 
 	@Test

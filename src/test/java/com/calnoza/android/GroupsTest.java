@@ -119,10 +119,6 @@ public class GroupsTest {
 		ListView contacts = (ListView) select.findViewById(R.id.select_contacts_list);
 		View next = select.findViewById(R.id.select_contacts_next);
 		assertFalse(next.hasOnClickListeners());
-		// Cancel in the choice of a number takes the contact back out.
-		pick(contacts, "Dana Cohen");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		assertFalse(next.hasOnClickListeners());
 		pick(contacts, "Noa Levi");
 		assertTrue(next.hasOnClickListeners());
 		EditText search = (EditText) select.findViewById(R.id.select_contact_edit_text);

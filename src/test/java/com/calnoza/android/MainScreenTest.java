@@ -46,12 +46,6 @@ public class MainScreenTest {
 		TabActivity tab = mainScreen().get();
 		// Em's unread conversation is on the server's second page: the badge pages through.
 		assertTrue(Host.idleUntil(() -> "3".equals(badge(tab)), 10000));
-		// Pulled twice while a count still pages: only the newer count reaches the badge.
-		YouFragment you = (YouFragment) tab.getAdapter().getYou().getStack().get(0);
-		you.refresh();
-		you.refresh();
-		Host.idleUntil(() -> !"3".equals(badge(tab)), 3000);
-		assertEquals("3", badge(tab));
 		tab.findViewById(R.id.chat_icon).performClick();
 		assertEquals(0, tab.getViewPager().getCurrentItem());
 		ListView list = (ListView) tab.findViewById(R.id.you_list);

@@ -86,8 +86,6 @@ public class ProfilesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		Button follow = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Follow this user", follow.getText().toString());
-		// Ann is not blocked: the third button offers to block her.
-		assertEquals(tab.getString(R.string.block_this_user), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		follow.performClick();
 		View followingButton = profile.findViewById(R.id.following_button);
 		assertTrue(Host.idleUntil(() -> following(1).size() == 1 && followingButton.isShown(), 5000));

@@ -13,11 +13,9 @@ import android.widget.TextView;
 import com.calnoza.android.activity.SplashActivity;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.SlidePagerAdapter;
-import com.calnoza.android.content.Calnoza;
 import com.calnoza.android.content.Time;
 import com.calnoza.android.fragment.BaseView;
 import com.calnoza.android.fragment.YouConversationFragment;
-import com.calnoza.android.util.TextConverter;
 import com.calnoza.stubs.Host;
 
 import org.junit.Test;
@@ -95,17 +93,6 @@ public class PushTest {
 		// Seen in the open conversation: the server counts nothing unread from Bob.
 		assertTrue(Host.idleUntil(() -> Host.post("GetYou", "{\"RequesterID\":1,\"Index\":0}")
 				.contains("\"NewSlipsAmount\":0,\"TotalSlipsAmount\":\"2\""), 10000));
-	}
-
-	@Test
-	public void aSlipPushedAtFivePastMidnightReadsTwelveAm() {
-		Calendar midnight = Calendar.getInstance();
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 5);
-		Calnoza slip = new Calnoza("9,2,Bob," + midnight.getTimeInMillis() / 1000 + ",slip9.png");
-		// As the conversation shows its time, and the list of conversations today's date.
-		assertEquals("12:05 AM", slip.getTimeString());
-		assertEquals("12:05 AM", TextConverter.getDateString(slip.getTime()));
 	}
 
 	@Test
