@@ -86,7 +86,7 @@ public class CalnozaApplication extends Application {
         super.onCreate();
         sInstance = this;
         context = getApplicationContext();
-        // Loaded once at startup. getUser_2 reloads only if this ends up null.
+        // Loaded once at startup. getCurrentUser reloads only if this ends up null.
         user = UserPreferences.getInstance(CalnozaApplication.this).loadUser();
 
         AdelleSansSemiBold = Typeface.createFromAsset(context.getAssets(), "fonts/AdelleSans-SemiBold.ttf");
@@ -251,16 +251,16 @@ public class CalnozaApplication extends Application {
     }
 
     /**
-     * Dereferences getUser_2(), so a user must already be loaded.
+     * Dereferences getCurrentUser(), so a user must already be loaded.
      */
     public static String getUserPhoneNumber() {
-        return getUser_2().getPhoneNumber();
+        return getCurrentUser().getPhoneNumber();
     }
 
     /**
      * Lazily reloads from UserPreferences when the cached user is null.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         if (user != null) {
             return user;
         } else {
@@ -281,7 +281,7 @@ public class CalnozaApplication extends Application {
      * not changed until updateUser runs.
      */
     public static void updateUserProfile() {
-        RequestManager.getUserProfile(CalnozaApplication.getUser_2().getId(), false, new AsyncHttpResponseHandler() {
+        RequestManager.getUserProfile(CalnozaApplication.getCurrentUser().getId(), false, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 super.onSuccess(content);
@@ -308,7 +308,7 @@ public class CalnozaApplication extends Application {
     public static void getUserPhoto(final BitmapHandler bitmapHandler) {
         if (profilePicture == null) {
 
-            CalnozaImageLoader.getInstance(CalnozaApplication.getContext()).loadImage(CalnozaApplication.getUser_2().getPhotoUrlLarge(),
+            CalnozaImageLoader.getInstance(CalnozaApplication.getContext()).loadImage(CalnozaApplication.getCurrentUser().getPhotoUrlLarge(),
                     CalnozaImageLoader.getProfileImageOptions(), new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -110,7 +110,7 @@ public class ProfilesTest {
 		edit.findViewById(R.id.profile_done_button).performClick();
 		assertTrue(Host.idleUntil(() -> "Meg".equals(profile(1).get("PenName").getAsString()), 5000));
 		assertTrue(Host.idleUntil(() -> top(tab) == profile, 5000));
-		assertEquals("Meg", CalnozaApplication.getUser_2().getPenName());
+		assertEquals("Meg", CalnozaApplication.getCurrentUser().getPenName());
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				|| getItem(position).getType() == COMMENT_USER) {
 			if (getItem(position).getFromUser() != null
 					&& getItem(position).getFromUser().getId() != CalnozaApplication
-							.getUser_2().getId()
+							.getCurrentUser().getId()
 					&& getItem(position).getFromUser().getId()!=0) {
 				return LEFT_SIDE_COMMENT;
 			} else {
@@ -234,7 +234,7 @@ public class ConversationAdapter extends BaseAdapter implements
 		} else if (position != (getCount() - 1)) {
 			if (getItem(position).getFromUser() != null
 					&& getItem(position).getFromUser().getId() != CalnozaApplication
-							.getUser_2().getId()) {
+							.getCurrentUser().getId()) {
 				return LEFT_SIDE_SLIP;
 			} else {
 				return RIGHT_SIDE_SLIP;
@@ -242,7 +242,7 @@ public class ConversationAdapter extends BaseAdapter implements
 		} else {
 			if(getItem(position).getFromUser() != null
 					&& getItem(position).getFromUser().getId() != CalnozaApplication
-                    .getUser_2().getId()&&getItem(position).getFromUser().getId()!=0){
+                    .getCurrentUser().getId()&&getItem(position).getFromUser().getId()!=0){
 				return LAST_VIEW_LEFT;
 			} else {
 				return LAST_VIEW_RIGHT;

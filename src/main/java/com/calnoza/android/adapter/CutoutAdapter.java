@@ -80,7 +80,7 @@ public class CutoutAdapter extends BaseAdapter
 	{
 		isLoading = true;
 		final int page = pageNum;
-		RequestManager.getCutouts(CalnozaApplication.getUser_2().getId(), field, pageNum, PAGE_SIZE, new AsyncHttpResponseHandler()
+		RequestManager.getCutouts(CalnozaApplication.getCurrentUser().getId(), field, pageNum, PAGE_SIZE, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(String response)

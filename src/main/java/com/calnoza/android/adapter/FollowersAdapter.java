@@ -132,7 +132,7 @@ public class FollowersAdapter extends BaseAdapter
 			{
 				// Tapping your own entry returns to the first view of the current stack instead of
 				// opening a profile.
-				if (mUsers.get(position).getId() != CalnozaApplication.getUser_2().getId())
+				if (mUsers.get(position).getId() != CalnozaApplication.getCurrentUser().getId())
 				{
 					mFragment
 					.getActivity()

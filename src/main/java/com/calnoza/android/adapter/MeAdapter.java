@@ -72,7 +72,7 @@ public class MeAdapter extends BaseAdapter {
 		mFragment = fragment;
 		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
-		mUser = CalnozaApplication.getUser_2();
+		mUser = CalnozaApplication.getCurrentUser();
 	}
 
 	public void updateUser(User user) {
@@ -223,7 +223,7 @@ public class MeAdapter extends BaseAdapter {
 			});
 
 			// another user's profile: hide settings and show follow / unfollow controls
-			if (mUser.getId() != CalnozaApplication.getUser_2().getId()) {
+			if (mUser.getId() != CalnozaApplication.getCurrentUser().getId()) {
 
 				final View followingView = convertView.findViewById(R.id.following_button);
 				final View followersView = convertView.findViewById(R.id.follow_button);

@@ -59,7 +59,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 		
 		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
-		mUser = CalnozaApplication.getUser_2();
+		mUser = CalnozaApplication.getCurrentUser();
 		
 		// With an empty list, 1 > -2 holds, so this always fetches the first page.
 		getNotes(1);

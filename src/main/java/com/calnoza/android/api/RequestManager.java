@@ -217,7 +217,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("UserID", id);
 			object.put("Index", index);
 
@@ -252,7 +252,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("Index", index);
 			object.put("FeedType", mode);
 			object.put("RequesterIP", RequesterIP);
@@ -267,7 +267,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("UserID", id);
 			object.put("DoSendSlips", doSendSlips);
 			RequestManager.post(GET_USER_PROFILE, composeEntity(object),
@@ -287,7 +287,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("PenName", name);
 			RequestManager.post(EDIT_PROFILE, composeEntity(object), handler);
 			Log.d("kep", composeEntity(object).toString());
@@ -304,7 +304,7 @@ public class RequestManager {
 
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			RequestManager.post(INVITE_ALL_CONTACTS, composeEntity(object), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -323,7 +323,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("UserID", id);
 			object.put("Index", index);
 			RequestManager.post(GET_FOLLOWING, composeEntity(object), handler);
@@ -338,7 +338,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("UserID", id);
 			object.put("Index", index);
 			RequestManager
@@ -354,7 +354,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("WhoToFollowUserID", id);
 			object.put("IsUnfollow", isUnfollow);
 
@@ -388,7 +388,7 @@ public class RequestManager {
 
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("Index", index);
 			RequestManager.post(GET_YOU, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -403,7 +403,7 @@ public class RequestManager {
 
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("SlipID", id);
 			object.put("FacebookToken", token);
 			Log.i("calnoza", "Sending FB request");
@@ -450,7 +450,7 @@ public class RequestManager {
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", isFb);
 			object.put("IsTwitterShare", isTw);
@@ -473,7 +473,7 @@ public class RequestManager {
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", isFb);
 			object.put("IsTwitterShare", isTw);
@@ -500,7 +500,7 @@ public class RequestManager {
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", false);
 			object.put("IsTwitterShare", false);
@@ -520,7 +520,7 @@ public class RequestManager {
 			String number, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", false);
 			object.put("IsTwitterShare", false);
@@ -543,7 +543,7 @@ public class RequestManager {
 	public static void slipGroupComment(String text,  int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", false);
 			object.put("IsTwitterShare", false);
@@ -565,7 +565,7 @@ public class RequestManager {
 		String uuid = java.util.UUID.randomUUID().toString() + ".png";
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("AllText", text);
 			object.put("IsFacebookShare", isFb);
 			object.put("IsTwitterShare", isTw);
@@ -585,7 +585,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("SlipID", id);
 			object.put("Index", index);
 			RequestManager.post(GET_REACTIONS, composeEntity(object), handler);
@@ -600,7 +600,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("SlipID", slipId);
 			object.put("ReactionID", reaction);
 			object.put("DoRemove", doRemove);
@@ -614,7 +614,7 @@ public class RequestManager {
 	public static void getSlipsWithUser(int index, int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("UserID", id);
 			object.put("Index", index);
 			object.put("DoResetViews", true);
@@ -629,7 +629,7 @@ public class RequestManager {
 	public static void getSlipsWithGroup(int index, int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupID", id);
 			object.put("Index", index);
 			object.put("DoResetViews", true);
@@ -689,7 +689,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("Index", pageIndex);
 			object.put("PageSize", pageSize);
 			object.put("RequesterIP", "NoIP");
@@ -705,7 +705,7 @@ public class RequestManager {
 			AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("Index", index);
 			RequestManager.post(GET_USER_PHONE_LIST, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -720,7 +720,7 @@ public class RequestManager {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("GroupName", name);
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("ListOfNumbers", new JSONArray(phones));
 			RequestManager.post(CREATE_GROUP, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -733,7 +733,7 @@ public class RequestManager {
 	public static void editGroup(int id, String name, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupName", name);
 			object.put("GroupID", id);
 			RequestManager.post(EDIT_GROUP, composeEntity(object), handler);
@@ -746,7 +746,7 @@ public class RequestManager {
 	public static void getGroupInfo(int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupID", id);
 			object.put("DoReturnUsers", true);
 			RequestManager.post(GET_GROUP_INFO, composeEntity(object), handler);
@@ -761,7 +761,7 @@ public class RequestManager {
 	public static void removeUserFromGroup(int id, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupID", id);
 			RequestManager.post(REMOVE_USER_FROM_GROUP, composeEntity(object), handler);
 		} catch (JSONException e) {
@@ -774,7 +774,7 @@ public class RequestManager {
 	public static void addUserToGroup(ArrayList<String> phones, int groupId,  AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupID", groupId);
 			object.put("ListOfNumbers", new JSONArray(phones));
 			RequestManager.post(ADD_USER_FROM_GROUP, composeEntity(object), handler);
@@ -788,7 +788,7 @@ public class RequestManager {
 	public static void updateNotificationToken(String regid, AsyncHttpResponseHandler handler) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("NotificationToken", regid);
 			object.put("UserPlatform", 101);
 			RequestManager.post(UPDATE_NOTIFICATION_TOKEN, composeEntity(object), handler);
@@ -803,8 +803,8 @@ public class RequestManager {
 	public static void inApp() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
-			object.put("Version", "a0.0.1");
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
+			object.put("Version", CalnozaApplication.APP_VERSION);
 			object.put("Country", UserPreferences.getInstance(CalnozaApplication.getContext()).getCode());
 			object.put("LocalTime", Time.getCurrentTime().toJson());
 			RequestManager.post(IN_APP, composeEntity(object), new AsyncHttpResponseHandler());
@@ -818,8 +818,8 @@ public class RequestManager {
 	public static void outApp() {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("RequesterID", CalnozaApplication.getUser_2().getId());
-			object.put("Version", "a0.0.1");
+			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
+			object.put("Version", CalnozaApplication.APP_VERSION);
 			object.put("Country", UserPreferences.getInstance(CalnozaApplication.getContext()).getCode());
 			object.put("LocalTime", Time.getCurrentTime().toJson());
 			RequestManager.post(OUT_APP, composeEntity(object), new AsyncHttpResponseHandler());

@@ -772,7 +772,7 @@ public class DrawMainView extends BaseView {
      */
     public void request() {
         final int mine = chain;
-        RequestManager.getYou(CalnozaApplication.getUser_2().getId(), index, new AsyncHttpResponseHandler() {
+        RequestManager.getYou(CalnozaApplication.getCurrentUser().getId(), index, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(String response) {

@@ -70,8 +70,8 @@ public class EditProfileFragment extends BaseView {
 				}
 			});
 		}
-		mName.setText(CalnozaApplication.getUser_2().getPenName());
-		mName.setSelection(CalnozaApplication.getUser_2().getPenName().length());
+		mName.setText(CalnozaApplication.getCurrentUser().getPenName());
+		mName.setSelection(CalnozaApplication.getCurrentUser().getPenName().length());
 
 		mDone.setOnClickListener(new OnClickListener() {
 
@@ -81,9 +81,9 @@ public class EditProfileFragment extends BaseView {
 				if (!mName
 						.getText()
 						.toString()
-						.equals(CalnozaApplication.getUser_2().getPenName())
+						.equals(CalnozaApplication.getCurrentUser().getPenName())
 						|| photo != null) {
-					User user = CalnozaApplication.getUser_2();
+					User user = CalnozaApplication.getCurrentUser();
 					user.setPenName(mName.getText().toString());
 					UserPreferences.getInstance(getContext()).saveUser(
 							user);
@@ -115,7 +115,7 @@ public class EditProfileFragment extends BaseView {
 					CalnozaApplication
 							.saveUserPhoto(CalnozaImageLoader
 									.getProfileBitmap(photo));
-					RequestManager.uploadProfilePhoto(CalnozaApplication.getUser_2().getId(), photo,
+					RequestManager.uploadProfilePhoto(CalnozaApplication.getCurrentUser().getId(), photo,
 							new AsyncHttpResponseHandler() {
 
 								@Override
@@ -131,7 +131,7 @@ public class EditProfileFragment extends BaseView {
 				getActivity().getAdapter().popCurrentStack();
 			}
 		});
-		mName.setText(CalnozaApplication.getUser_2().getPenName());
+		mName.setText(CalnozaApplication.getCurrentUser().getPenName());
 		mName.setSelection(mName.getText().toString().length());
 		mPhoto.setOnClickListener(new OnClickListener() {
 

@@ -58,7 +58,7 @@ public class ListFragment extends BaseView {
 		
 		// -1 stands for the logged-in user.
 		if (mUserId == -1) {
-			mUserId = CalnozaApplication.getUser_2().getId();
+			mUserId = CalnozaApplication.getCurrentUser().getId();
 		}
 		
         // The response sets user, which resumeView needs, and replaces the header text with the

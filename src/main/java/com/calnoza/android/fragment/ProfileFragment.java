@@ -72,11 +72,11 @@ public class ProfileFragment extends BaseView {
 		// showContent does not wait for a transition.
 		if (userId == -1) {
 			mList.setAdapter(adapter = new MeAdapter(new ArrayList<Calnoza>(), getActivity()));
-			userId = CalnozaApplication.getUser_2().getId();
+			userId = CalnozaApplication.getCurrentUser().getId();
 			showHeader = false;
 			animationFinished = true;
 
-			penName = CalnozaApplication.getUser_2().getPenName();
+			penName = CalnozaApplication.getCurrentUser().getPenName();
 		}
 
 		// Leaves 50dp at the top for the header, e.g. density 3 gives 150 px.
@@ -101,7 +101,7 @@ public class ProfileFragment extends BaseView {
 				if (ProfileFragment.this.response != null && ProfileFragment.this.response.getUser() != null) {
 					getActivity().setHeaderText(ProfileFragment.this.response.getUser().getPenName());
 					// The logged-in user's own profile is also cached in UserPreferences.
-					if(ProfileFragment.this.response.getUser().getId() == CalnozaApplication.getUser_2().getId()) {
+					if(ProfileFragment.this.response.getUser().getId() == CalnozaApplication.getCurrentUser().getId()) {
 						UserPreferences.getInstance(getActivity()).saveUser(ProfileFragment.this.response.getUser());
 					}
 					showContent();
@@ -153,7 +153,7 @@ public class ProfileFragment extends BaseView {
 	 */
 	@Override
 	public void capturedBitmap(final Bitmap bitmap) {
-		RequestManager.uploadProfilePhoto(CalnozaApplication.getUser_2().getId(), bitmap, new AsyncHttpResponseHandler() {
+		RequestManager.uploadProfilePhoto(CalnozaApplication.getCurrentUser().getId(), bitmap, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);

@@ -196,7 +196,7 @@ public class YouConversationFragment extends BaseView {
 						// Group and user comments are sent with different type codes, 650 here and
 						// 600 below.
 						newSlip.setType(650);
-						newSlip.setFromUser(CalnozaApplication.getUser_2());
+						newSlip.setFromUser(CalnozaApplication.getCurrentUser());
 						addSlip(newSlip);
 						RequestManager.slipGroupComment(mWriteComment.getText().toString(), friendId, new AsyncHttpResponseHandler() {
 							@Override

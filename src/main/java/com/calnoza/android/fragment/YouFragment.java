@@ -50,7 +50,7 @@ public class YouFragment extends BaseView {
 		ProgressBar progress = (ProgressBar) view
 				.findViewById(R.id.you_progress_bar);
 		// Needs the current user to be set before this view is built, because its id is read here.
-		mList.setAdapter(new YouListAdapter(CalnozaApplication.getUser_2()
+		mList.setAdapter(new YouListAdapter(CalnozaApplication.getCurrentUser()
 				.getId(), this.getActivity(), progress)
 				.setListener(new YouListAdapter.YouListEvent() {
 
