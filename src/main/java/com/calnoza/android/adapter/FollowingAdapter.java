@@ -137,7 +137,7 @@ public class FollowingAdapter extends BaseAdapter {
 		
 		// Captured when the row is bound. The click handler toggles from this value, and
 		// notifyDataSetChanged then rebinds the row with the new state and a fresh listener.
-		final boolean isFollowing = mUsers.get(position).getAmlFollowing();
+		final boolean isFollowing = mUsers.get(position).getAmIFollowing();
 		if ( !isFollowing ) {
 			viewHolder.isFollowingButton.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.follow_button_followers_screen));
 		} else {
@@ -165,7 +165,7 @@ public class FollowingAdapter extends BaseAdapter {
 					}
 				});
 				
-				mUsers.get(position).setAmlFollowing(!isFollowing);
+				mUsers.get(position).setAmIFollowing(!isFollowing);
 				notifyDataSetChanged();
 				
 			}

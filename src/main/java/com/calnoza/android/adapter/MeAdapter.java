@@ -262,7 +262,7 @@ public class MeAdapter extends BaseAdapter {
 					}
 				});
 
-				if (mUser.getAmlFollowing()) {
+				if (mUser.getAmIFollowing()) {
 					followingView.setVisibility(View.VISIBLE);
 					followersView.setVisibility(View.GONE);
 				} else {

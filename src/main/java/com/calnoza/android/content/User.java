@@ -202,11 +202,11 @@ public class User implements Serializable {
 		return isNonActive;
 	}
 
-	public boolean getAmlFollowing() {
+	public boolean getAmIFollowing() {
 		return amIFollowing;
 	}
 
-	public void setAmlFollowing(boolean amIFollowing) {
+	public void setAmIFollowing(boolean amIFollowing) {
 		this.amIFollowing = amIFollowing;
 	}
 

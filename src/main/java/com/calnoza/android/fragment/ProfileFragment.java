@@ -44,7 +44,7 @@ public class ProfileFragment extends BaseView {
 		@Override
 		public void onClick(View view) {
 			if (response != null && response.getUser() != null) {
-				createDialog(response.getUser().getAmlFollowing(), false);
+				createDialog(response.getUser().getAmIFollowing(), false);
 			}
 		}
 	};
@@ -176,7 +176,7 @@ public class ProfileFragment extends BaseView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(response.getUser() != null){
-						response.getUser().setAmlFollowing(false);
+						response.getUser().setAmIFollowing(false);
 						if(adapter != null) {
 							adapter.updateUser(response.getUser());
 						}
@@ -193,7 +193,7 @@ public class ProfileFragment extends BaseView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(response.getUser() != null){
-						response.getUser().setAmlFollowing(true);
+						response.getUser().setAmIFollowing(true);
 						if(adapter != null) {
 							adapter.updateUser(response.getUser());
 						}
