@@ -23,10 +23,10 @@ public class CountryCodeInfo
 	 * Keeps the caller's list reference as is. Later adds or removes on that list show up in
 	 * ExistCodes, and the other way round.
 	 */
-	public CountryCodeInfo (String countryName, String cuntryCode, String trunkCode, ArrayList<String> existCodes)
+	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, ArrayList<String> existCodes)
 	{
 		CountryName = countryName;
-		CountryCode = cuntryCode;
+		CountryCode = countryCode;
 		TrunkCode = trunkCode;
 		ExistCodes = existCodes;
 	}	
@@ -35,10 +35,10 @@ public class CountryCodeInfo
 	 * Convenience form for a country with a single exit code; the result is always a one-element
 	 * list. A null existCode still gives one element, and that element is null.
 	 */
-	public CountryCodeInfo (String countryName, String cuntryCode, String trunkCode, String existCode)
+	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, String existCode)
 	{
 		CountryName = countryName;
-		CountryCode = cuntryCode;
+		CountryCode = countryCode;
 		TrunkCode = trunkCode;
 		// The double-brace form makes an anonymous ArrayList subclass. Built here in a
 		// constructor, it also holds a reference to the CountryCodeInfo being created. So
