@@ -177,7 +177,7 @@ public class ContactManager {
 
 			// An exit code prefix is replaced by '+'. Null or " " entries mean the country has
 			// none.
-			for (String exitCode : countryInformation.ExistCodes) {
+			for (String exitCode : countryInformation.ExitCodes) {
 				if (exitCode == null || exitCode.equals(" ")) {
 					continue;
 				}

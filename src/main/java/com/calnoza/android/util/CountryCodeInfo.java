@@ -17,25 +17,25 @@ public class CountryCodeInfo
 	public String CountryName;
 	public String CountryCode; 										// международный код страны
 	public String TrunkCode; 											// префикс внутреннего набора ("-" если его нет)
-	public ArrayList<String> ExistCodes; 								// коды выхода на международную связь из данной страны
+	public ArrayList<String> ExitCodes; 								// коды выхода на международную связь из данной страны
 	
 	/**
 	 * Keeps the caller's list reference as is. Later adds or removes on that list show up in
-	 * ExistCodes, and the other way round.
+	 * ExitCodes, and the other way round.
 	 */
-	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, ArrayList<String> existCodes)
+	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, ArrayList<String> exitCodes)
 	{
 		CountryName = countryName;
 		CountryCode = countryCode;
 		TrunkCode = trunkCode;
-		ExistCodes = existCodes;
+		ExitCodes = exitCodes;
 	}	
 
 	/**
 	 * Convenience form for a country with a single exit code; the result is always a one-element
-	 * list. A null existCode still gives one element, and that element is null.
+	 * list. A null exitCode still gives one element, and that element is null.
 	 */
-	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, String existCode)
+	public CountryCodeInfo (String countryName, String countryCode, String trunkCode, String exitCode)
 	{
 		CountryName = countryName;
 		CountryCode = countryCode;
@@ -44,8 +44,8 @@ public class CountryCodeInfo
 		// constructor, it also holds a reference to the CountryCodeInfo being created. So
 		// getClass() is not ArrayList.class, and serializing the list drags the enclosing record
 		// along.
-		ExistCodes = new ArrayList<String>() {{
-		    add(existCode);
+		ExitCodes = new ArrayList<String>() {{
+		    add(exitCode);
 		}};
 	}	
 
