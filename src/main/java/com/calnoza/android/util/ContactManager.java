@@ -125,7 +125,7 @@ public class ContactManager {
 	 * to the stored country code. For example, code "+44" and "(020) 7946-0000" give
 	 * "+442079460000".
 	 */
-	public static String normalizePhoneNumber2(String phoneNumber) {
+	public static String normalizePhoneNumberWithoutCountryRules(String phoneNumber) {
 		
 		String phoneNumberToClear = phoneNumber.replaceAll("-", "");
 		phoneNumberToClear = phoneNumberToClear.replaceAll(" ", "");
