@@ -20,7 +20,7 @@ public class TypefaceManager {
     public static final int AAARGH_NORMAL = 4;
     public static final int CABIN_REGULAR = 5;
     public static final int DOSIS_LIGHT = 6;
-    public static final int HALVENICA_NEUE = 7;
+    public static final int HELVETICA_NEUE = 7;
     public static final int MYRIAD_HEBREW_REGULAR = 8;
     public static final int MYRIAD_ROMAN = 9;
     public static final int SEGOE_PRINT_REGULAR = 10;
@@ -98,7 +98,7 @@ public class TypefaceManager {
             case DOSIS_LIGHT:
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Dosis_Light.otf");
                 break;
-            case HALVENICA_NEUE:
+            case HELVETICA_NEUE:
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeue_LT_Com.ttf");
                 break;
             case MYRIAD_HEBREW_REGULAR:
