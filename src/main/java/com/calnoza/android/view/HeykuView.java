@@ -52,7 +52,7 @@ public class HeykuView extends ImageView {
             // 5dp in pixels, e.g. 15 px at density 3.0.
             this.padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, aPadding, displayMetrics);
 
-            Typeface typeface = TypefaceManager.obtainTypeface(getContext(), 4);
+            Typeface typeface = TypefaceManager.obtainTypeface(getContext(), TypefaceManager.AAARGH_NORMAL);
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(0xff414141);
             paint.setDither(true);
