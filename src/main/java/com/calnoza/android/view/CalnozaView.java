@@ -290,11 +290,11 @@ public class CalnozaView extends MovableViewContainer {
 				int posX = rlParams.leftMargin;
 				int posY = rlParams.topMargin;
 				// scale positions to a 301x265 coordinate space
-				posX = posX*301/this.getWidth();
-				posY = posY*265/this.getHeight();
+				posX = posX*HeykuView.E_WIDTH/this.getWidth();
+				posY = posY*HeykuView.E_HEIGHT/this.getHeight();
 				// Adds the top padding, scaled separately and truncated on its own. For example,
 				// 24 px of padding on a 530 px high view adds 24*265/530 = 12.
-				posY = posY + padding*265/this.getHeight();
+				posY = posY + padding*HeykuView.E_HEIGHT/this.getHeight();
 				word.setXLocation(posX);
 				word.setYLocation(posY);
 				if(!words.equals("")){
