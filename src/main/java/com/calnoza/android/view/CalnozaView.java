@@ -94,7 +94,7 @@ public class CalnozaView extends MovableViewContainer {
 			}
 			
 			clearCacheAnimation();
-			setState(1, false);
+			setState(DRAG_MODE, false);
 			
 			addView(newDoodle, addToCache);
 			

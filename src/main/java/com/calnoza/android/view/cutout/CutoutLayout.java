@@ -358,8 +358,8 @@ public class CutoutLayout extends RelativeLayout {
      */
     private void moveAndResize() {
         state = MOVE_AND_RESIZE;
-        // container state 1: the cutout can be moved and resized
-        mCutoutView.setState(1);
+        // the cutout can be moved and resized
+        mCutoutView.setState(MovableViewContainer.DRAG_MODE);
         mCutoutPicture.blockCutting();
         mCutItOutLayout.setVisibility(GONE);
         mFinishCutout.setVisibility(VISIBLE);
@@ -370,8 +370,8 @@ public class CutoutLayout extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                // container state 4: editing of the cutout is finished
-                mCutoutView.setState(4);
+                // editing of the cutout is finished: the container takes no touches
+                mCutoutView.setState(MovableViewContainer.NOT_ACTIVE);
                 // Cutting is re-enabled before cutout(), which in the MOVE_AND_RESIZE state hides
                 // the finish button.
                 mCutoutPicture.allowCutting();
