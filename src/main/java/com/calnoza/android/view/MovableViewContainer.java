@@ -142,7 +142,7 @@ public class MovableViewContainer extends RelativeLayout implements RotationGest
         mDragHelper = ViewDragHelper.create(this, new DragHelperCallback());
         mDragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
         scaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
-        doubleClickDetector = new GestureDetector(getContext(), new DoubleTabDetector());
+        doubleClickDetector = new GestureDetector(getContext(), new DoubleTapDetector());
         mRotationDetector = new RotationGestureDetector(this);
         selectedCache = new ObjectCacheList<View>();
         // Starts the single redraw loop and then idles it at once. Another startInvalidate call
@@ -566,7 +566,7 @@ public class MovableViewContainer extends RelativeLayout implements RotationGest
 
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////
-    private class DoubleTabDetector extends GestureDetector.SimpleOnGestureListener
+    private class DoubleTapDetector extends GestureDetector.SimpleOnGestureListener
     {
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
