@@ -44,7 +44,7 @@ public class CutoutView extends ResizableBitmapView{
 	private Rect imageRect;
 	private boolean allowCutting = true;
 	private Matrix matrix = new Matrix();
-	private BitmapShader shaper;
+	private BitmapShader shader;
 	private OnCutoutViewEvent listener;
 	
 	private boolean bigPicture = false;
@@ -137,7 +137,7 @@ public class CutoutView extends ResizableBitmapView{
 			case MotionEvent.ACTION_UP:
 				final int pathNum = cutLineNum;
 				Log.i("calnoza", "Path num: "+ cutLineNum);
-				if(pathNum < MIN_CUTTING_LINES || shaper == null)
+				if(pathNum < MIN_CUTTING_LINES || shader == null)
 				{
 					cancelSelection();
 				}
@@ -149,8 +149,8 @@ public class CutoutView extends ResizableBitmapView{
 					bitmapPaint.setDither(true); 
 					// The matrix scales bitmap pixels to the displayed size, so the fill lines up
 					// with what the user traced over.
-					shaper.setLocalMatrix(matrix);
-					bitmapPaint.setShader(shaper);		
+					shader.setLocalMatrix(matrix);
+					bitmapPaint.setShader(shader);		
 					cut = true;
 					invalidate();
 					listener.cutoutEnd();
@@ -205,7 +205,7 @@ public class CutoutView extends ResizableBitmapView{
 			// both change.
 			matrix = new Matrix();
 			matrix.postScale(sizeX*scaleFactor/getPicture().getBitmap().getWidth(), sizeY*scaleFactor/getPicture().getBitmap().getHeight()); //scales bitmap to match the drawing surface
-			shaper = new BitmapShader(getPicture().getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);		     
+			shader = new BitmapShader(getPicture().getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);		     
 			// Going to GONE and back to VISIBLE makes the view go through layout again at its new
 			// size.
 			setVisibility(GONE);
@@ -263,7 +263,7 @@ public class CutoutView extends ResizableBitmapView{
 		// while cutting was blocked.
 		matrix = new Matrix();
 		matrix.postScale(sizeX*scaleFactor/getPicture().getBitmap().getWidth(), sizeY*scaleFactor/getPicture().getBitmap().getHeight()); //scales bitmap to match the drawing surface
-		shaper.setLocalMatrix(matrix); 
+		shader.setLocalMatrix(matrix); 
 		allowCutting = true;
 	}
 	public void blockCutting()
