@@ -175,8 +175,8 @@ public class CutoutView extends ResizableBitmapView{
 				// The larger of the two ratios makes the bitmap cover the whole width x height
 				// area. For example, a 1080x1920 area and a 500x500 bitmap give 3.84 and 2.16, so
 				// f = 3.84.
-				float xScale = (float)height/image.getBitmap().getHeight();
-				float yScale = (float)width/image.getBitmap().getWidth();
+				float yScale = (float)height/image.getBitmap().getHeight();
+				float xScale = (float)width/image.getBitmap().getWidth();
 				float f = Math.max(xScale, yScale);
 				resizeWithoutMargin(f);
 				getParentView().invalidate();
