@@ -135,9 +135,8 @@ public class CutoutView extends ResizableBitmapView{
 	            invalidate();
 				break;
 			case MotionEvent.ACTION_UP:
-				final int pathNum = cutLineNum;
 				Log.i("calnoza", "Path num: "+ cutLineNum);
-				if(pathNum < MIN_CUTTING_LINES || shader == null)
+				if(cutLineNum < MIN_CUTTING_LINES || shader == null)
 				{
 					cancelSelection();
 				}
