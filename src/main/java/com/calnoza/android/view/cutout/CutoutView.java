@@ -143,7 +143,7 @@ public class CutoutView extends ResizableBitmapView{
 				else
 				{
 					bitmapPaint = new Paint();
-					bitmapPaint.setPathEffect(new CornerPathEffect(10f));
+					bitmapPaint.setPathEffect(new CornerPathEffect(PATH_EFFECT));
 					bitmapPaint.setAntiAlias(true);
 					bitmapPaint.setDither(true); 
 					// The matrix scales bitmap pixels to the displayed size, so the fill lines up
