@@ -158,7 +158,7 @@ public class CutoutLayout extends RelativeLayout {
         mCancelSearch.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clearing the text also fires any registered TextWatcher with an empty string
                 // before the default list is restored.
                 isSearching = false;
@@ -480,8 +480,8 @@ public class CutoutLayout extends RelativeLayout {
 
     };
 
-    public void setCutoutListener(OnCutoutEvent cancelCutoutClick) {
-        this.cutoutEvent = cancelCutoutClick;
+    public void setCutoutListener(OnCutoutEvent listener) {
+        this.cutoutEvent = listener;
     }
 
     // consume all touches so they don't reach the views underneath
