@@ -138,12 +138,12 @@ public class DrawDoodleView extends ImageView {
     
 	@SuppressWarnings("deprecation")
 	@Override
-    public boolean onTouchEvent(MotionEvent m) {
-    	float eventX = m.getX();
-        float eventY = m.getY();
-        int  historySize = m.getHistorySize();
+    public boolean onTouchEvent(MotionEvent event) {
+    	float eventX = event.getX();
+        float eventY = event.getY();
+        int  historySize = event.getHistorySize();
         
-        switch (m.getAction()) {
+        switch (event.getAction()) {
         	case MotionEvent.ACTION_DOWN:
         		// The draw-here hint stops on the first stroke, so editDoodleView must be set
         		// before any touch.
@@ -171,8 +171,8 @@ public class DrawDoodleView extends ImageView {
     	    	}
     	    	ctr = 0;
     	    	for (int i = 0; i < historySize; i++) {
-    	    		float historicalX = m.getHistoricalX(i);
-    	            float historicalY = m.getHistoricalY(i);
+    	    		float historicalX = event.getHistoricalX(i);
+    	            float historicalY = event.getHistoricalY(i);
     	            lastPath.lineTo(historicalX, historicalY);
                 }
     	    	// The 1 px offset gives a non-zero-length segment, so the round cap draws a
@@ -202,8 +202,8 @@ public class DrawDoodleView extends ImageView {
     	          ctr = 1;
     	        }
                 for (int i = 0; i < historySize; i++) {
-                    m.getHistoricalX(i);
-                    m.getHistoricalY(i);
+                    event.getHistoricalX(i);
+                    event.getHistoricalY(i);
                 }
                 break;
         	// Other actions, such as cancel, are not consumed.
