@@ -66,12 +66,12 @@ public class EditDoodleView extends RelativeLayout {
 
 	private int doodlesHeight;
 
-	public EditDoodleView(DrawMainView drawMainView, OnEditDoodleDone oedd) {
+	public EditDoodleView(DrawMainView drawMainView, OnEditDoodleDone listener) {
 		super(drawMainView.getContext());
 
 		this.drawMainView = drawMainView;
 		this.context = drawMainView.getContext();
-		this.editDoodleDone = oedd;
+		this.editDoodleDone = listener;
 
 		init();
 	}
