@@ -3,6 +3,7 @@ package com.calnoza.android.view.doodle;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -89,12 +90,12 @@ public class EditDoodleView extends RelativeLayout {
 		layout = (ViewGroup) mInflater.inflate(R.layout.doodle_view, null);
 		this.addView(layout);
 
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setLayoutParams(layoutParams);
 
 		// Panel height is the screen width plus 50dp, aligned to the bottom; e.g. 1080px width at
 		// density 3 gives 1080 + 150 = 1230px.
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1,
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				(int) (DisplayUtil.getScreenWidth() + 50.0f * DisplayUtil.dp()));
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layout.setLayoutParams(rlp);
@@ -104,7 +105,7 @@ public class EditDoodleView extends RelativeLayout {
 		
 		textView = (TextView)findViewById(R.id.text_view);
 		webView = (WebView) findViewById(R.id.web_view);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		// Animation start with delay
 		new Handler().postDelayed(new Runnable() {
