@@ -131,19 +131,19 @@ public class ConversationAdapter extends BaseAdapter implements
         // This replaces any scroll listener already set on the list.
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Records that the user actually scrolled. Without it, onScroll calls made during
                 // layout while item 0 is visible would trigger paging.
                 scrollChanged = true;
-                if(i== AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL&&event!=null){
+                if(scrollState== AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL&&event!=null){
                     event.scrolling();
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // load older notes when the top of the list is reached
-                if (i == 0 && scrollChanged && !isLoading&&!noMoreLoading) {
+                if (firstVisibleItem == 0 && scrollChanged && !isLoading&&!noMoreLoading) {
                     // Passing null means the fetched page is only prepended; newCalnoza is
                     // handled only on the first load.
                     getNotes(null);
