@@ -25,6 +25,7 @@ import com.calnoza.android.api.response.SlipsWithUserResponse;
 import com.calnoza.android.content.Calnoza;
 import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.BaseView;
+import com.calnoza.android.fragment.DrawMainView;
 import com.calnoza.android.images.CalnozaImageLoader;
 import com.calnoza.android.util.ColorPicker;
 import com.calnoza.android.util.DisplayUtil;
@@ -287,7 +288,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				// Height = (screen width - left inset - right inset) * 0.824675. For example, with
 				// a 1080px screen at dp 3: 1080 - 105 - 150 = 825, and 825 * 0.824675 ≈ 680px.
 				th = new RelativeLayout.LayoutParams(
-						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - RIGHT_MARGIN_BIG) * 0.824675F));
+						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - RIGHT_MARGIN_BIG) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
 				th.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         RIGHT_MARGIN_BIG, 0);
                 leftHolder.shareButton.setVisibility(View.VISIBLE);
@@ -382,7 +383,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				// Last incoming slip: 35dp on both sides instead of 35/50, making it wider than
 				// the others.
 				th = new RelativeLayout.LayoutParams(
-						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - LEFT_MARGIN_SMALL) * 0.824675F));
+						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - LEFT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
 				th.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         LEFT_MARGIN_SMALL, 0);
 				
@@ -478,7 +479,7 @@ public class ConversationAdapter extends BaseAdapter implements
 				RelativeLayout.LayoutParams th;
 				// Last outgoing slip: 25dp on both sides instead of 50/25.
 				th = new RelativeLayout.LayoutParams(
-						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - RIGHT_MARGIN_SMALL - RIGHT_MARGIN_SMALL) * 0.824675F));
+						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - RIGHT_MARGIN_SMALL - RIGHT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
 				th.setMargins(RIGHT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         RIGHT_MARGIN_SMALL, 0);
 				
@@ -553,7 +554,7 @@ public class ConversationAdapter extends BaseAdapter implements
 
 				RelativeLayout.LayoutParams th;
                 th = new RelativeLayout.LayoutParams(
-                        RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_BIG - RIGHT_MARGIN_SMALL) * 0.824675F));
+                        RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_BIG - RIGHT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
                 th.setMargins(LEFT_MARGIN_BIG, ((int) (50 * DisplayUtil.dp())),
 						RIGHT_MARGIN_SMALL, 0);
                 rightHolder.shareButton.setVisibility(View.VISIBLE);
