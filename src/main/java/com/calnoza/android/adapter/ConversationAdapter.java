@@ -26,6 +26,7 @@ import com.calnoza.android.content.Calnoza;
 import com.calnoza.android.content.User;
 import com.calnoza.android.fragment.BaseView;
 import com.calnoza.android.fragment.DrawMainView;
+import com.calnoza.android.fragment.YouConversationFragment;
 import com.calnoza.android.images.CalnozaImageLoader;
 import com.calnoza.android.util.ColorPicker;
 import com.calnoza.android.util.DisplayUtil;
@@ -332,7 +333,7 @@ public class ConversationAdapter extends BaseAdapter implements
             		CalnozaImageLoader.getRoundImageOptions());
             
             // Setup ColorBadge
-            if (type == 1) {
+            if (type == YouConversationFragment.GROUP) {
 				Integer tmp = mColors.get(getItem(position).getFromUser());
 				if (tmp == null) {
 					// Fallback when the sender has no assigned color, e.g. id 10 gives color index
@@ -433,7 +434,7 @@ public class ConversationAdapter extends BaseAdapter implements
             		CalnozaImageLoader.getRoundImageOptions());
             
             // Setup ColorBadge
-            if (type == 1) {
+            if (type == YouConversationFragment.GROUP) {
 				Integer tmp = mColors.get(getItem(position).getFromUser());
 				if (tmp == null) {
 					tmp = getItem(position).getFromUser().getId() % 4;
@@ -631,7 +632,7 @@ public class ConversationAdapter extends BaseAdapter implements
 			}
 
 			// Show name for group chat
-			if (type == 1) {
+			if (type == YouConversationFragment.GROUP) {
 				if (getItem(position).getFromUser() != null) {
 					leftCommentHolder.name.setText(getItem(position)
 							.getFromUser().getPenName());
@@ -696,7 +697,7 @@ public class ConversationAdapter extends BaseAdapter implements
 	private void getNotes(final Calnoza newCalnoza) {
 		Log.i("CalnoZa", "getNotes (pos, index): " + index);
 		isLoading = true;
-		if (type == 2) {
+		if (type == YouConversationFragment.USER) {
 			RequestManager.getSlipsWithUser(index, friendId,
 					new AsyncHttpResponseHandler() {
 
