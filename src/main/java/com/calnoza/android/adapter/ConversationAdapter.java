@@ -285,18 +285,18 @@ public class ConversationAdapter extends BaseAdapter implements
 						.findViewById(R.id.conversation_date);
 
 				// slip height follows its width by the slip aspect ratio
-				RelativeLayout.LayoutParams th;
+				RelativeLayout.LayoutParams slipParams;
 				// Height = (screen width - left inset - right inset) * 0.824675. For example, with
 				// a 1080px screen at dp 3: 1080 - 105 - 150 = 825, and 825 * 0.824675 ≈ 680px.
-				th = new RelativeLayout.LayoutParams(
+				slipParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - RIGHT_MARGIN_BIG) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
-				th.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
+				slipParams.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         RIGHT_MARGIN_BIG, 0);
                 leftHolder.shareButton.setVisibility(View.VISIBLE);
 
 				leftHolder.calnoza = (ImageView) convertView
 						.findViewById(R.id.calnoza_conversation);
-                leftHolder.calnoza.setLayoutParams(th);
+                leftHolder.calnoza.setLayoutParams(slipParams);
                 leftHolder.calnoza.setDrawingCacheEnabled(true);
                 
 	            leftHolder.badge = (ImageView) convertView
@@ -380,24 +380,24 @@ public class ConversationAdapter extends BaseAdapter implements
 				leftSideBigSlip.date = (TextView) convertView
 						.findViewById(R.id.conversation_date);
 
-				RelativeLayout.LayoutParams th;
+				RelativeLayout.LayoutParams slipParams;
 				// Last incoming slip: 35dp on both sides instead of 35/50, making it wider than
 				// the others.
-				th = new RelativeLayout.LayoutParams(
+				slipParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_SMALL - LEFT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
-				th.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
+				slipParams.setMargins(LEFT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         LEFT_MARGIN_SMALL, 0);
 				
 				// Moves the date inward so it lines up with the wider slip.
-				RelativeLayout.LayoutParams the = (RelativeLayout.LayoutParams) leftSideBigSlip.date.getLayoutParams();
-				the.rightMargin = LEFT_MARGIN_SMALL;
+				RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams) leftSideBigSlip.date.getLayoutParams();
+				dateParams.rightMargin = LEFT_MARGIN_SMALL;
                 // The share button is hidden on the last slip; the listener set below therefore
                 // never fires.
                 leftSideBigSlip.shareButton.setVisibility(View.GONE);
 
                 leftSideBigSlip.calnoza = (ImageView) convertView
 						.findViewById(R.id.calnoza_conversation);
-				leftSideBigSlip.calnoza.setLayoutParams(th);
+				leftSideBigSlip.calnoza.setLayoutParams(slipParams);
 				leftSideBigSlip.calnoza.setDrawingCacheEnabled(true);
 
 				leftSideBigSlip.badge = (ImageView) convertView
@@ -477,20 +477,20 @@ public class ConversationAdapter extends BaseAdapter implements
 				rightSlipHolderLast.date = (TextView) convertView
 						.findViewById(R.id.date_conversation);
 
-				RelativeLayout.LayoutParams th;
+				RelativeLayout.LayoutParams slipParams;
 				// Last outgoing slip: 25dp on both sides instead of 50/25.
-				th = new RelativeLayout.LayoutParams(
+				slipParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - RIGHT_MARGIN_SMALL - RIGHT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
-				th.setMargins(RIGHT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
+				slipParams.setMargins(RIGHT_MARGIN_SMALL, ((int) (50 * DisplayUtil.dp())),
                         RIGHT_MARGIN_SMALL, 0);
 				
-				RelativeLayout.LayoutParams the = (RelativeLayout.LayoutParams) rightSlipHolderLast.date.getLayoutParams();
-				the.leftMargin = RIGHT_MARGIN_SMALL;
+				RelativeLayout.LayoutParams dateParams = (RelativeLayout.LayoutParams) rightSlipHolderLast.date.getLayoutParams();
+				dateParams.leftMargin = RIGHT_MARGIN_SMALL;
                 rightSlipHolderLast.shareButton.setVisibility(View.GONE);
 
                 rightSlipHolderLast.calnoza = (ImageView) convertView
 						.findViewById(R.id.calnoza_conversation);
-				rightSlipHolderLast.calnoza.setLayoutParams(th);
+				rightSlipHolderLast.calnoza.setLayoutParams(slipParams);
 				rightSlipHolderLast.calnoza.setDrawingCacheEnabled(true);
 
 				rightSlipHolderLast.sentState = (ImageView) convertView
@@ -553,16 +553,16 @@ public class ConversationAdapter extends BaseAdapter implements
 				rightHolder.date = (TextView) convertView
 						.findViewById(R.id.date_conversation);
 
-				RelativeLayout.LayoutParams th;
-                th = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams slipParams;
+                slipParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, (int) ((DisplayUtil.getScreenWidth() - LEFT_MARGIN_BIG - RIGHT_MARGIN_SMALL) * DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
-                th.setMargins(LEFT_MARGIN_BIG, ((int) (50 * DisplayUtil.dp())),
+                slipParams.setMargins(LEFT_MARGIN_BIG, ((int) (50 * DisplayUtil.dp())),
 						RIGHT_MARGIN_SMALL, 0);
                 rightHolder.shareButton.setVisibility(View.VISIBLE);
 
                 rightHolder.calnoza = (ImageView) convertView
 						.findViewById(R.id.calnoza_conversation);
-				rightHolder.calnoza.setLayoutParams(th);
+				rightHolder.calnoza.setLayoutParams(slipParams);
                 rightHolder.calnoza.setDrawingCacheEnabled(true);
 
 				rightHolder.sentState = (ImageView) convertView
@@ -646,10 +646,10 @@ public class ConversationAdapter extends BaseAdapter implements
 			} else {
 				leftCommentHolder.name.setVisibility(View.GONE);
 				// Without the name line, the row gets a fixed 41dp height.
-				AbsListView.LayoutParams th = new AbsListView.LayoutParams(
+				AbsListView.LayoutParams rowParams = new AbsListView.LayoutParams(
 						AbsListView.LayoutParams.MATCH_PARENT, (int) (41 * DisplayUtil
 								.dp()));
-				convertView.setLayoutParams(th);
+				convertView.setLayoutParams(rowParams);
 			}
 			// explanation text and time
             leftCommentHolder.date.setText(getItem(position).getTimeString());
