@@ -164,7 +164,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
       case RIGHT_ITEM:
         vg = new RelativeLayout(activity);
         vg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        drawMainView = ((TabActivity) activity).getDrawMainView(activity);
+        drawMainView = activity.getDrawMainView(activity);
         ViewStackAdapter firstViewDrawing = new ViewStackAdapter(activity, vg);
         firstViewDrawing.addView(drawMainView, 0);
         tabAdapter.addStack(1, firstViewDrawing);
