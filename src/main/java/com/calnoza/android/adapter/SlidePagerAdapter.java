@@ -13,6 +13,7 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calnoza.android.GcmBroadcastReceiver;
 import com.calnoza.android.R;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.animation.Animate;
@@ -57,7 +58,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
     this.notification = notification;
     // notification must not be null. A missing NotificationType extra only skips the deep-link
     // handling below.
-    this.notificationType = notification.getStringExtra("NotificationType");
+    this.notificationType = notification.getStringExtra(GcmBroadcastReceiver.NOTIFICATION_TYPE);
     this.savedInstanceState = savedInstanceState;
   }
 
@@ -94,7 +95,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
               // conversation (mode 2). "8" and "12" parse a Group from the same extra (mode 1).
               // "7" and "9" take a serialized User or Group. Every branch uses drawMainView, which
               // is only set once the right page has been built.
-              if (notificationType.equals("5")) {
+              if (notificationType.equals(GcmBroadcastReceiver.CALNOZA_MESSAGE)) {
                 mViewPager.setCurrentItem(0);
                 Calnoza calnoza = new Calnoza(notification
                     .getStringExtra("Calnoza"));
@@ -104,7 +105,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 tabAdapter.setCurrentStack(0);
                 drawMainView.cancelBigButtonsAnimation();
 
-              } else if (notificationType.equals("8")) {
+              } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_MESSAGE)) {
 
                 mViewPager.setCurrentItem(0);
                 Group group = Group.parseFromData(notification
@@ -115,7 +116,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 tabAdapter.setCurrentStack(0);
                 drawMainView.cancelBigButtonsAnimation();
 
-              } else if (notificationType.equals("7")) {
+              } else if (notificationType.equals(GcmBroadcastReceiver.FRIEND_JOINED)) {
 
                 User newUser = (User) notification.getSerializableExtra("User");
                 mViewPager.setCurrentItem(0);
@@ -123,7 +124,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getPenName(), 2), 0);
                 tabAdapter.setCurrentStack(0);
                 drawMainView.cancelBigButtonsAnimation();
-              } else if (notificationType.equals("9")) {
+              } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_ADDED_YOU)) {
 
                 Group group = (Group) notification.getSerializableExtra("Group");
                 mViewPager.setCurrentItem(0);
@@ -133,7 +134,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 tabAdapter.setCurrentStack(0);
                 drawMainView.cancelBigButtonsAnimation();
 
-              } else if (notificationType.equals("11")) {
+              } else if (notificationType.equals(GcmBroadcastReceiver.COMMENT_MESSAGE)) {
 
                 mViewPager.setCurrentItem(0);
                 Calnoza calnoza = new Calnoza(notification
@@ -144,7 +145,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 tabAdapter.setCurrentStack(0);
                 drawMainView.cancelBigButtonsAnimation();
 
-              } else if (notificationType.equals("12")) {
+              } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_COMMENT_MESSAGE)) {
 
                 mViewPager.setCurrentItem(0);
                 Group group = Group.parseFromData(notification
