@@ -73,7 +73,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
         final ViewStackAdapter firstView = new ViewStackAdapter(activity, vg);
         firstView.addView(new YouFragment(activity), 0);
         // Registers the left page as stack 0, which matches the page index used in onPageSelected.
-        tabAdapter.addStack(0, firstView);
+        tabAdapter.addStack(TabAdapter.YOU_STACK, firstView);
 
         vg.findViewById(R.id.arrow_back).setOnClickListener(new View.OnClickListener() {
           @Override
@@ -102,7 +102,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
                         .getFromUser().getPenName(), 2), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_MESSAGE)) {
@@ -113,7 +113,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
                         1), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
               } else if (notificationType.equals(GcmBroadcastReceiver.FRIEND_JOINED)) {
@@ -122,7 +122,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 mViewPager.setCurrentItem(0);
                 firstView.addView(new YouConversationFragment(activity, newUser.getId(), newUser
                     .getPenName(), 2), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_ADDED_YOU)) {
 
@@ -131,7 +131,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
                         1), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
               } else if (notificationType.equals(GcmBroadcastReceiver.COMMENT_MESSAGE)) {
@@ -142,7 +142,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
                         .getFromUser().getPenName(), 2), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_COMMENT_MESSAGE)) {
@@ -153,7 +153,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
                         1), 0);
-                tabAdapter.setCurrentStack(0);
+                tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
               }
@@ -168,9 +168,9 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
         drawMainView = activity.getDrawMainView(activity);
         ViewStackAdapter firstViewDrawing = new ViewStackAdapter(activity, vg);
         firstViewDrawing.addView(drawMainView, 0);
-        tabAdapter.addStack(1, firstViewDrawing);
+        tabAdapter.addStack(TabAdapter.DRAW_STACK, firstViewDrawing);
         // Building the right page makes the drawing stack current.
-        tabAdapter.setCurrentStack(1);
+        tabAdapter.setCurrentStack(TabAdapter.DRAW_STACK);
         break;
       default:
         break;

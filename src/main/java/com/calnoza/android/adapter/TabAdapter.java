@@ -29,7 +29,7 @@ public class TabAdapter {
 		stacks.add(null);
 		stacks.add(null);
 		// Starts on the drawing tab.
-		currentStack = 1;
+		currentStack = DRAW_STACK;
 	}
 	
 	/**
@@ -76,11 +76,11 @@ public class TabAdapter {
 	}
 	
 	public ViewStackAdapter getYou(){
-		return stacks.get(0);
+		return stacks.get(YOU_STACK);
 	}
 	
 	public ViewStackAdapter getDrawing(){
-		return stacks.get(1);
+		return stacks.get(DRAW_STACK);
 	}
 	
 	public ViewStackAdapter getCurrentStack(){
