@@ -96,7 +96,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
               // "7" and "9" take a serialized User or Group. Every branch uses drawMainView, which
               // is only set once the right page has been built.
               if (notificationType.equals(GcmBroadcastReceiver.CALNOZA_MESSAGE)) {
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 Calnoza calnoza = new Calnoza(notification
                     .getStringExtra("Calnoza"));
                 firstView.addView(
@@ -107,7 +107,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
 
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_MESSAGE)) {
 
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 Group group = Group.parseFromData(notification
                     .getStringExtra("Calnoza"));
                 firstView.addView(
@@ -119,7 +119,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
               } else if (notificationType.equals(GcmBroadcastReceiver.FRIEND_JOINED)) {
 
                 User newUser = (User) notification.getSerializableExtra("User");
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(new YouConversationFragment(activity, newUser.getId(), newUser
                     .getPenName(), 2), 0);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
@@ -127,7 +127,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_ADDED_YOU)) {
 
                 Group group = (Group) notification.getSerializableExtra("Group");
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
                         1), 0);
@@ -136,7 +136,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
 
               } else if (notificationType.equals(GcmBroadcastReceiver.COMMENT_MESSAGE)) {
 
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 Calnoza calnoza = new Calnoza(notification
                     .getStringExtra("Calnoza"));
                 firstView.addView(
@@ -147,7 +147,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
 
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_COMMENT_MESSAGE)) {
 
-                mViewPager.setCurrentItem(0);
+                mViewPager.setCurrentItem(LEFT_ITEM);
                 Group group = Group.parseFromData(notification
                     .getStringExtra("Calnoza"));
                 firstView.addView(
@@ -193,7 +193,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
 
   @Override
   public void onPageSelected(int position) {
-    if (position == 0) {
+    if (position == LEFT_ITEM) {
       if (getDrawMainView() != null) {
         getDrawMainView().cancelBigButtonsAnimation();
       }
