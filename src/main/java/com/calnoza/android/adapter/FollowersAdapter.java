@@ -139,7 +139,7 @@ public class FollowersAdapter extends BaseAdapter
 					.getAdapter()
 					.getCurrentStack()
 					.addView(new ProfileFragment(mFragment, mUsers.get(position)
-							.getId(), mUsers.get(position).getPenName()), 1);
+							.getId(), mUsers.get(position).getPenName()), ViewStackAdapter.RIGHT);
 				}
 				else
 				{

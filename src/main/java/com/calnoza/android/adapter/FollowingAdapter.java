@@ -180,7 +180,7 @@ public class FollowingAdapter extends BaseAdapter {
 				// Tapping your own entry returns to the first screen of the tab instead of opening
 				// a profile.
 				if ( mUsers.get(position).getId() != CalnozaApplication.getCurrentUser().getId() ) {
-					mFragment.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mFragment, mUsers.get(position).getId(), mUsers.get(position).getPenName()), 1);
+					mFragment.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mFragment, mUsers.get(position).getId(), mUsers.get(position).getPenName()), ViewStackAdapter.RIGHT);
 				} else {
 					mFragment.getActivity().getAdapter().popToFirstInCurrentStack();
 					mFragment.getActivity().hideHeader();

@@ -160,7 +160,7 @@ public class MeAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					mFragment.getAdapter().getCurrentStack().addView(
-							new EditProfileFragment(mFragment, mFragment.getAdapter().getDrawMainView()), 2);
+							new EditProfileFragment(mFragment, mFragment.getAdapter().getDrawMainView()), ViewStackAdapter.BOTTOM);
 				}
 
 			});

@@ -71,7 +71,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
       case LEFT_ITEM:
         vg = (ViewGroup) mInflater.inflate(R.layout.fragment_root, null);
         final ViewStackAdapter firstView = new ViewStackAdapter(activity, vg);
-        firstView.addView(new YouFragment(activity), 0);
+        firstView.addView(new YouFragment(activity), ViewStackAdapter.NO_ANIMATION);
         // Registers the left page as stack 0, which matches the page index used in onPageSelected.
         tabAdapter.addStack(TabAdapter.YOU_STACK, firstView);
 
@@ -101,7 +101,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
-                        .getFromUser().getPenName(), 2), 0);
+                        .getFromUser().getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -112,7 +112,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), 0);
+                        1), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -121,7 +121,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 User newUser = (User) notification.getSerializableExtra("User");
                 mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(new YouConversationFragment(activity, newUser.getId(), newUser
-                    .getPenName(), 2), 0);
+                    .getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_ADDED_YOU)) {
@@ -130,7 +130,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), 0);
+                        1), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -141,7 +141,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
-                        .getFromUser().getPenName(), 2), 0);
+                        .getFromUser().getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -152,7 +152,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), 0);
+                        1), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -167,7 +167,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
         vg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         drawMainView = activity.getDrawMainView(activity);
         ViewStackAdapter firstViewDrawing = new ViewStackAdapter(activity, vg);
-        firstViewDrawing.addView(drawMainView, 0);
+        firstViewDrawing.addView(drawMainView, ViewStackAdapter.NO_ANIMATION);
         tabAdapter.addStack(TabAdapter.DRAW_STACK, firstViewDrawing);
         // Building the right page makes the drawing stack current.
         tabAdapter.setCurrentStack(TabAdapter.DRAW_STACK);
