@@ -101,7 +101,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
-                        .getFromUser().getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
+                        .getFromUser().getPenName(), YouConversationFragment.USER), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -112,7 +112,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), ViewStackAdapter.NO_ANIMATION);
+                        YouConversationFragment.GROUP), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -121,7 +121,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 User newUser = (User) notification.getSerializableExtra("User");
                 mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(new YouConversationFragment(activity, newUser.getId(), newUser
-                    .getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
+                    .getPenName(), YouConversationFragment.USER), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
               } else if (notificationType.equals(GcmBroadcastReceiver.GROUP_ADDED_YOU)) {
@@ -130,7 +130,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                 mViewPager.setCurrentItem(LEFT_ITEM);
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), ViewStackAdapter.NO_ANIMATION);
+                        YouConversationFragment.GROUP), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -141,7 +141,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, calnoza.getFromUser().getId(), calnoza
-                        .getFromUser().getPenName(), 2), ViewStackAdapter.NO_ANIMATION);
+                        .getFromUser().getPenName(), YouConversationFragment.USER), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 
@@ -152,7 +152,7 @@ public class SlidePagerAdapter extends ViewPagerAdapter implements ViewPager.OnP
                     .getStringExtra("Calnoza"));
                 firstView.addView(
                     new YouConversationFragment(activity, group.getId(), group.getName(),
-                        1), ViewStackAdapter.NO_ANIMATION);
+                        YouConversationFragment.GROUP), ViewStackAdapter.NO_ANIMATION);
                 tabAdapter.setCurrentStack(TabAdapter.YOU_STACK);
                 drawMainView.cancelBigButtonsAnimation();
 

@@ -368,7 +368,7 @@ public class YouListAdapter extends BaseAdapter {
                                                 new YouConversationFragment(
                                                         mFragment,
                                                         mUsers.get(position),
-                                                        2, null), ViewStackAdapter.RIGHT);
+                                                        YouConversationFragment.USER, null), ViewStackAdapter.RIGHT);
                             } else {
                                 mFragment
                                         .getActivity()
@@ -378,7 +378,7 @@ public class YouListAdapter extends BaseAdapter {
                                                 new YouConversationFragment(
                                                         mFragment,
                                                         getItem(position).getId(),
-                                                        getItem(position).getPenName(), 1), ViewStackAdapter.RIGHT);
+                                                        getItem(position).getPenName(), YouConversationFragment.GROUP), ViewStackAdapter.RIGHT);
                             }
                             // Clears unread the same way as setZeroAmount.
                             if (mUsers.get(position).getNewSlipsAmount() > 0) {
