@@ -174,7 +174,7 @@ public class MeAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					mFragment.getActivity().getAdapter().getCurrentStack().addView(
-							new ListFragment(mFragment, mUser.getId(), 2));
+							new ListFragment(mFragment, mUser.getId(), ListFragment.FOLLOWERS_LIST));
 				}
 			});
 
@@ -184,7 +184,7 @@ public class MeAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					mFragment.getActivity().getAdapter().getCurrentStack().addView(
-							new ListFragment(mFragment, mUser.getId(), 1));
+							new ListFragment(mFragment, mUser.getId(), ListFragment.FOLLOWING_LIST));
 				}
 			});
 
