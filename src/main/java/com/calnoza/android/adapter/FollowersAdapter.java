@@ -30,17 +30,17 @@ import java.util.List;
 public class FollowersAdapter extends BaseAdapter
 {
 	private int index = 0;
-	private TabActivity mFragment;
+	private TabActivity mActivity;
 	private List<User> mUsers;
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	private boolean isLoading;
 	private int mUserId;
 
-	public FollowersAdapter(int userId, List<User> users, TabActivity fragment)
+	public FollowersAdapter(int userId, List<User> users, TabActivity activity)
 	{
-		mFragment = fragment;
-		inflater = (LayoutInflater) fragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mActivity = activity;
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUsers = users != null ? users : new ArrayList<User>();
 		mUserId = userId;
@@ -134,17 +134,17 @@ public class FollowersAdapter extends BaseAdapter
 				// opening a profile.
 				if (mUsers.get(position).getId() != CalnozaApplication.getCurrentUser().getId())
 				{
-					mFragment
+					mActivity
 					.getActivity()
 					.getAdapter()
 					.getCurrentStack()
-					.addView(new ProfileFragment(mFragment, mUsers.get(position)
+					.addView(new ProfileFragment(mActivity, mUsers.get(position)
 							.getId(), mUsers.get(position).getPenName()), ViewStackAdapter.RIGHT);
 				}
 				else
 				{
-					mFragment.getActivity().getAdapter().popToFirstInCurrentStack();
-					mFragment.getActivity().hideHeader();
+					mActivity.getActivity().getAdapter().popToFirstInCurrentStack();
+					mActivity.getActivity().hideHeader();
 				}
 
 			}

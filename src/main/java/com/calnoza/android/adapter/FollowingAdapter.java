@@ -32,7 +32,7 @@ import java.util.List;
 public class FollowingAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
-	private TabActivity mFragment;
+	private TabActivity mActivity;
 	private ImageLoader imageLoader;
 	private List<User> mUsers;
 	private boolean isLoading;
@@ -45,9 +45,9 @@ public class FollowingAdapter extends BaseAdapter {
 		ImageView isFollowingButton;
 	}
 	
-	public FollowingAdapter (int userId, List<User> users, TabActivity fragment) {
-		mFragment = fragment;
-		inflater = (LayoutInflater)mFragment.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public FollowingAdapter (int userId, List<User> users, TabActivity activity) {
+		mActivity = activity;
+		inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUsers = users != null ? users : new ArrayList<User>();
 		mUserId = userId;
@@ -139,9 +139,9 @@ public class FollowingAdapter extends BaseAdapter {
 		// notifyDataSetChanged then rebinds the row with the new state and a fresh listener.
 		final boolean isFollowing = mUsers.get(position).getAmIFollowing();
 		if ( !isFollowing ) {
-			viewHolder.isFollowingButton.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.follow_button_followers_screen));
+			viewHolder.isFollowingButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.follow_button_followers_screen));
 		} else {
-			viewHolder.isFollowingButton.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.following_button_followers_screen));
+			viewHolder.isFollowingButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.following_button_followers_screen));
 		}
 		
 		viewHolder.isFollowingButton.setOnClickListener( new OnClickListener() {
@@ -150,9 +150,9 @@ public class FollowingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				
 				if ( !isFollowing ) {
-					viewHolder.isFollowingButton.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.following_button_followers_screen));
+					viewHolder.isFollowingButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.following_button_followers_screen));
 				} else {
-					viewHolder.isFollowingButton.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.follow_button_followers_screen));
+					viewHolder.isFollowingButton.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.follow_button_followers_screen));
 				}
 				
 				// The flag sent is the state before the tap. The model is flipped locally right
@@ -180,10 +180,10 @@ public class FollowingAdapter extends BaseAdapter {
 				// Tapping your own entry returns to the first screen of the tab instead of opening
 				// a profile.
 				if ( mUsers.get(position).getId() != CalnozaApplication.getCurrentUser().getId() ) {
-					mFragment.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mFragment, mUsers.get(position).getId(), mUsers.get(position).getPenName()), ViewStackAdapter.RIGHT);
+					mActivity.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mActivity, mUsers.get(position).getId(), mUsers.get(position).getPenName()), ViewStackAdapter.RIGHT);
 				} else {
-					mFragment.getActivity().getAdapter().popToFirstInCurrentStack();
-					mFragment.getActivity().hideHeader();
+					mActivity.getActivity().getAdapter().popToFirstInCurrentStack();
+					mActivity.getActivity().hideHeader();
 				}
 				
 			}

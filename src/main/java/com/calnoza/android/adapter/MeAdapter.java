@@ -43,7 +43,7 @@ public class MeAdapter extends BaseAdapter {
 
 	private ImageLoader imageLoader;
 	private LayoutInflater inflater;
-	private TabActivity mFragment;
+	private TabActivity mActivity;
 	private List<Calnoza> mNotes;
 	private boolean isLoading;
 	private User mUser;
@@ -56,10 +56,10 @@ public class MeAdapter extends BaseAdapter {
 		TextView date;
 	}
 
-	public MeAdapter(User user, ArrayList<Calnoza> notes, TabActivity fragment) {
+	public MeAdapter(User user, ArrayList<Calnoza> notes, TabActivity activity) {
 		mNotes = notes;
-		mFragment = fragment;
-		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mActivity = activity;
+		inflater = (LayoutInflater) mActivity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUser = user;
 	}
@@ -67,10 +67,10 @@ public class MeAdapter extends BaseAdapter {
 	/**
 	 * Shows the signed-in user's profile.
 	 */
-	public MeAdapter(List<Calnoza> notes, TabActivity fragment) {
+	public MeAdapter(List<Calnoza> notes, TabActivity activity) {
 		mNotes = notes;
-		mFragment = fragment;
-		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mActivity = activity;
+		inflater = (LayoutInflater) mActivity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUser = CalnozaApplication.getCurrentUser();
 	}
@@ -159,8 +159,8 @@ public class MeAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					mFragment.getAdapter().getCurrentStack().addView(
-							new EditProfileFragment(mFragment, mFragment.getAdapter().getDrawMainView()), ViewStackAdapter.BOTTOM);
+					mActivity.getAdapter().getCurrentStack().addView(
+							new EditProfileFragment(mActivity, mActivity.getAdapter().getDrawMainView()), ViewStackAdapter.BOTTOM);
 				}
 
 			});
@@ -173,8 +173,8 @@ public class MeAdapter extends BaseAdapter {
 			followersCount.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mFragment.getActivity().getAdapter().getCurrentStack().addView(
-							new ListFragment(mFragment, mUser.getId(), ListFragment.FOLLOWERS_LIST));
+					mActivity.getActivity().getAdapter().getCurrentStack().addView(
+							new ListFragment(mActivity, mUser.getId(), ListFragment.FOLLOWERS_LIST));
 				}
 			});
 
@@ -183,8 +183,8 @@ public class MeAdapter extends BaseAdapter {
 			followingCount.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mFragment.getActivity().getAdapter().getCurrentStack().addView(
-							new ListFragment(mFragment, mUser.getId(), ListFragment.FOLLOWING_LIST));
+					mActivity.getActivity().getAdapter().getCurrentStack().addView(
+							new ListFragment(mActivity, mUser.getId(), ListFragment.FOLLOWING_LIST));
 				}
 			});
 
@@ -204,7 +204,7 @@ public class MeAdapter extends BaseAdapter {
 
 					try {
 						finalConvertView.findViewById(R.id.profile_photo).setBackgroundDrawable(
-								new BitmapDrawable(mFragment.getResources(), loadedImage));
+								new BitmapDrawable(mActivity.getResources(), loadedImage));
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					}
@@ -217,7 +217,7 @@ public class MeAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					mFragment.selectImage();
+					mActivity.selectImage();
 				}
 
 			});

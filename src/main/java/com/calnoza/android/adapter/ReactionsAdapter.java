@@ -33,7 +33,7 @@ public class ReactionsAdapter extends BaseAdapter {
     private List<Reaction> reactions = new ArrayList<Reaction>();
     private ImageLoader imageLoader;
 
-    private TabActivity mFragment;
+    private TabActivity mActivity;
 
     private int mCalnozaId;
 
@@ -48,10 +48,10 @@ public class ReactionsAdapter extends BaseAdapter {
      */
     private boolean isLoading;
 
-    public ReactionsAdapter(int calnozaId, TabActivity context){
-        mFragment = context;
+    public ReactionsAdapter(int calnozaId, TabActivity activity){
+        mActivity = activity;
         mCalnozaId = calnozaId;
-        inflater = (LayoutInflater)mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)mActivity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader =  CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
         // The first page is requested at once, so the list starts empty and fills in onSuccess.
         getReactions();

@@ -43,7 +43,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
 	private List<Calnoza> mNotes = new ArrayList<Calnoza>();
 	private LayoutInflater inflater;
-	private TabActivity mFragment;
+	private TabActivity mActivity;
 	private ImageLoader imageLoader;
 	private boolean isLoading;
 	private User mUser;
@@ -53,11 +53,11 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 	private int index = 0;
 	private int feedType = 1;
 
-	public ThemAdapter(int type, TabActivity fragment) {
-		this.mFragment = fragment;
+	public ThemAdapter(int type, TabActivity activity) {
+		this.mActivity = activity;
 		feedType = type;
 		
-		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) mActivity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUser = CalnozaApplication.getCurrentUser();
 		
@@ -128,7 +128,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			
 			@Override
 			public void onClick(View arg0) {
-				mFragment.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mFragment, getItem(position).getFromUser().getId(), getItem(position).getFromUser().getPenName()));
+				mActivity.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mActivity, getItem(position).getFromUser().getId(), getItem(position).getFromUser().getPenName()));
 			}
 		});
 
@@ -315,20 +315,20 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 	 */
 	public void setReactions(final NoteViewHolder holder, final int position) {
 		if (getItem(position).getReaction() == 100)
-			holder.smiled.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.like_button_on));
+			holder.smiled.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.like_button_on));
 		else
-			holder.smiled.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.like_button));
+			holder.smiled.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.like_button));
 		
 
 		if (getItem(position).getReaction() == 102)
-			holder.touched.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.touched_button_on));
+			holder.touched.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.touched_button_on));
 		else
-			holder.touched.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.touched_button));
+			holder.touched.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.touched_button));
 
 		if (getItem(position).getReaction() == 101)
-			holder.inspired.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.inspired_button_on));
+			holder.inspired.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.inspired_button_on));
 		else
-			holder.inspired.setImageDrawable(mFragment.getResources().getDrawable(R.drawable.inspired_button));
+			holder.inspired.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.inspired_button));
 		
 		// The count label and its click target are hidden when nobody has reacted.
 		if (getItem(position).getNumberOfReactions() > 0) {
@@ -339,7 +339,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 				
 				@Override
 				public void onClick(View arg0) {
-					mFragment.getActivity().getAdapter().getCurrentStack().addView(new ReactionsFragment(mFragment, getItem(position)));
+					mActivity.getActivity().getAdapter().getCurrentStack().addView(new ReactionsFragment(mActivity, getItem(position)));
 				}
 			});
 		} else

@@ -67,14 +67,14 @@ public class YouListAdapter extends BaseAdapter {
         void loaded();
         void unreadCount(int count);
     }
-	private TabActivity mFragment;
+	private TabActivity mActivity;
 	/**
 	 * Contacts are loaded on the background thread before the first page is requested, so that
 	 * getUsers can match rows to local contacts by phone number.
 	 */
-	public YouListAdapter(int userId, TabActivity fragment, ProgressBar progressBar) {
-        mFragment = fragment;
-		inflater = (LayoutInflater) mFragment.getActivity().getSystemService(
+	public YouListAdapter(int userId, TabActivity activity, ProgressBar progressBar) {
+        mActivity = activity;
+		inflater = (LayoutInflater) mActivity.getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = CalnozaImageLoader.getInstance(CalnozaApplication.getContext());
 		mUserId = userId;
@@ -125,7 +125,7 @@ public class YouListAdapter extends BaseAdapter {
      */
     public void setZeroAmount(int i) {
         if (mUsers.get(i).getNewSlipsAmount() > 0) {
-            mFragment.getAdapter().getDrawMainView().decreaseCount();
+            mActivity.getAdapter().getDrawMainView().decreaseCount();
         }
         mUsers.get(i)
                 .setNewSlipsAmount(0);
@@ -360,30 +360,30 @@ public class YouListAdapter extends BaseAdapter {
                             // Rows with a user open the conversation from the row object. Other
                             // rows open it by id and pen name.
                             if (getItem(position).getUser() != null) {
-                                mFragment
+                                mActivity
                                         .getActivity()
                                         .getAdapter()
                                         .getYou()
                                         .addView(
                                                 new YouConversationFragment(
-                                                        mFragment,
+                                                        mActivity,
                                                         mUsers.get(position),
                                                         YouConversationFragment.USER, null), ViewStackAdapter.RIGHT);
                             } else {
-                                mFragment
+                                mActivity
                                         .getActivity()
                                         .getAdapter()
                                         .getYou()
                                         .addView(
                                                 new YouConversationFragment(
-                                                        mFragment,
+                                                        mActivity,
                                                         getItem(position).getId(),
                                                         getItem(position).getPenName(), YouConversationFragment.GROUP), ViewStackAdapter.RIGHT);
                             }
                             // Clears unread the same way as setZeroAmount.
                             if (mUsers.get(position).getNewSlipsAmount() > 0) {
                                 mUsers.get(position).setNewSlipsAmount(0);
-                                mFragment.getAdapter().getDrawMainView().decreaseCount();
+                                mActivity.getAdapter().getDrawMainView().decreaseCount();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         YouListAdapter.this.notifyDataSetChanged();
@@ -414,7 +414,7 @@ public class YouListAdapter extends BaseAdapter {
         } else {
             // A new ProgressBar is built on each call and is never recycled. It is 50dp tall while
             // loading, and 0 tall and GONE otherwise so it takes no space.
-            ProgressBar progress = new ProgressBar(mFragment);
+            ProgressBar progress = new ProgressBar(mActivity);
             AbsListView.LayoutParams layoutParam;
             if(isLoading) {
                 layoutParam = new AbsListView.LayoutParams(
