@@ -127,7 +127,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 		holder.clickableView.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mActivity.getActivity().getAdapter().getCurrentStack().addView(new ProfileFragment(mActivity, getItem(position).getFromUser().getId(), getItem(position).getFromUser().getPenName()));
 			}
 		});
@@ -338,7 +338,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			holder.reactions.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					mActivity.getActivity().getAdapter().getCurrentStack().addView(new ReactionsFragment(mActivity, getItem(position)));
 				}
 			});
