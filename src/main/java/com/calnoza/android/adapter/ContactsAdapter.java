@@ -124,13 +124,13 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
 	}
 
 	@Override
-	public int getPositionForSection(int i)
+	public int getPositionForSection(int sectionIndex)
 	{
 		return 0;
 	}
 
 	@Override
-	public int getSectionForPosition(int i)
+	public int getSectionForPosition(int position)
 	{
 		return 0;
 	}

@@ -51,9 +51,9 @@ public class CutoutAdapter extends BaseAdapter
 	private Context context;
 	private String searchField = "";
 
-	public CutoutAdapter(Context c, CutoutAdapterEvent event, String search)
+	public CutoutAdapter(Context context, CutoutAdapterEvent event, String search)
 	{
-		this.context = c;
+		this.context = context;
 		this.event = event;
 		searchField = search;
 		nextPage();
@@ -150,16 +150,16 @@ public class CutoutAdapter extends BaseAdapter
 	}
 
 	@Override
-	public ImageUrlResponse getItem(int i)
+	public ImageUrlResponse getItem(int position)
 	{
 		// The leading tiles have no URL and get an empty response object.
-		return (i >= additionalViews ? urls.get(i - additionalViews) : new ImageUrlResponse());
+		return (position >= additionalViews ? urls.get(position - additionalViews) : new ImageUrlResponse());
 	}
 
 	@Override
-	public long getItemId(int i)
+	public long getItemId(int position)
 	{
-		return (i < additionalViews ? 0 : i - additionalViews);
+		return (position < additionalViews ? 0 : position - additionalViews);
 	}
 
 	@Override

@@ -93,12 +93,12 @@ public class ReactionsAdapter extends BaseAdapter {
     }
 
     @Override
-    public Reaction getItem(int i) {
-        return reactions.get(i);
+    public Reaction getItem(int position) {
+        return reactions.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports the same id.
         return 0;
     }

@@ -108,16 +108,16 @@ public class SelectContactsAdapter extends BaseAdapter
     }
 
     @Override
-    public User getItem(int i)
+    public User getItem(int position)
     {
-        return filteredData.get(i);
+        return filteredData.get(position);
     }
 
     @Override
-    public long getItemId( int i )
+    public long getItemId( int position )
     {
         // The position is the id, so ids shift whenever the filter changes.
-        return i;
+        return position;
     }
 
     @Override

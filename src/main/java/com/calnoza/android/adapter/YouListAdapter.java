@@ -123,11 +123,11 @@ public class YouListAdapter extends BaseAdapter {
      * for the same row decrease it once. The no-argument Handler needs a thread with a Looper. The
      * refresh runs 500 ms later.
      */
-    public void setZeroAmount(int i) {
-        if (mUsers.get(i).getNewSlipsAmount() > 0) {
+    public void setZeroAmount(int position) {
+        if (mUsers.get(position).getNewSlipsAmount() > 0) {
             mActivity.getAdapter().getDrawMainView().decreaseCount();
         }
-        mUsers.get(i)
+        mUsers.get(position)
                 .setNewSlipsAmount(0);
         new Handler().postDelayed(new Runnable() {
             public void run() {
