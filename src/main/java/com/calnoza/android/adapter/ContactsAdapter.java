@@ -156,13 +156,13 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
 	{
 		// Uses the same boundaries as getHeaderId: positions below r are recent, below r+2 are
 		// social media, and the rest are friends.
-		return position < mFilteredRecentUsers.size() ? activity.getResources().getString(R.string.recent) : (position < mFilteredRecentUsers.size() + 2 ? activity.getResources().getString(R.string.social_media) : activity.getResources().getString(R.string.Friends));
+		return position < mFilteredRecentUsers.size() ? activity.getResources().getString(R.string.recent) : (position < mFilteredRecentUsers.size() + SOCIAL_BUTTONS_COUNT ? activity.getResources().getString(R.string.social_media) : activity.getResources().getString(R.string.Friends));
 	}
 
 	@Override
 	public long getHeaderId(int position)
 	{
-		return position < mFilteredRecentUsers.size() ? RECENT : (position < mFilteredRecentUsers.size() + 2 ? SOCIAL_MEDIA : FRIENDS);
+		return position < mFilteredRecentUsers.size() ? RECENT : (position < mFilteredRecentUsers.size() + SOCIAL_BUTTONS_COUNT ? SOCIAL_MEDIA : FRIENDS);
 	}
 
 	@Override
