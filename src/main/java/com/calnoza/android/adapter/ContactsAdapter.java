@@ -90,9 +90,9 @@ public class ContactsAdapter extends BaseAdapter implements StickyListHeadersAda
 		viaTwitter.setImage(CalnozaImageLoader.getRoundedBitmap(BitmapFactory.decodeResource(CalnozaApplication.getContext().getResources(), R.drawable.twitter_profile)));
 	}
 
-	public ContactsAdapter setClickListener(OnRowListener lastViewedListener)
+	public ContactsAdapter setClickListener(OnRowListener listener)
 	{
-		this.event = lastViewedListener;
+		this.event = listener;
 		return this;
 	}
 
