@@ -211,14 +211,13 @@ public class CutoutAdapter extends BaseAdapter
 		{
 			// The spinner stays visible until the image finishes loading.
 			holder.bar.setVisibility(View.VISIBLE);
-			final ViewHolder barHolder = holder;
 			CalnozaImageLoader.getInstance(context).displayImage(getItem(position).getSmallImageUrl(), holder.image, CalnozaImageLoader.getOptions(), new SimpleImageLoadingListener()
 			{
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
 					super.onLoadingComplete(imageUri, view, loadedImage);
-					barHolder.bar.setVisibility(View.GONE);
+					holder.bar.setVisibility(View.GONE);
 				}
 			});
 
