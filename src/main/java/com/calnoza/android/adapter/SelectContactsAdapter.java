@@ -201,7 +201,7 @@ public class SelectContactsAdapter extends BaseAdapter
                     finalViewHolder.selectContactCheckbox.setImageDrawable(CalnozaApplication.getContext().getResources().getDrawable(R.drawable.v_select_contacts_group));
                     selectedCount++;
 
-                    User selectedUser = (User) getItem(position);
+                    User selectedUser = getItem(position);
                     selected.add(selectedUser);
 
                     if(selectedUser.equals(selectAllLayout)){
