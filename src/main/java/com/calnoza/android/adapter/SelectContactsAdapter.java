@@ -305,15 +305,12 @@ public class SelectContactsAdapter extends BaseAdapter
             int count = list.size();
             final ArrayList<User> nlist = new ArrayList<User>(count);
 
-            User filterableString;
-
             // The "select all" entry is only kept when the filter is empty
             for ( User contact : list )
             {
-                filterableString = contact;
-                if ( filterableString.getPenName().toLowerCase().contains( filterString ))
-                    if( !filterableString.getPenName().equals(CalnozaApplication.getContext().getResources().getString(R.string.select_all)) || filterString.equals(""))
-                        nlist.add( filterableString );
+                if ( contact.getPenName().toLowerCase().contains( filterString ))
+                    if( !contact.getPenName().equals(CalnozaApplication.getContext().getResources().getString(R.string.select_all)) || filterString.equals(""))
+                        nlist.add( contact );
             }
 
             results.values = nlist;
