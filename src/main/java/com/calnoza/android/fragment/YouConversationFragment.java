@@ -151,13 +151,13 @@ public class YouConversationFragment extends BaseView {
 		});
 
 		mViewPage = (RelativeLayout)findViewById(R.id.view_page);
-		mDone = (View)findViewById(R.id.done_view_page);
+		mDone = findViewById(R.id.done_view_page);
 		mViewPageImage = (ImageView)findViewById(R.id.calnoza_image);
-		mWhatsapp = (View)findViewById(R.id.whats_app_view_page);
-		mFacebook = (View)findViewById(R.id.facebook_view_page);
-		mTwitter = (View)findViewById(R.id.twitter_view_page);
-		mEmail = (View)findViewById(R.id.email_view_page);
-		mOptions = (View)findViewById(R.id.options_view_page);
+		mWhatsapp = findViewById(R.id.whats_app_view_page);
+		mFacebook = findViewById(R.id.facebook_view_page);
+		mTwitter = findViewById(R.id.twitter_view_page);
+		mEmail = findViewById(R.id.email_view_page);
+		mOptions = findViewById(R.id.options_view_page);
 		
 		mList = (StickyListHeadersListView)view.findViewById(R.id.list);
 		groupUsers = (TextView)findViewById(R.id.group_users_names);
@@ -167,7 +167,7 @@ public class YouConversationFragment extends BaseView {
 		
 		bar = (ProgressBar)findViewById(R.id.progress_bar);
 		mList.setDivider(null);
-		mDrawingPen = (View)findViewById(R.id.drawing_pen);
+		mDrawingPen = findViewById(R.id.drawing_pen);
 		mDrawingPen.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
