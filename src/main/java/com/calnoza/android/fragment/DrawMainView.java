@@ -270,8 +270,8 @@ public class DrawMainView extends BaseView {
      * to page 0.
      */
     private void addSentSlip() {
-        YouConversationFragment you = (YouConversationFragment) ((YouConversationFragment) getActivity().getAdapter().getYou()
-                .getLast());
+        YouConversationFragment you = (YouConversationFragment) getActivity().getAdapter().getYou()
+                .getLast();
         you.add(createSlip());
         getActivity().getViewPager().setCurrentItem(0);
         YouFragment youFragment = ((YouFragment) getActivity().getAdapter().getYou().getStack().get(0));
