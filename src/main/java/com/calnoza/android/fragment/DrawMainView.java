@@ -30,6 +30,7 @@ import com.calnoza.android.AppsFlyerConst;
 import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.animation.Animate;
 import com.calnoza.android.animation.AnimationEndListener;
 import com.calnoza.android.api.RequestManager;
@@ -534,8 +535,8 @@ public class DrawMainView extends BaseView {
         showBigButtonsAnimation();
 
         // Taps are ignored while the note is empty or a send is under way. With no recipient
-        // chosen, the contacts screen is pushed at index 2 after SLIP_ANIMATION_DELAY, 70ms after
-        // the 300ms flight ends. A person recipient gets their phone number; a group gets null.
+        // chosen, the contacts screen slides in from the bottom after SLIP_ANIMATION_DELAY, 70ms
+        // after the 300ms flight ends. A person recipient gets their phone number; a group gets null.
         mSlipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -552,7 +553,7 @@ public class DrawMainView extends BaseView {
                                 getActivity().getAdapter()
                                         .getDrawing()
                                         .addView(new ContactsFragment(DrawMainView.this, getActivity()),
-                                                2);
+                                                ViewStackAdapter.BOTTOM);
                             }
                         }, SLIP_ANIMATION_DELAY);
                     } else if (mUser.getUser() != null)
@@ -631,7 +632,7 @@ public class DrawMainView extends BaseView {
                 getActivity()
                         .getAdapter()
                         .getDrawing()
-                        .addView(new EditProfileFragment(getActivity(), DrawMainView.this), 2);
+                        .addView(new EditProfileFragment(getActivity(), DrawMainView.this), ViewStackAdapter.BOTTOM);
             }
         });
         mResetButton.setOnClickListener(new View.OnClickListener() {
@@ -1172,7 +1173,7 @@ public class DrawMainView extends BaseView {
             mCutoutLayout.selectBitmap(bitmap);
         } else {
             cancelBigButtonsAnimation();
-            getActivity().getAdapter().getCurrentStack().addView(new EditProfileFragment(getActivity(), this, bitmap), 0);
+            getActivity().getAdapter().getCurrentStack().addView(new EditProfileFragment(getActivity(), this, bitmap), ViewStackAdapter.NO_ANIMATION);
         }
     }
 

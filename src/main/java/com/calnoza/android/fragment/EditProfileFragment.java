@@ -14,6 +14,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.api.RequestManager;
 import com.calnoza.android.content.User;
 import com.calnoza.android.images.CalnozaImageLoader;
@@ -149,7 +150,7 @@ public class EditProfileFragment extends BaseView {
 						.getAdapter()
 						.getCurrentStack()
 						.addView(
-								new SelectContacts(getActivity(), 2), 2);
+								new SelectContacts(getActivity(), 2), ViewStackAdapter.BOTTOM);
 			}
 		});
 	}

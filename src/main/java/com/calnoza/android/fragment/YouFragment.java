@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.adapter.YouListAdapter;
 
 public class YouFragment extends BaseView {
@@ -104,7 +105,7 @@ public class YouFragment extends BaseView {
 								.getCurrentStack()
 								.addView(
 										new SelectContacts(getActivity(),
-												SelectContacts.INVITE_SELECTION), 2);
+												SelectContacts.INVITE_SELECTION), ViewStackAdapter.BOTTOM);
 					}
 				});
 
@@ -118,7 +119,7 @@ public class YouFragment extends BaseView {
 								.getCurrentStack()
 								.addView(
 										new SelectContacts(getActivity(),
-												SelectContacts.GROUP_SELECTION), 2);
+												SelectContacts.GROUP_SELECTION), ViewStackAdapter.BOTTOM);
 					}
 				});
 	}
