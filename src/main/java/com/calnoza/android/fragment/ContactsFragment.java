@@ -144,7 +144,7 @@ public class ContactsFragment extends BaseView {
 						.getAdapter()
 						.getCurrentStack()
 						.addView(
-								new SelectContacts(getActivity(), 1), ViewStackAdapter.BOTTOM);
+								new SelectContacts(getActivity(), SelectContacts.GROUP_SELECTION), ViewStackAdapter.BOTTOM);
 			}
 		});
 

@@ -150,7 +150,7 @@ public class EditProfileFragment extends BaseView {
 						.getAdapter()
 						.getCurrentStack()
 						.addView(
-								new SelectContacts(getActivity(), 2), ViewStackAdapter.BOTTOM);
+								new SelectContacts(getActivity(), SelectContacts.INVITE_SELECTION), ViewStackAdapter.BOTTOM);
 			}
 		});
 	}

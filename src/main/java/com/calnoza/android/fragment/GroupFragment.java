@@ -183,7 +183,7 @@ public class GroupFragment extends BaseView {
 
 			@Override
 			public void addParticipants() {
-				activity.getAdapter().getCurrentStack().addView(new SelectContacts(activity, 3, groupInfo.getId(), groupInfo.getUsersInGroup()));
+				activity.getAdapter().getCurrentStack().addView(new SelectContacts(activity, SelectContacts.EDIT_GROUP_SELECTION, groupInfo.getId(), groupInfo.getUsersInGroup()));
 			}
 		});
 		
