@@ -249,7 +249,7 @@ public class ContactsFragment extends BaseView {
 					YouConversationFragment trainViewResponseFragment = new YouConversationFragment(
 							getActivity(),
 							userSlipRow,
-							2,
+							YouConversationFragment.USER,
 							note);
 					stack.addView(trainViewResponseFragment);
 				} else {
@@ -257,7 +257,7 @@ public class ContactsFragment extends BaseView {
 							.getYou();
 					YouConversationFragment trainViewResponseFragment = new YouConversationFragment(
 							getActivity(), userSlipRow,
-							1, note);
+							YouConversationFragment.GROUP, note);
 					stack.addView(trainViewResponseFragment);
 
 				}
