@@ -19,6 +19,8 @@ import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.ContactsAdapter;
+import com.calnoza.android.adapter.SlidePagerAdapter;
+import com.calnoza.android.adapter.TabAdapter;
 import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.api.response.objects.UserSlipRow;
 import com.calnoza.android.content.Calnoza;
@@ -237,9 +239,9 @@ public class ContactsFragment extends BaseView {
 
 			@Override
 			public void run() {
-				getActivity().getAdapter().setCurrentStack(1);
+				getActivity().getAdapter().setCurrentStack(TabAdapter.DRAW_STACK);
 				getActivity().getAdapter().popCurrentStack();
-				getActivity().getViewPager().setCurrentItem(0, false);
+				getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.LEFT_ITEM, false);
 				YouFragment youFragment = (YouFragment) getActivity()
 						.getAdapter().getYou().getStack().get(0);
 				youFragment.refresh();

@@ -30,6 +30,7 @@ import com.calnoza.android.AppsFlyerConst;
 import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.animation.Animate;
 import com.calnoza.android.animation.AnimationEndListener;
@@ -268,13 +269,13 @@ public class DrawMainView extends BaseView {
     /**
      * This relies on the top of the You stack being a YouConversationFragment and its bottom a
      * YouFragment. Any other fragment there throws ClassCastException. The pager is then switched
-     * to page 0.
+     * to the conversations page.
      */
     private void addSentSlip() {
         YouConversationFragment you = (YouConversationFragment) getActivity().getAdapter().getYou()
                 .getLast();
         you.add(createSlip());
-        getActivity().getViewPager().setCurrentItem(0);
+        getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.LEFT_ITEM);
         YouFragment youFragment = ((YouFragment) getActivity().getAdapter().getYou().getStack().get(0));
         youFragment.refresh();
     }
@@ -614,14 +615,14 @@ public class DrawMainView extends BaseView {
 
             @Override
             public void onClick(View view) {
-                getActivity().getViewPager().setCurrentItem(0);
+                getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.LEFT_ITEM);
             }
         });
         mBackIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                getActivity().getViewPager().setCurrentItem(0);
+                getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.LEFT_ITEM);
             }
         });
         mSettings.setOnClickListener(new View.OnClickListener() {
@@ -1072,9 +1073,8 @@ public class DrawMainView extends BaseView {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Animates only if the drawing page, index 1, is still showing when the delay
-                // ends.
-                if (getActivity().getViewPager().getCurrentItem() == 1)
+                // Animates only if the drawing page is still showing when the delay ends.
+                if (getActivity().getViewPager().getCurrentItem() == SlidePagerAdapter.RIGHT_ITEM)
                     showBigButtonsAnimation();
             }
         }, SLIP_ANIMATION_DURATION);
@@ -1093,13 +1093,13 @@ public class DrawMainView extends BaseView {
     }
 
     /**
-     * Acts only while the drawing page, index 1, is showing. In write mode the row is pinned to
+     * Acts only while the drawing page is showing. In write mode the row is pinned to
      * the bottom and the right buttons slide in from 55dp off the edge. Opening the keyboard on an
      * empty or finished note enters write mode, but only when this is the only view on the drawing
      * stack. The slip button is hidden whatever page is showing.
      */
     public void onKeyboardShow() {
-        if (getActivity().getViewPager().getCurrentItem() == 1) {
+        if (getActivity().getViewPager().getCurrentItem() == SlidePagerAdapter.RIGHT_ITEM) {
             getActivity().blockViewPager();
             if (state == WRITE_TEXT_MODE) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1130,7 +1130,7 @@ public class DrawMainView extends BaseView {
     public void onKeyboardHide() {
         Log.i("Calnoza", "hide keyboard");
         calnozaView.clearTextFocus();
-        if (getActivity().getViewPager().getCurrentItem() == 1) {
+        if (getActivity().getViewPager().getCurrentItem() == SlidePagerAdapter.RIGHT_ITEM) {
             if (state == WRITE_TEXT_MODE) {
                 getActivity().unblockViewPager();
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

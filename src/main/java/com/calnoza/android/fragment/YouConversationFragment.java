@@ -28,6 +28,7 @@ import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.ConversationAdapter;
+import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.animation.Animate;
 import com.calnoza.android.animation.AnimationEndListener;
 import com.calnoza.android.api.RequestManager;
@@ -172,8 +173,8 @@ public class YouConversationFragment extends BaseView {
 			
 			@Override
 			public void onClick(View v) {
-				// page 1 is the drawing page
-				getActivity().getViewPager().setCurrentItem(1);
+				// RIGHT_ITEM is the drawing page
+				getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.RIGHT_ITEM);
 			}
 		});
 		
@@ -618,7 +619,7 @@ public class YouConversationFragment extends BaseView {
 		draw.setBackground(Bitmap.createBitmap(background));
 		draw.slipToMode();
 		getActivity().getAdapter().getYou().popView();
-		getActivity().getViewPager().setCurrentItem(1);
+		getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.RIGHT_ITEM);
 
 	}
 	

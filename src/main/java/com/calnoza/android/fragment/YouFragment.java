@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.calnoza.android.R;
 import com.calnoza.android.CalnozaApplication;
 import com.calnoza.android.activity.TabActivity;
+import com.calnoza.android.adapter.SlidePagerAdapter;
 import com.calnoza.android.adapter.ViewStackAdapter;
 import com.calnoza.android.adapter.YouListAdapter;
 
@@ -90,8 +91,8 @@ public class YouFragment extends BaseView {
 		mWritingIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Switches the pager to page 1.
-				getActivity().getViewPager().setCurrentItem(1);
+				// Switches the pager to the drawing page.
+				getActivity().getViewPager().setCurrentItem(SlidePagerAdapter.RIGHT_ITEM);
 			}
 		});
 
