@@ -221,7 +221,7 @@ public class GroupFragment extends BaseView {
 										// The picture upload waits for the create response,
 										// because its key is the new id prefixed with "g", e.g. id
 										// 42 gives "g42".
-										RequestManager.sendSquareBitmap("UploadProfileFile",  "g"+createGroupRespose.getNewGroup().getId(), picture, new AsyncHttpResponseHandler(){
+										RequestManager.sendSquareBitmap(RequestManager.UPLOAD_PROFILE_FILE,  "g"+createGroupRespose.getNewGroup().getId(), picture, new AsyncHttpResponseHandler(){
 											@Override
 											public void onSuccess(String response) {
 												super.onSuccess(response);
@@ -269,7 +269,7 @@ public class GroupFragment extends BaseView {
 								});
 								
 								if(picture!=null){
-									RequestManager.sendSquareBitmap("UploadProfileFile", "g"+groupId, picture, new AsyncHttpResponseHandler(){
+									RequestManager.sendSquareBitmap(RequestManager.UPLOAD_PROFILE_FILE, "g"+groupId, picture, new AsyncHttpResponseHandler(){
 										@Override
 										public void onSuccess(String response) {
 											super.onSuccess(response);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.calnoza.android.R;
 import com.calnoza.android.activity.TabActivity;
 import com.calnoza.android.adapter.ThemAdapter;
+import com.calnoza.android.api.RequestManager;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -80,8 +81,8 @@ public class ThemFragment extends BaseView {
 
 		// Both lists get their adapters up front. Switching tabs only toggles visibility, so each
 		// list keeps its own scroll position.
-		mThemFriendsList.setAdapter(new ThemAdapter(1, getActivity()));
-		mThemPopularList.setAdapter(new ThemAdapter(0, getActivity()));
+		mThemFriendsList.setAdapter(new ThemAdapter(RequestManager.THEM_FRIENDS, getActivity()));
+		mThemPopularList.setAdapter(new ThemAdapter(RequestManager.THEM_POPULAR, getActivity()));
 	}
 
 	@Override
