@@ -934,7 +934,7 @@ public class DrawMainView extends BaseView {
         } else {
             mDrawingTrash.setVisibility(View.GONE);
         }
-        calnozaView.setState(4);
+        calnozaView.setState(MovableViewContainer.NOT_ACTIVE);
         calnozaView.clearCacheAnimation();
         setSlipButton(!(calnozaView.isEmpty() && !calnozaView.isBackgroundSet()));
         YouFragment youFragment = ((YouFragment) getActivity().getAdapter().getYou().getStack().get(0));
@@ -947,7 +947,7 @@ public class DrawMainView extends BaseView {
         } else {
             hideBigButtons();
             mButtons.setVisibility(View.VISIBLE);
-            calnozaView.setState(1);
+            calnozaView.setState(MovableViewContainer.DRAG_MODE);
         }
     }
 
