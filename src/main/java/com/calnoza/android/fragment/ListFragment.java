@@ -50,7 +50,7 @@ public class ListFragment extends BaseView {
 		getActivity().showHeader();
 		
 		// Pushes the list 50dp below the header, e.g. density 2 gives 100 px.
-		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		float density = getResources().getDisplayMetrics().density;
 		float px = 50 * density;
 		listParams.setMargins(0, (int) px, 0, 0);

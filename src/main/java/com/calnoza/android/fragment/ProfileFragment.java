@@ -81,7 +81,7 @@ public class ProfileFragment extends BaseView {
 
 		// Leaves 50dp at the top for the header, e.g. density 3 gives 150 px.
 		if(showHeader){
-			RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			float density = getResources().getDisplayMetrics().density;
 			float px = 50 * density;
 			listParams.setMargins(0, (int) px, 0, 0);

@@ -34,7 +34,7 @@ public class ReactionsFragment extends BaseView {
 		View v = layoutInflater.inflate(R.layout.reactions_fragment, null, false);
 		addView(v);
 
-		RelativeLayout.LayoutParams reactionParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams reactionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// Reserves 50dp at the top for the header.
 		float px = 50 * DisplayUtil.dp();
 		reactionParams.setMargins(0, (int) px, 0, 0);
