@@ -289,8 +289,8 @@ public class RequestManager {
 			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("PenName", name);
 			RequestManager.post(EDIT_PROFILE, composeEntity(object), handler);
-			Log.d("kep", composeEntity(object).toString());
-			Log.d("kep", object.toString());
+			Log.d(CalnozaApplication.TAG, composeEntity(object).toString());
+			Log.d(CalnozaApplication.TAG, object.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");

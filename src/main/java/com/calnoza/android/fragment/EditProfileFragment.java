@@ -96,7 +96,7 @@ public class EditProfileFragment extends BaseView {
 								@Override
 								public void onSuccess(String content) {
 									super.onSuccess(content);
-									Log.d("kep", content);
+									Log.d(CalnozaApplication.TAG, content);
 									CalnozaApplication.updateUserProfile();
 								}
 
@@ -122,7 +122,7 @@ public class EditProfileFragment extends BaseView {
 								@Override
 								public void onSuccess(String content) {
 									super.onSuccess(content);
-									Log.d("kep", content);
+									Log.d(CalnozaApplication.TAG, content);
 									CalnozaApplication.updateUserProfile();
 									CalnozaImageLoader.getInstance(
 											CalnozaApplication.getContext()).clearDiskCache();

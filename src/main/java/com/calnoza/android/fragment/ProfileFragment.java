@@ -118,7 +118,7 @@ public class ProfileFragment extends BaseView {
 
 	@Override
 	protected void showContent() {
-		Log.d("kep", "animation " + animationFinished + ", internet " + contentLoaded);
+		Log.d(CalnozaApplication.TAG, "animation " + animationFinished + ", internet " + contentLoaded);
 		// Needs both the animation and the data. An existing adapter is updated rather than
 		// replaced.
 		if(animationFinished && contentLoaded && response.getUser() != null) {
@@ -157,7 +157,7 @@ public class ProfileFragment extends BaseView {
 			@Override
 			public void onSuccess(String response) {
 				super.onSuccess(response);
-				Log.d("kep", response);
+				Log.d(CalnozaApplication.TAG, response);
 			}
 		});
 	}

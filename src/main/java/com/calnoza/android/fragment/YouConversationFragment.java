@@ -92,10 +92,10 @@ public class YouConversationFragment extends BaseView {
 		this.type = type;
 		if (type == GROUP) {
 			this.mUser = new UserSlipRow(new Group(friendId, name));
-			Log.d("kep", this.mUser.getGroup().toString());
+			Log.d(CalnozaApplication.TAG, this.mUser.getGroup().toString());
 		} else {
 			this.mUser = new UserSlipRow(new User(friendId, name));
-			Log.d("kep", this.mUser.getUser().toString());
+			Log.d(CalnozaApplication.TAG, this.mUser.getUser().toString());
 		}
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		onCreateView(inflater);
