@@ -168,11 +168,11 @@ public class ProfileFragment extends BaseView {
 	 * isBlocked.
 	 */
 	public void createDialog(boolean amIFollowing, boolean isBlocked) {
-		String button;
-		DialogInterface.OnClickListener dialogClickListener;
+		String followLabel;
+		DialogInterface.OnClickListener followListener;
 		if(amIFollowing){
-			button = getResources().getString(R.string.unfollow_this_user);
-			dialogClickListener = new DialogInterface.OnClickListener() {
+			followLabel = getResources().getString(R.string.unfollow_this_user);
+			followListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(response.getUser() != null){
@@ -188,8 +188,8 @@ public class ProfileFragment extends BaseView {
 			};
 		}
 		else {
-			button = getResources().getString(R.string.follow_this_user);
-			dialogClickListener = new DialogInterface.OnClickListener() {
+			followLabel = getResources().getString(R.string.follow_this_user);
+			followListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(response.getUser() != null){
@@ -203,11 +203,11 @@ public class ProfileFragment extends BaseView {
 			};
 		}
 		
-		String button2;
-		DialogInterface.OnClickListener dialogListener2;
+		String blockLabel;
+		DialogInterface.OnClickListener blockListener;
 		if(isBlocked){
-			button2 = getResources().getString(R.string.unblock_this_user);
-			dialogListener2 = new DialogInterface.OnClickListener() {
+			blockLabel = getResources().getString(R.string.unblock_this_user);
+			blockListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
@@ -215,20 +215,20 @@ public class ProfileFragment extends BaseView {
 			};
 		}
 		else {
-			button2 = getResources().getString(R.string.block_this_user);
+			blockLabel = getResources().getString(R.string.block_this_user);
 			
-			dialogListener2 = new DialogInterface.OnClickListener() {
+			blockListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
 				}
 			};
 		}
-		CalnozaDialog.chooseDialog(getActivity(), button, dialogClickListener,
+		CalnozaDialog.chooseDialog(getActivity(), followLabel, followListener,
 				getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
-				}, button2, dialogListener2);
+				}, blockLabel, blockListener);
 	}
 }
