@@ -76,7 +76,7 @@ public class SelectContacts extends BaseView {
 		title.setTypeface(CalnozaApplication.AdelleSansSemiBold);
 		final TextView next = (TextView) findViewById(R.id.select_contacts_next);
 		ListView list = (ListView) findViewById(R.id.select_contacts_list);
-		TextView invite = (TextView) findViewById(R.id.choose_friends);
+		TextView chooseFriends = (TextView) findViewById(R.id.choose_friends);
 		TextView edit = (TextView) findViewById(R.id.select_contact_edit_text);
 		// In the start flow there is no back button, so the only ways out are Skip or sending
 		// invites.
@@ -195,7 +195,7 @@ public class SelectContacts extends BaseView {
 					}
 				});
 			}
-			invite.setVisibility(View.VISIBLE);
+			chooseFriends.setVisibility(View.VISIBLE);
 			adapter = new SelectContactsAdapter(true, activity, null)
 					.setListener(new SelectContactsAdapter.AdapterEvent() {
 
