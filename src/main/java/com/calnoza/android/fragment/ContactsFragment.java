@@ -248,19 +248,19 @@ public class ContactsFragment extends BaseView {
 				if (userSlipRow.getUser() != null) {
 					ViewStackAdapter stack = getActivity().getAdapter()
 							.getYou();
-					YouConversationFragment trainViewResponseFragment = new YouConversationFragment(
+					YouConversationFragment conversation = new YouConversationFragment(
 							getActivity(),
 							userSlipRow,
 							YouConversationFragment.USER,
 							note);
-					stack.addView(trainViewResponseFragment);
+					stack.addView(conversation);
 				} else {
 					ViewStackAdapter stack = getActivity().getAdapter()
 							.getYou();
-					YouConversationFragment trainViewResponseFragment = new YouConversationFragment(
+					YouConversationFragment conversation = new YouConversationFragment(
 							getActivity(), userSlipRow,
 							YouConversationFragment.GROUP, note);
-					stack.addView(trainViewResponseFragment);
+					stack.addView(conversation);
 
 				}
 			}
