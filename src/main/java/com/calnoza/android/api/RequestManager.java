@@ -49,7 +49,7 @@ public class RequestManager {
 	private static final String EDIT_GROUP = "EditGroup";
 	private static final String GET_GROUP_INFO = "GetGroupInfo";
 	private static final String REMOVE_USER_FROM_GROUP = "RemoveUserFromGroup";
-	private static final String ADD_USER_FROM_GROUP = "AddUsersToGroup";
+	private static final String ADD_USERS_TO_GROUP = "AddUsersToGroup";
 	private static final String UPDATE_NOTIFICATION_TOKEN = "UpdateNotificationToken";
 	private static final String INVITE_ALL_CONTACTS = "InviteAllContacts";
 	private static final String GET_RECENT_USERS = "GetRecentUsers";
@@ -776,7 +776,7 @@ public class RequestManager {
 			object.put("RequesterID", CalnozaApplication.getCurrentUser().getId());
 			object.put("GroupID", groupId);
 			object.put("ListOfNumbers", new JSONArray(phones));
-			RequestManager.post(ADD_USER_FROM_GROUP, composeEntity(object), handler);
+			RequestManager.post(ADD_USERS_TO_GROUP, composeEntity(object), handler);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			handler.onFailure(e, "JSON Exception");
