@@ -207,7 +207,7 @@ public class GroupFragment extends BaseView {
 								public void onSuccess(String response) {
 									super.onSuccess(response);
 									Log.d("calnoza", response);
-									NewGroupResponse createGroupRespose = new Gson().fromJson(response, NewGroupResponse.class);
+									NewGroupResponse createGroupResponse = new Gson().fromJson(response, NewGroupResponse.class);
 									
 									// Expects the first view of the You stack to be a YouFragment.
 									YouFragment fragment = (YouFragment)getActivity().getAdapter().getYou().getStack().get(0);
@@ -221,7 +221,7 @@ public class GroupFragment extends BaseView {
 										// The picture upload waits for the create response,
 										// because its key is the new id prefixed with "g", e.g. id
 										// 42 gives "g42".
-										RequestManager.sendSquareBitmap(RequestManager.UPLOAD_PROFILE_FILE,  "g"+createGroupRespose.getNewGroup().getId(), picture, new AsyncHttpResponseHandler(){
+										RequestManager.sendSquareBitmap(RequestManager.UPLOAD_PROFILE_FILE,  "g"+createGroupResponse.getNewGroup().getId(), picture, new AsyncHttpResponseHandler(){
 											@Override
 											public void onSuccess(String response) {
 												super.onSuccess(response);
