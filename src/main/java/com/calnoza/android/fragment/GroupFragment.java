@@ -177,8 +177,8 @@ public class GroupFragment extends BaseView {
 		adapter.setListener(new GroupAdapter.GroupAdapterListener() {
 			
 			@Override
-			public void doneEnabled(boolean b) {
-				setDoneEnabled(b);
+			public void doneEnabled(boolean enabled) {
+				setDoneEnabled(enabled);
 			}
 
 			@Override
@@ -188,8 +188,8 @@ public class GroupFragment extends BaseView {
 		});
 		
 	}
-	private void setDoneEnabled(boolean b) {
-		if(b) 
+	private void setDoneEnabled(boolean enabled) {
+		if(enabled) 
 		{
 			done.setTextColor(getResources().getColor(R.color.app_blue));
 			done.setOnClickListener(new OnClickListener() {
