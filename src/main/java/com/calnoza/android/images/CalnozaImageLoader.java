@@ -29,7 +29,7 @@ import com.calnoza.android.util.Utils;
 public class CalnozaImageLoader {
 
 	private static final int BITMAP_SIZE = 200;
-	private static Drawable PROFILE_PIC_MASK;
+	private static Drawable profilePicMask;
 	
 	private static com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
@@ -186,12 +186,12 @@ public class CalnozaImageLoader {
 	 * Decodes the mask resource on every call and replaces the static field. The bounds cover the
 	 * whole square output.
 	 */
-	private static Drawable getPROFILE_PIC_MASK(int size) {
+	private static Drawable getProfilePicMask(int size) {
 
 		Resources res = CalnozaApplication.getContext().getResources();
-		PROFILE_PIC_MASK = new BitmapDrawable(BitmapFactory.decodeResource(res, R.drawable.me_profile_pic_mask));
-		PROFILE_PIC_MASK.setBounds(0, 0, size, size);
-		return PROFILE_PIC_MASK;
+		profilePicMask = new BitmapDrawable(BitmapFactory.decodeResource(res, R.drawable.me_profile_pic_mask));
+		profilePicMask.setBounds(0, 0, size, size);
+		return profilePicMask;
 	}
 	
 	/**
@@ -213,7 +213,7 @@ public class CalnozaImageLoader {
 			// Negative offsets on the longer axis crop it evenly. For example, 100x60 gives x =
 			// -20 and y = 0.
 			c.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2, (size - bitmap.getHeight()) / 2, new Paint());
-			getPROFILE_PIC_MASK(size).draw(c);
+			getProfilePicMask(size).draw(c);
 
 		} catch (Exception e) {
 			e.printStackTrace();
