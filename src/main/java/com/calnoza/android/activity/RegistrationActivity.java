@@ -173,7 +173,7 @@ public class RegistrationActivity extends BaseActivity {
 		number.removeTextChangedListener(codeWatcher);
 		number.addTextChangedListener(codeWatcher = new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
