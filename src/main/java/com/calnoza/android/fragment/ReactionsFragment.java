@@ -22,9 +22,9 @@ public class ReactionsFragment extends BaseView {
 	private Calnoza calnoza;
 	private ListView reactionsList;
 
-	public ReactionsFragment(TabActivity activity, Calnoza mCalnoza) {
+	public ReactionsFragment(TabActivity activity, Calnoza calnoza) {
 		super(activity);
-		calnoza = mCalnoza;
+		this.calnoza = calnoza;
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		onCreateView(inflater);
 	}

@@ -37,7 +37,7 @@ public class CalnozaImageLoader {
 	 * Only the first call configures the loader. Later calls return the same instance and ignore
 	 * the context passed in.
 	 */
-	public static com.nostra13.universalimageloader.core.ImageLoader getInstance(Context mContext) {
+	public static com.nostra13.universalimageloader.core.ImageLoader getInstance(Context context) {
 
 		if (imageLoader == null) {
 
@@ -46,7 +46,7 @@ public class CalnozaImageLoader {
 			// Memory cache is 10 MB and disc cache 50 MB. Downloads time out after 5 s to connect
 			// and 30 s to read.
 			com.nostra13.universalimageloader.core.ImageLoaderConfiguration config =
-				new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext)
+				new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context)
 					.memoryCacheExtraOptions(480, 800)
 					.threadPoolSize(30)
 					.threadPriority(Thread.NORM_PRIORITY - 2)
@@ -54,7 +54,7 @@ public class CalnozaImageLoader {
 					.memoryCacheSize(10 * 1024 * 1024)
 					.discCacheSize(50 * 1024 * 1024)
 					.discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-					.imageDownloader(new BaseImageDownloader(mContext, 5 * 1000, 30 * 1000))
+					.imageDownloader(new BaseImageDownloader(context, 5 * 1000, 30 * 1000))
 					.defaultDisplayImageOptions(DisplayImageOptions.createSimple())
 					.build();
 
