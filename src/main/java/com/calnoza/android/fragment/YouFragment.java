@@ -57,9 +57,9 @@ public class YouFragment extends BaseView {
 				.setListener(new YouListAdapter.YouListEvent() {
 
 					@Override
-					public void unreadCount(int unreaded) {
+					public void unreadCount(int count) {
 						getActivity().getAdapter().getDrawMainView()
-								.unreadMessages(unreaded);
+								.unreadMessages(count);
 
 					}
 
