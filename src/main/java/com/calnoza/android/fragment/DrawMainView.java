@@ -999,11 +999,11 @@ public class DrawMainView extends BaseView {
 
         calnozaView.setLayoutParams(params);
 
-        TranslateAnimation hide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE,
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE,
                 (int) (50 * DisplayUtil.getDisplayMetrics().density), Animation.ABSOLUTE, 0f);
-        hide.setDuration(SLIP_ANIMATION_DURATION);
+        slide.setDuration(SLIP_ANIMATION_DURATION);
 
-        calnozaView.startAnimation(hide);
+        calnozaView.startAnimation(slide);
     }
 
     /**
@@ -1024,10 +1024,10 @@ public class DrawMainView extends BaseView {
         params.setMargins(LEFT_MARGIN, TOP_MARGIN, RIGHT_MARGIN, 0);
         calnozaView.setLayoutParams(params);
 
-        TranslateAnimation hide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, (int) (-50
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, (int) (-50
                 * DisplayUtil.getDisplayMetrics().density), Animation.ABSOLUTE, 0);
-        hide.setDuration(SLIP_ANIMATION_DURATION);
-        hide.setAnimationListener(new AnimationEndListener() {
+        slide.setDuration(SLIP_ANIMATION_DURATION);
+        slide.setAnimationListener(new AnimationEndListener() {
 
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -1042,7 +1042,7 @@ public class DrawMainView extends BaseView {
                 }
             }
         });
-        calnozaView.startAnimation(hide);
+        calnozaView.startAnimation(slide);
         // The pager is unblocked at once, not at the end of the slide.
         getActivity().unblockViewPager();
     }
