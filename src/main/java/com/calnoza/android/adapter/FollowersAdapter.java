@@ -80,7 +80,7 @@ public class FollowersAdapter extends BaseAdapter
 			{
 				super.onFailure(error, content);
 				if (content != null)
-					Log.d("kep", content);
+					Log.d(CalnozaApplication.TAG, content);
 				// Clearing the flag lets the next scroll retry the same index.
 				isLoading = false;
 			}

@@ -302,7 +302,7 @@ public class MeAdapter extends BaseAdapter {
 				public void onFailure(Throwable error, String content) {
 					super.onFailure(error, content);
 					if (content != null) {
-						Log.d("kep", content);
+						Log.d(CalnozaApplication.TAG, content);
 					}
 
 					// Failure clears the flag without advancing index, so the next bind near the

@@ -79,7 +79,7 @@ public class ReactionsAdapter extends BaseAdapter {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 if(content != null)
-                    Log.d("kep", content);
+                    Log.d(CalnozaApplication.TAG, content);
                 // Clearing the flag after a failure lets the next getView near the end retry the
                 // same page index.
                 isLoading = false;

@@ -241,7 +241,7 @@ public class ThemAdapter extends BaseAdapter implements StickyListHeadersAdapter
 				public void onFailure(Throwable e, String response) {
 					super.onFailure(e, response);
 					if (response != null)
-						Log.d("kep", response);
+						Log.d(CalnozaApplication.TAG, response);
 					
 					// Resetting here lets the next bound row retry the same index.
 					isLoading = false;

@@ -247,7 +247,7 @@ public class YouListAdapter extends BaseAdapter {
 					return;
 				}
 				if(content != null) {
-                    Log.d("kep", content);
+                    Log.d(CalnozaApplication.TAG, content);
                 }
 				// index is unchanged on failure, so the next prefetch retries the same page.
 				isLoading = false;
