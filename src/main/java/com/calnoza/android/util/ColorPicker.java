@@ -43,9 +43,9 @@ public class ColorPicker {
 	 * Returns 0 for unknown codes. A null argument throws NullPointerException when the switch
 	 * unboxes it.
 	 */
-	public static int getArrowBitmapRecourse(Integer mailColor) {
+	public static int getArrowBitmapResource(Integer color) {
 		int arrowDirectionId=0;
-		switch (mailColor) {
+		switch (color) {
 		case RED:
 			arrowDirectionId = R.drawable.arrow_red_recive_slip;
 			break;
@@ -65,7 +65,7 @@ public class ColorPicker {
 	}
 	
 	/**
-	 * Uses the same codes and the same 0 fallback as getArrowBitmapRecourse.
+	 * Uses the same codes and the same 0 fallback as getArrowBitmapResource.
 	 */
 	public static int getBadgeByColor(Integer color) {
 		
