@@ -462,7 +462,7 @@ public class YouConversationFragment extends BaseView {
 				mViewPage.startAnimation(aShow);
 				mViewPage.setVisibility(View.VISIBLE);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, ( int )((DisplayUtil.getScreenWidth()-20)*0.824675f));
+						ViewGroup.LayoutParams.MATCH_PARENT, ( int )((DisplayUtil.getScreenWidth()-20)*DrawMainView.WIDTH_TO_HEIGHT_PROPORTION));
 				// The top margin is 100 dp converted to pixels.
 				params.setMargins(10, (int)(100*DisplayUtil.dp()), 10, 0);											
 				mViewPageImage.setLayoutParams(params);
